@@ -1,0 +1,56 @@
+package couk.basedating.datingpro.modules.friendlist.models;
+
+import couk.basedating.application.handlers.GeneralResponseHandler;
+import couk.basedating.datingpro.modules.friendlist.api.FriendlistApiClient;
+import couk.basedating.datingpro.modules.friendlist.handlers.FriendlistResponseHandler;
+
+/**
+ * Static adapters that turn FriendlistApiClient callbacks into GeneralResponseHandler calls.
+ * Failure messages are passed through unchanged.
+ */
+@SuppressWarnings("unused")
+class Friendlist {
+	public static void getStatus(int friendId, final GeneralResponseHandler handler) {
+		final FriendlistResponseHandler h = new FriendlistResponseHandler() {
+			public void onSuccess(boolean isInFriendList, boolean isInRequestList, boolean isInQueue, boolean _accept, boolean _decline) {
+				// The flags reach the caller as an array in this fixed order: friend list, request
+				// list, queue, accept, decline.
+				handler.onSuccess(new boolean[] { isInFriendList, isInRequestList, isInQueue, _accept, _decline });
+			}
+			public void onFailure(String[] app_messages) {handler.onFailure(app_messages);}
+		};
+		FriendlistApiClient.getInstance().getStatuses(friendId, h);
+	}
+
+	public static void delete(int friendId, final GeneralResponseHandler handler) {
+		final FriendlistResponseHandler h = new FriendlistResponseHandler() {
+			// Only the no-argument onSuccess is forwarded. Any other success overload the client
+			// calls is ignored.
+			public void onSuccess() {
+				handler.onSuccess();
+			}
+			public void onFailure(String[] app_messages) {handler.onFailure(app_messages);}
+		};
+		FriendlistApiClient.getInstance().deleteFriend(friendId, h);
+	}
+
+	public static void accept(int friendId, final GeneralResponseHandler handler) {
+		final FriendlistResponseHandler h = new FriendlistResponseHandler() {
+			public void onSuccess() {
+				handler.onSuccess();
+			}
+			public void onFailure(String[] app_messages) {handler.onFailure(app_messages);}
+		};
+		FriendlistApiClient.getInstance().acceptFriend(friendId, h);
+	}
+
+	public static void decline(int friendId, final GeneralResponseHandler handler) {
+		final FriendlistResponseHandler h = new FriendlistResponseHandler() {
+			public void onSuccess() {
+				handler.onSuccess();
+			}
+			public void onFailure(String[] app_messages) {handler.onFailure(app_messages);}
+		};
+		FriendlistApiClient.getInstance().declineFriend(friendId, h);
+	}
+}

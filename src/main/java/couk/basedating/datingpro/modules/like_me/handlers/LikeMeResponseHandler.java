@@ -1,0 +1,26 @@
+package couk.basedating.datingpro.modules.like_me.handlers;
+
+import couk.basedating.datingpro.modules.users.models.User;
+
+/**
+ * Every callback is a no-op; subclasses override only the ones they need.
+ */
+public class LikeMeResponseHandler {
+    public void onSuccess(boolean like) {
+    }
+
+    public void onSuccess() {
+    }
+
+    public void onSuccess(String[] respMessages) {
+    }
+
+    public void onFailure(String[] respMessages) {
+    }
+
+    public void onSuccess(User[] users) {
+    }
+
+    public void onSuccess(User[] users, int remains) {
+    }
+}

@@ -1,0 +1,196 @@
+package couk.basedating.datingpro.modules.payments.api;
+
+import com.google.gson.internal.LinkedTreeMap;
+import com.loopj.android.http.RequestParams;
+
+import couk.basedating.api.ApiClient;
+import couk.basedating.api.handlers.ApiResponseHandler;
+import couk.basedating.api.models.ApiMessage;
+import couk.basedating.application.Base;
+import couk.basedating.datingpro.modules.payments.handlers.PaymentsResponseHandler;
+import couk.basedating.datingpro.modules.payments.models.Currency;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Posts payment calls through the shared ApiClient and turns each reply into
+ * PaymentsResponseHandler callbacks.
+ */
+public class PaymentsApiClient {
+	/**
+	 * Api client
+	 */
+	private static PaymentsApiClient instance;
+
+	/**
+	 * Base api methods
+	 */
+	private static final String payMethod           = "payments/send";
+	private static final String getCurrenciesMethod = "payments/get_currencies";
+
+	/**
+	 * Api client singleton
+	 */
+	public static synchronized PaymentsApiClient getInstance() {
+		// Synchronized, so concurrent first calls still create a single instance.
+		if (instance == null) {
+			instance = new PaymentsApiClient();
+		}
+
+		return instance;
+	}
+
+	/**
+	 * Request data key error
+	 */
+	private static final String ERROR_API_GID = "PAYMENTS_API";
+
+	/**
+	 * Send a payment
+	 *
+	 * @param system_gid      string System gid
+	 * @param payment_type    string Payment type (account or system)
+	 * @param amount          float Amount
+	 * @param currency_gid    string Currency gid
+	 * @param payment_data    HashMap<string,string> Data required for the system
+	 * @param resultHandler   PaymentsResponseHandler Payments response handler
+	 */
+	public void pay(String system_gid,
+	                String payment_type,
+	                float amount,
+	                String currency_gid,
+	                HashMap<String,String> payment_data,
+	                final PaymentsResponseHandler resultHandler) {
+		RequestParams requestParams = new RequestParams();
+		requestParams.put("system_gid", system_gid);
+		requestParams.put("payment_type_gid", payment_type);
+		requestParams.put("amount", amount);
+		requestParams.put("currency_gid", currency_gid);
+		requestParams.put("payment_data", payment_data);
+
+		ApiClient.getInstance().post(payMethod, requestParams, new ApiResponseHandler() {
+			@Override
+			public void onSuccess(Map<String, Object> correct,
+			                      ArrayList<ApiMessage> errors,
+			                      ArrayList<ApiMessage> messages) {
+
+				// Server-reported errors take priority: their texts go to onFailure and the
+				// payload is not read.
+				if (!errors.isEmpty()) {
+					ArrayList<String> hashArray = new ArrayList<>();
+					for (ApiMessage item : errors) {
+						hashArray.add(item.getText());
+					}
+					resultHandler.onFailure(hashArray.toArray(new String[hashArray.size()]));
+					hashArray.clear();
+				} else {
+					// A success needs a payment object that holds a payment_data object, both
+					// parsed by Gson as LinkedTreeMap. Otherwise the generic API error is
+					// reported.
+					if (correct.containsKey("payment") && correct.get("payment") instanceof LinkedTreeMap) {
+						Map<String, Object> payment = (Map<String, Object>) correct.get("payment");
+
+						if (payment.containsKey("payment_data") && payment.get("payment_data") instanceof LinkedTreeMap) {
+							Map<String, Object> paymentData = (Map<String, Object>) payment.get("payment_data");
+							// id_payment stays null when the server omits it.
+							Integer id_payment = null;
+							if (paymentData.containsKey("id_payment")) {
+								id_payment = Integer.parseInt(String.valueOf(paymentData.get("id_payment")));
+							}
+
+							ArrayList<String> hashArray = new ArrayList<>();
+							for (ApiMessage item : messages) {
+								hashArray.add(item.getText());
+							}
+							// Both overloads receive the same messages, so a handler may override
+							// either one.
+							resultHandler.onSuccess(id_payment, hashArray.toArray(new String[hashArray.size()]));
+							resultHandler.onSuccess(hashArray.toArray(new String[hashArray.size()]));
+							hashArray.clear();
+						} else {
+							resultHandler.onFailure(Base.getApiError());
+						}
+					} else {
+						resultHandler.onFailure(Base.getApiError());
+					}
+				}
+
+				// The base handler always runs after the result handler, whichever branch was
+				// taken.
+				super.onSuccess(correct, errors, messages);
+			}
+
+			@Override
+			public void onFailure(Map<String, Object> correct, ArrayList<ApiMessage> messages, ArrayList<ApiMessage> errors) {
+				// A failed request always reports the generic API error, not the server's
+				// messages.
+				resultHandler.onFailure(Base.getApiError());
+				super.onFailure(correct, messages, errors);
+			}
+		});
+	}
+
+	public void getCurrencies(final PaymentsResponseHandler resultHandler) {
+		RequestParams requestParams = new RequestParams();
+
+		ApiClient.getInstance().post(getCurrenciesMethod, requestParams, new ApiResponseHandler() {
+			@Override
+			public void onSuccess(Map<String, Object> correct,
+			                      ArrayList<ApiMessage> errors,
+			                      ArrayList<ApiMessage> messages) {
+				if (!errors.isEmpty()) {
+					ArrayList<String> hashArray = new ArrayList<>();
+					for (ApiMessage item : errors) {
+						hashArray.add(item.getText());
+					}
+					resultHandler.onFailure(hashArray.toArray(new String[hashArray.size()]));
+					hashArray.clear();
+				} else {
+					if (!correct.containsKey("currencies")) {
+						resultHandler.onFailure(Base.getApiError());
+					} else {
+						// getting currencies
+						ArrayList<Map<String, Object>> currency_data = null;
+						// A currencies value that is not a list is reported and treated as empty,
+						// so onSuccess still fires with no items.
+						try {
+							currency_data = (ArrayList<Map<String, Object>>) correct.get("currencies");
+						} catch (Exception e) {
+							Base.reportCrash(e);
+						}
+
+						if (currency_data == null) {
+							currency_data = new ArrayList<>();
+						}
+
+						ArrayList<Currency> fillData = new ArrayList<>();
+
+						for (Map<String, Object> m : currency_data) {
+							// A bad entry is reported and skipped, and the remaining entries still
+							// load.
+							try {
+								fillData.add((new Currency()).load(m));
+							} catch (Exception e) {
+								Base.reportCrash(e);
+							}
+						}
+
+
+						currency_data.clear();
+						resultHandler.onSuccess(fillData.toArray(new Currency[fillData.size()]));
+						fillData.clear();
+					}
+				}
+				super.onSuccess(correct, errors, messages);
+			}
+
+			@Override
+			public void onFailure(Map<String, Object> correct, ArrayList<ApiMessage> messages, ArrayList<ApiMessage> errors) {
+				resultHandler.onFailure(Base.getApiError());
+				super.onFailure(correct, messages, errors);
+			}
+		});
+	}
+}

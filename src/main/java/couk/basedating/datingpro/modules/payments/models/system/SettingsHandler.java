@@ -1,0 +1,10 @@
+package couk.basedating.datingpro.modules.payments.models.system;
+
+import java.util.Map;
+
+/**
+ * Receives the settings_data map of a payment system once it has loaded.
+ */
+interface SettingsHandler {
+    void onSuccess(Map<String, Object> settings);
+}

@@ -1,0 +1,244 @@
+package couk.basedating;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import couk.basedating.api.ApiClient;
+import couk.basedating.api.handlers.ApiResponseHandler;
+import couk.basedating.api.models.ApiMessage;
+import couk.basedating.application.Base;
+import couk.basedating.application.handlers.MobileResponseHandler;
+import couk.basedating.application.models.Settings;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the stub server runs on the port R.string.api_url names, the host starts
+ * the real Application before each test, and each test begins from the server's seeded state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static final long TIMEOUT_MS = 20000;
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start(8765);
+    }
+
+    /** The app was started by the host before this runs: let its mobile init answer. */
+    @Before
+    public void appStarted() {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Settings.getInstance().getModules() != null;
+            }
+        });
+    }
+
+    /** Back to the server's seeded state and to fresh singletons, as a new process would have. */
+    @After
+    public void freshState() throws Exception {
+        StubServer.reset();
+        resetSingletons();
+    }
+
+    /** Idles the main looper, letting the HTTP threads answer, until the condition holds. */
+    public static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting");
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Idles the main looper for a while, for replies the test expects to change nothing. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Signs in through the app's own get_token call and init, as a returning user. */
+    public static void signIn(String email, String password) {
+        final boolean[] done = {false};
+        ApiClient.getInstance().auth(email, password, new ApiResponseHandler() {
+            @Override
+            public void onSuccess(Map<String, Object> map, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
+                Base.getInstance().init(new MobileResponseHandler() {
+                    @Override
+                    public void onSuccess() {
+                        done[0] = true;
+                    }
+                });
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0] && Settings.isUserLogin();
+            }
+        });
+    }
+
+    /** Starts an activity as the launcher or another screen would, and lets it load. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = intent == null
+                ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
+        T activity = controller.setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    public static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, null);
+    }
+
+    /**
+     * The screen the given one started (Base starts screens from the one in front, or from the
+     * application when none is), created as the system would.
+     */
+    public static Activity follow(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (intent == null) {
+            fail("no activity was started from " + from.getClass().getSimpleName());
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return launch(type, intent);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The class name of the next screen the given one started, without starting it. */
+    public static String startedFrom(Activity from) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        }
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** The texts of the visible TextViews (buttons included) under the view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Drops every singleton of the app (a static field holding an instance of its own class), so
+     * that each test starts like a new process.
+     */
+    private static void resetSingletons() throws Exception {
+        File root = new File("target/classes/couk/basedating");
+        List<File> files = new ArrayList<>();
+        listClasses(root, files);
+        ClassLoader loader = AppTest.class.getClassLoader();
+        String base = new File("target/classes").getAbsolutePath() + File.separator;
+        for (File file : files) {
+            String name = file.getAbsolutePath().substring(base.length()).replace(File.separatorChar, '.');
+            name = name.substring(0, name.length() - ".class".length());
+            Class<?> type;
+            try {
+                type = Class.forName(name, false, loader);
+            } catch (Throwable e) {
+                continue;
+            }
+            if (type == Base.class) {
+                continue;
+            }
+            Field[] fields;
+            try {
+                fields = type.getDeclaredFields();
+            } catch (Throwable e) {
+                continue;
+            }
+            for (Field field : fields) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    private static void listClasses(File dir, List<File> out) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                listClasses(file, out);
+            } else if (file.getName().endsWith(".class")) {
+                out.add(file);
+            }
+        }
+    }
+}

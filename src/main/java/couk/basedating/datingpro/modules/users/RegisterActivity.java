@@ -338,7 +338,7 @@ public class RegisterActivity extends BaseActivity
                                 try {
                                     // A field that FieldFabric cannot load is logged and skipped,
                                     // and the remaining fields still load.
-                                    fields.add(FieldFabric.loadField(entryFieldsData.getValue()));
+                                    fields.add(FieldFabric.loadField((Map) entryFieldsData.getValue()));
                                 } catch (Exception e) {
                                     Log.d("DATINGAPP", e.getMessage());
                                 }

@@ -126,7 +126,11 @@ public abstract class AppTest {
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = intent == null
                 ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
-        T activity = controller.setup().get();
+        T activity = controller.create().get();
+        // As on a device, a screen that finishes itself while being created goes no further.
+        if (!activity.isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

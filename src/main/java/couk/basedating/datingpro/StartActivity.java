@@ -52,7 +52,7 @@ public class StartActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // On this path the method returns early, so none of the view fields below are assigned.
-        if (checkUserLogin(true)) {
+        if (checkUserLogin(false)) {
             Base.getInstance().startApplicationActivity("MainActivity");
             return;
         }

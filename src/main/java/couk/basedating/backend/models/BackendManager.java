@@ -84,6 +84,11 @@ public class BackendManager {
 
     public void start(){
         active = true;
+        // After stop() no tick is scheduled any more: start the loop again.
+        if(!isRunning) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, timeout*1000);
+        }
     }
 
     public void stop(){

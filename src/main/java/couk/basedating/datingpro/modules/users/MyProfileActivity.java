@@ -80,7 +80,7 @@ public class MyProfileActivity extends ProfileActivity {
         return true;
     }
 
-    protected int getUserId(){
+    public int getUserId(){
         return AuthUser.getInstance().load().getId();
     }
 

@@ -1,0 +1,11 @@
+// Stand-in for Google Maps' BitmapDescriptorFactory (the Maps SDK is not served by any registry).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(hue);
+    }
+}

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import couk.basedating.application.Base;
 import couk.basedating.application.BaseActivity;
 import couk.basedating.application.models.LanguagePages;
@@ -85,10 +87,8 @@ public class MatchActivity extends BaseActivity {
             roundLogo1.setImageBitmap(whiteRound);
         }
 
-        // user_icon must hold encoded image bytes. A missing extra leaves imgBytes null, and
-        // reading its length throws.
-        byte[] imgBytes = intent.getByteArrayExtra("user_icon");
-        userLogo2.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length), imgSizePx, imgSizePx, true));
+        // user_icon holds the image URL of the other user's big thumb.
+        Picasso.with(this).load(intent.getStringExtra("user_icon")).resize(imgSizePx, imgSizePx).into(userLogo2);
         roundLogo2.setImageBitmap(whiteRound);
 
         LinearLayout btnConversation = (LinearLayout) findViewById(R.id.btnConversation);

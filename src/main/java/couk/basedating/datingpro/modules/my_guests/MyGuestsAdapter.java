@@ -105,7 +105,7 @@ public class MyGuestsAdapter extends RecyclerView.Adapter<MyGuestsAdapter.ViewHo
             mButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MyGuestsActivity) ((ContextWrapper) v.getContext()).getBaseContext()).nextPage();
+                    ((MyGuestsActivity) itemView.getContext()).nextPage();
                 }
             });
         }

@@ -199,12 +199,11 @@ public class NearestUsersListAdapter extends RecyclerView.Adapter<NearestUsersLi
             this.mButton = (Button) itemView.findViewById(R.id.btMore);
             // The button stays hidden until binding compares count with the loaded size.
             this.mButton.setVisibility(View.GONE);
-            // The cast requires the view's context to be a ContextWrapper whose base is
-            // NearestUsersListActivity. Any other host throws ClassCastException.
+            // The row is inflated with the list's context, which is NearestUsersListActivity.
             this.mButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((NearestUsersListActivity)((ContextWrapper) view.getContext()).getBaseContext()).nextPage();
+                    ((NearestUsersListActivity) itemView.getContext()).nextPage();
                 }
             });
             this.mLayout = (LinearLayout) itemView.findViewById(R.id.layout);

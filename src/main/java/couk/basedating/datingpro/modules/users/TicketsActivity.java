@@ -149,9 +149,8 @@ public class TicketsActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Returning false means no menu appears, so the action_send_ticket handler only runs if a
-        // menu is supplied elsewhere.
-        return false;
+        getMenuInflater().inflate(R.menu.tickets_menu, menu);
+        return true;
     }
 
     public class TicketsListAdapter extends BaseAdapter {

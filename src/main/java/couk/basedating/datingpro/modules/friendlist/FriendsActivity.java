@@ -179,11 +179,11 @@ public class FriendsActivity extends BaseActivity {
                     data.add(item);
                 }
 
-                // Friends are appended only once this page of requests reaches the total request
-                // count. For example, with countRequests 3 and a page of 3, friends follow.
-                // requestsPage then becomes -1, so later pages skip requests and fetch friends
-                // only.
-                if (requests.length >= countRequests) {
+                // Friends are appended only once the requests already listed plus this page reach
+                // the total request count. For example, with countRequests 3 and a page of 3,
+                // friends follow. requestsPage then becomes -1, so later pages skip requests and
+                // fetch friends only.
+                if (requestsPage == -1 || adapter.getItemCount() - 1 + requests.length >= countRequests) {
                     for (Friend item : friends) {
                         data.add(item);
                     }

@@ -184,7 +184,8 @@ public class ApplicationDating extends Base {
 
     @Override
     public void init(final MobileResponseHandler handler) {
-        // Runs the mobile init call, then queues the indicator and account polling requests. If no
+        // Runs the mobile init call, then queues the indicator, account, new-message and friend
+        // request polling requests. If no
         // user is logged in, the backend is stopped and user state cleared before the caller's
         // handler is told of success.
         new MobileApiClient().init(new MobileResponseHandler() {
@@ -192,6 +193,9 @@ public class ApplicationDating extends Base {
             public void onSuccess(Map<String, Object> result) {
                 BackendManager.addRequest(new IndicatorsRequest());
                 BackendManager.addRequest(new AccountRequest());
+                BackendManager.addRequest(new couk.basedating.datingpro.modules.im.models.ImBackendRequest());
+                BackendManager.addRequest(new couk.basedating.datingpro.modules.friendlist.models.FriendlistBackendRequest());
+                BackendManager.addRequest(new couk.basedating.datingpro.modules.friendlist.models.FriendlistBackendResponse());
                 if (!Settings.isUserLogin()) {
                     BackendManager.getInstance().stop();
                     AuthUser.getInstance().clear();

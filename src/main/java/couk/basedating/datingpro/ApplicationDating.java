@@ -185,9 +185,8 @@ public class ApplicationDating extends Base {
     @Override
     public void init(final MobileResponseHandler handler) {
         // Runs the mobile init call, then queues the indicator, account, new-message and friend
-        // request polling requests. If no
-        // user is logged in, the backend is stopped and user state cleared before the caller's
-        // handler is told of success.
+        // request polling requests. If no user is logged in, the backend is stopped and user state
+        // cleared before the caller's handler is told of success.
         new MobileApiClient().init(new MobileResponseHandler() {
             @Override
             public void onSuccess(Map<String, Object> result) {

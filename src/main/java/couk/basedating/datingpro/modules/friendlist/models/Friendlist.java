@@ -9,7 +9,7 @@ import couk.basedating.datingpro.modules.friendlist.handlers.FriendlistResponseH
  * Failure messages are passed through unchanged.
  */
 @SuppressWarnings("unused")
-class Friendlist {
+public class Friendlist {
 	public static void getStatus(int friendId, final GeneralResponseHandler handler) {
 		final FriendlistResponseHandler h = new FriendlistResponseHandler() {
 			public void onSuccess(boolean isInFriendList, boolean isInRequestList, boolean isInQueue, boolean _accept, boolean _decline) {

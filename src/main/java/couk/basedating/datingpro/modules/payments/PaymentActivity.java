@@ -3,6 +3,7 @@ package couk.basedating.datingpro.modules.payments;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,6 +20,7 @@ import couk.basedating.application.handlers.MobileResponseHandler;
 import couk.basedating.application.models.History;
 import couk.basedating.datingpro.modules.payments.api.PaymentsApiClient;
 import couk.basedating.datingpro.modules.payments.handlers.PaymentsResponseHandler;
+import couk.basedating.datingpro.modules.payments.models.CardForm;
 import couk.basedating.datingpro.modules.payments.models.Currency;
 import couk.basedating.datingpro.modules.payments.models.IPaymentForm;
 
@@ -111,6 +113,13 @@ public class PaymentActivity extends BaseActivity
 
         // One dialog instance is created here and reused by startProgress and finishProgress.
         progressFragment = ProgressDialogFragment.newInstance(R.string.progressMessage);
+
+        findViewById(R.id.card_submit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                saveCreditCard(new CardForm(PaymentActivity.this));
+            }
+        });
 
         populateData();
     }

@@ -56,7 +56,7 @@ public class PackageFabric {
         }
 
         // This cast fails if services_list holds anything other than an ArrayList.
-        pack.setServices(ServiceFabric.loadServices((ArrayList<Map<String, Object>>) hashPackage.get("services_list")));
+        pack.setServices(ServiceFabric.loadServices((ArrayList<Object>) hashPackage.get("services_list")));
 
         return pack;
     }

@@ -32,7 +32,7 @@ public class Membership{
      * throws.
      */
     public Membership() {
-        Map<String, Object> language = Settings.getInstance().getLanguage();
+        Map<String, String> language = Settings.getInstance().getLanguage();
         currentLangId = (String) language.get("id");
     }
 

@@ -57,7 +57,7 @@ public class LanguageActivity extends BaseActivity implements Observer {
     public void populateList() {
         ArrayList<Map<String, String>> languagesData = new ArrayList<>();
         boolean isRussian;
-        for(Map.Entry<String, Map<String, String>> language : Languages.getInstance().get().entrySet()) {
+        for(Map.Entry<String, Map<String, String>> language : ((Map<String, Map<String, String>>) (Map) Languages.getInstance().get()).entrySet()) {
             // Skips entries whose code is "ru", in any case. Every entry must have a "code" key,
             // or this throws.
             isRussian = language.getValue().get("code").equalsIgnoreCase("ru");

@@ -104,7 +104,7 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
         }
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken("YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestIdToken(Base.getInstance().getGoogleAppId())
                 .requestEmail()
                 .build();
 

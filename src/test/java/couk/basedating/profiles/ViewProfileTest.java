@@ -1,0 +1,76 @@
+package couk.basedating.profiles;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import couk.basedating.datingpro.MainActivity;
+import couk.basedating.datingpro.R;
+import couk.basedating.datingpro.modules.users.MyProfileActivity;
+import couk.basedating.datingpro.modules.users.ProfileActivity;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ViewProfileTest extends ProfilesTest {
+
+    @Test
+    public void memberFromTheFeaturedStrip() {
+        logIn("alex@example.com");
+        final MainActivity main = launch(MainActivity.class);
+        final ViewGroup featured = (ViewGroup) main.findViewById(R.id.featured);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return featured.getChildCount() > 0;
+            }
+        });
+        for (int i = 0; i < featured.getChildCount(); i++) {
+            ViewGroup card = (ViewGroup) featured.getChildAt(i);
+            if (((TextView) card.getChildAt(1)).getText().toString().equals("bella")) {
+                card.getChildAt(0).performClick();
+            }
+        }
+        ProfileActivity profile = (ProfileActivity) follow(main);
+        waitForText(profile, "Painter who loves the sea.");
+        List<String> texts = visibleTexts(profileList(profile));
+        assertTrue(texts.containsAll(java.util.Arrays.asList("bella", "Manchester, United Kingdom", "About me",
+                "Artist", "160-175 cm", "Sport, Travel, Cinema", "Send")));
+        assertEquals("bella", profile.getSupportActionBar().getTitle());
+
+        Menu menu = profile.toolbar.getMenu();
+        assertTrue(menu.findItem(R.id.action_im_chat).isVisible());
+        assertTrue(menu.findItem(R.id.action_spam_mark).isVisible());
+        assertTrue(menu.findItem(R.id.action_send_kiss).isVisible());
+        assertTrue(menu.findItem(R.id.action_add_to_blacklist).isVisible());
+        assertFalse(menu.findItem(R.id.action_remove_from_blacklist).isVisible());
+    }
+
+    /** The profile adapter edits only through My profile, so my own id opens My profile. */
+    @Test
+    public void myOwnIdOpensMyProfile() {
+        logIn("alex@example.com");
+        Activity profile = launch(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("id", 1));
+        assertEquals(MyProfileActivity.class.getName(), startedFrom(profile));
+    }
+
+    @Test
+    public void unknownMemberShowsTheServerError() {
+        logIn("alex@example.com");
+        ProfileActivity profile = launch(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("id", 999));
+        waitForText(profile, "This member does not exist");
+        assertEquals(0, profileList(profile).getAdapter().getItemCount());
+        assertFalse(profile.toolbar.getMenu().findItem(R.id.action_im_chat).isVisible());
+    }
+}

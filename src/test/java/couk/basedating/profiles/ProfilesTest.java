@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import couk.basedating.AppTest;
@@ -43,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * home screen, tapping texts and dialog items, picking an image, and the server's photos.
  */
 @Config(qualifiers = "w400dp-h3000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ProfilesTest extends AppTest {
 
     static Store store() {
@@ -83,6 +86,24 @@ public abstract class ProfilesTest extends AppTest {
         MyProfileActivity my = (MyProfileActivity) follow(main);
         waitForText(my, "Interests");
         return my;
+    }
+
+    /** A profile field value the server keeps for the member. */
+    @SuppressWarnings("unchecked")
+    static Object field(int id, String name) {
+        java.util.Map<String, Object> values = (java.util.Map<String, Object>) member(id).extra.get("profile");
+        return values == null ? null : values.get(name);
+    }
+
+    /** The screen the activity starts once the server has answered. */
+    static Activity followLater(final Activity from) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return startedFrom(from) != null;
+            }
+        });
+        return follow(from);
     }
 
     static RecyclerView profileList(Activity activity) {
@@ -134,18 +155,40 @@ public abstract class ProfilesTest extends AppTest {
 
     /** Taps the item of the list dialog shown last. */
     static void tapDialogItem(int position) {
+        settleLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = ((AlertDialog) dialog).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         settleLooper();
     }
 
+    /** Taps a button of the alert dialog shown last. */
+    static void tapDialogButton(int which) {
+        settleLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settleLooper();
+    }
+
+    /** A PNG of that size. */
+    static byte[] png(int width, int height) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
     /** Answers the image picker the activity started with a PNG file of that size. */
     static void pickImage(Activity activity, int width, int height) throws IOException {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File file = File.createTempFile("picked", ".png");
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        final byte[] bytes = png(width, height);
+        Uri uri = Uri.parse("content://media/external/images/media/" + width + "x" + height);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                new java.util.function.Supplier<java.io.InputStream>() {
+                    @Override
+                    public java.io.InputStream get() {
+                        return new java.io.ByteArrayInputStream(bytes);
+                    }
+                });
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         settleLooper();
     }
 

@@ -4,8 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import java.awt.geom.AffineTransform;
-import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -592,13 +590,21 @@ class ProfilesApi {
         int quarter = ((-degrees / 90) % 4 + 4) % 4;
         int w = src.getWidth();
         int h = src.getHeight();
-        boolean swap = quarter % 2 == 1;
-        AffineTransform t = new AffineTransform();
-        t.translate(swap ? h / 2.0 : w / 2.0, swap ? w / 2.0 : h / 2.0);
-        t.quadrantRotate(quarter);
-        t.translate(-w / 2.0, -h / 2.0);
-        BufferedImage dst = new BufferedImage(swap ? h : w, swap ? w : h, BufferedImage.TYPE_INT_RGB);
-        new AffineTransformOp(t, AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(src, dst);
+        BufferedImage dst = new BufferedImage(quarter % 2 == 1 ? h : w, quarter % 2 == 1 ? w : h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int rgb = src.getRGB(x, y);
+                if (quarter == 1) {
+                    dst.setRGB(h - 1 - y, x, rgb);
+                } else if (quarter == 2) {
+                    dst.setRGB(w - 1 - x, h - 1 - y, rgb);
+                } else if (quarter == 3) {
+                    dst.setRGB(y, w - 1 - x, rgb);
+                } else {
+                    dst.setRGB(x, y, rgb);
+                }
+            }
+        }
         return writePng(dst);
     }
 

@@ -286,8 +286,8 @@ public class EditActivity extends BaseActivity implements Observer {
         mUser.setCountryCode(countryCode);
         mUser.setRegionId(regionId);
         mUser.setCityId(cityId);
-        // Turning this off keeps the save from sending the user logo. It is set back to true only
-        // in the success branch of the re-init below.
+        // Turning this off keeps the save from sending the user logo. Every branch below sets it
+        // back to true.
         mUser.needSaveUserLogo = false;
 
         showProgress(true);
@@ -323,6 +323,7 @@ public class EditActivity extends BaseActivity implements Observer {
 
                     @Override
                     public void onFailure(String[] messages) {
+                        mUser.needSaveUserLogo = true;
                         showProgress(false);
 
                         History history = History.getInstance();
@@ -341,6 +342,7 @@ public class EditActivity extends BaseActivity implements Observer {
             public void onFailure(String[] messages) {
                 // A failed save keeps the user on the form with the server messages, and the
                 // edited values stay in mUser.
+                mUser.needSaveUserLogo = true;
                 showProgress(false);
                 showMessages(messages);
             }

@@ -15,19 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import couk.basedating.api.ApiClient;
-import couk.basedating.api.handlers.ApiResponseHandler;
-import couk.basedating.api.models.ApiMessage;
 import couk.basedating.application.Base;
 import couk.basedating.application.handlers.MobileResponseHandler;
 import couk.basedating.application.models.Settings;
+import couk.basedating.datingpro.modules.users.api.UsersApiClient;
+import couk.basedating.datingpro.modules.users.handlers.UsersResponseHandler;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -100,12 +98,12 @@ public abstract class AppTest {
         }
     }
 
-    /** Signs in through the app's own get_token call and init, as a returning user. */
+    /** Signs in as LoginActivity does (get_token with the credentials, then init), as a returning user. */
     public static void signIn(String email, String password) {
         final boolean[] done = {false};
-        ApiClient.getInstance().auth(email, password, new ApiResponseHandler() {
+        UsersApiClient.getInstance().login(email, password, new UsersResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> map, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
+            public void onSuccess() {
                 Base.getInstance().init(new MobileResponseHandler() {
                     @Override
                     public void onSuccess() {

@@ -95,7 +95,7 @@ public class ConfirmActivity extends BaseActivity {
 
             UsersApiClient.getInstance().confirm(password, new UsersResponseHandler() {
                 @Override
-                public void onSuccess() {
+                public void onSuccess(String[] messages) {
                     // After confirming, app state is reinitialized. MainActivity opens and this
                     // screen finishes whatever the outcome, so progress is never hidden here.
                     Base.getInstance().init(

@@ -265,7 +265,6 @@ public class RegisterActivity extends BaseActivity
                     String.valueOf(radioButton.getTag());
                 } catch (Exception e) {
                 }
-                birthday = mBirthDayView.getText().toString();
 
                 boolean cancel = false;
                 // Checks run from the bottom of the form upward. Each failure overwrites

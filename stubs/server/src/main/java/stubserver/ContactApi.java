@@ -203,6 +203,7 @@ class ContactApi {
         tickets = list(seed, "tickets", new TypeToken<List<TicketMessage>>() {});
         fileFormats = list(seed, "file_formats", new TypeToken<List<String>>() {});
         nextId = 1000;
+        syncBlacklist(st);
         for (Upload u : uploads) {
             // A seeded file is a small placeholder of its kind.
             if (u.bytes == null) {
@@ -231,6 +232,22 @@ class ContactApi {
             }
         }
         return false;
+    }
+
+    /**
+     * Keeps each member's blacklist also in User.extra "blacklist" (the ids), where the profile
+     * (users/view) reads it.
+     */
+    private static void syncBlacklist(Store st) {
+        for (Store.User u : st.users()) {
+            List<Integer> ids = new ArrayList<>();
+            for (Block b : blacklist) {
+                if (b.owner == u.id) {
+                    ids.add(b.user);
+                }
+            }
+            u.extra.put("blacklist", ids);
+        }
     }
 
     static String now() {
@@ -840,6 +857,7 @@ class ContactApi {
         b.user = other.id;
         b.date = now();
         blacklist.add(b);
+        syncBlacklist(r.store());
         return Reply.map("success", list(other.outputName() + " is on your blacklist"), "messages",
                 other.outputName() + " is on your blacklist");
     }
@@ -855,6 +873,7 @@ class ContactApi {
                 removed++;
             }
         }
+        syncBlacklist(r.store());
         if (removed == 0) {
             return Reply.errors("Nothing to remove");
         }

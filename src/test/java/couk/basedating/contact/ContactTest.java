@@ -1,0 +1,104 @@
+package couk.basedating.contact;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import couk.basedating.AppTest;
+import stubserver.StubServer;
+import stubserver.Store;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the contact tests share: the seeded members (alex, the one signed in, and bella, the other
+ * member), what bella does from her own phone, and waiting for what a screen or a poll shows.
+ */
+abstract class ContactTest extends AppTest {
+
+    static final int ALEX = 1;
+    static final int BELLA = 2;
+
+    static void signInAs(String nickname) {
+        signIn(nickname + "@example.com", "pass1234");
+    }
+
+    /** A POST another member makes from their own phone, with their own token; the reply's text. */
+    static String asMember(String nickname, String endpoint, String... nameValues) throws Exception {
+        Store store = StubServer.get().store();
+        StringBuilder body = new StringBuilder("token=" + store.newToken(store.userByEmail(nickname + "@example.com")));
+        for (int i = 0; i + 1 < nameValues.length; i += 2) {
+            body.append('&').append(URLEncoder.encode(nameValues[i], "UTF-8"))
+                    .append('=').append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.get().baseUrl() + endpoint).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toString("UTF-8");
+        }
+    }
+
+    static List<String> texts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    static void waitForText(final View view, final String text) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return visibleTexts(view).contains(text);
+            }
+        });
+    }
+
+    static void waitForText(Activity activity, String text) {
+        waitForText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Lets the background poll (BackendManager, 10 s apart) run until the condition holds. */
+    static void pollUntil(final Callable<Boolean> condition) {
+        final long[] next = {0};
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                if (condition.call()) {
+                    return true;
+                }
+                if (System.currentTimeMillis() > next[0]) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+                    next[0] = System.currentTimeMillis() + 1000;
+                }
+                return false;
+            }
+        });
+    }
+
+    /** The row at position of a list, laid out. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}

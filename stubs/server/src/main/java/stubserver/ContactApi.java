@@ -436,23 +436,39 @@ class ContactApi {
         return Reply.map("im_status", imStatus(), "messages", out);
     }
 
-    /** start/backend "check_new_messages": the contacts with unread messages. */
+    /**
+     * start/backend "check_new_messages": the contacts with unread messages the member was not
+     * told of yet, which now count as told.
+     */
     static synchronized Object checkNewMessages(Request r, Map<String, Object> params) {
         if (r.user == null) {
             return new LinkedHashMap<String, Object>();
         }
         Store st = r.store();
+        List<Message> untold = new ArrayList<>();
+        for (Message m : messages) {
+            if (m.to == r.user.id && !m.read && !m.notified) {
+                untold.add(m);
+            }
+        }
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> c : contacts(st, r.user.id)) {
             Store.User other = (Store.User) c.remove("user");
             c.remove("last");
-            if (!"0".equals(c.get("count_new"))) {
+            boolean news = false;
+            for (Message m : untold) {
+                news |= m.from == other.id;
+            }
+            if (news) {
                 c.put("contact_user", Reply.map("id", other.id, "output_name", other.outputName(), "age", other.age(),
                         "location", st.location(other), "link", st.baseUrl() + "users/view/" + other.id));
                 list.add(c);
             }
         }
-        return Reply.map("count_new", unread(r.user.id, 0), "contacts", list);
+        for (Message m : untold) {
+            m.notified = true;
+        }
+        return Reply.map("count_new", untold.size(), "contacts", list);
     }
 
     // ---- friendlist ----

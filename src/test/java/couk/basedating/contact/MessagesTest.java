@@ -1,0 +1,144 @@
+package couk.basedating.contact;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import couk.basedating.application.models.MainMenu;
+import couk.basedating.datingpro.MainActivity;
+import couk.basedating.datingpro.R;
+import couk.basedating.datingpro.modules.im.ChatActivity;
+import couk.basedating.datingpro.modules.im.ImActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MessagesTest extends ContactTest {
+
+    private ImActivity conversations() {
+        signInAs("alex");
+        return conversations(launch(MainActivity.class));
+    }
+
+    private ImActivity conversations(MainActivity main) {
+        main.findViewById(R.id.messages).performClick();
+        ImActivity im = (ImActivity) follow(main);
+        waitForText(im, "bella");
+        return im;
+    }
+
+    private ChatActivity chatWithBella(ImActivity im) {
+        RecyclerView contacts = (RecyclerView) im.findViewById(R.id.contacts);
+        row(contacts, 0).findViewById(R.id.contact_card).performClick();
+        ChatActivity chat = (ChatActivity) follow(im);
+        waitForText(chat, "Hi Bella!");
+        return chat;
+    }
+
+    private static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.message)).setText(text);
+        chat.findViewById(R.id.send).performClick();
+    }
+
+    private static List<String> bubbles(ChatActivity chat) {
+        return visibleTexts(chat.findViewById(R.id.chat));
+    }
+
+    private static Callable<Boolean> shows(final ChatActivity chat, final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bubbles(chat).contains(text);
+            }
+        };
+    }
+
+    @Test
+    public void conversationsThenAChatWhereTheReplyArrivesByPoll() throws Exception {
+        ImActivity im = conversations();
+        RecyclerView contacts = (RecyclerView) im.findViewById(R.id.contacts);
+        // bella's last message is unread; carla's conversation ends with alex's own message
+        List<String> bella = visibleTexts(row(contacts, 0));
+        assertTrue(bella.toString(), bella.contains("bella") && bella.contains("1"));
+        List<String> carla = visibleTexts(row(contacts, 1));
+        assertTrue(carla.toString(), carla.contains("carla") && carla.contains("Thanks!"));
+
+        row(contacts, 0).findViewById(R.id.contact_card).performClick();
+        final ChatActivity chat = (ChatActivity) follow(im);
+        waitForText(chat, "Hi Bella!");
+        send(chat, "Fine, thanks");
+        final EditText box = (EditText) chat.findViewById(R.id.message);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getText().length() == 0;
+            }
+        });
+        pollUntil(shows(chat, "Fine, thanks"));
+
+        asMember("bella", "im/post_message", "id_contact", String.valueOf(ALEX), "text", "Great to hear!", "max_id", "0");
+        pollUntil(shows(chat, "Great to hear!"));
+        List<String> texts = bubbles(chat);
+        assertTrue(texts.indexOf("Fine, thanks") < texts.indexOf("Great to hear!"));
+    }
+
+    @Test
+    public void theBadgeCountsUnreadMessagesAndANewOneNotifies() throws Exception {
+        signInAs("alex");
+        MainActivity main = launch(MainActivity.class);
+        pollUntil(indicator("im", "1"));
+
+        asMember("bella", "im/post_message", "id_contact", String.valueOf(ALEX), "text", "Are you there?", "max_id", "0");
+        pollUntil(indicator("im", "2"));
+        // the seeded unread message was told of long ago: only the new one notifies
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notifications = shadowOf(nm).getAllNotifications();
+        assertEquals(1, notifications.size());
+        assertEquals("New message from bella", String.valueOf(notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        // reading the chat leaves nothing unread
+        chatWithBella(conversations(main));
+        pollUntil(indicator("im", ""));
+    }
+
+    private static Callable<Boolean> indicator(final String name, final String value) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return value.equals(MainMenu.getInstance().getIndicator(name));
+            }
+        };
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSentAndAMemberWhoBlockedMeRefusesMine() throws Exception {
+        ChatActivity chat = chatWithBella(conversations());
+        send(chat, "");
+        assertNotNull(((EditText) chat.findViewById(R.id.message)).getError());
+
+        asMember("bella", "blacklist/add", "id_dest_user", String.valueOf(ALEX));
+        send(chat, "Hello?");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "This member does not accept your messages".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        // the refused text stays in the box
+        assertEquals("Hello?", ((EditText) chat.findViewById(R.id.message)).getText().toString());
+        settle();
+        assertFalse(bubbles(chat).contains("Hello?"));
+    }
+}

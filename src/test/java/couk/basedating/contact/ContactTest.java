@@ -1,8 +1,14 @@
 package couk.basedating.contact;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
@@ -13,13 +19,19 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
+
 import couk.basedating.AppTest;
+import couk.basedating.application.models.MainMenu;
+import couk.basedating.datingpro.R;
 import stubserver.StubServer;
 import stubserver.Store;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -92,6 +104,36 @@ abstract class ContactTest extends AppTest {
                 return false;
             }
         });
+    }
+
+    /** The badge count the polled indicators keep for a menu entry ("" for none). */
+    static Callable<Boolean> indicator(final String name, final String value) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return value.equals(MainMenu.getInstance().getIndicator(name));
+            }
+        };
+    }
+
+    /** The texts of the notifications posted so far. */
+    static List<String> notifications() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> texts = new ArrayList<>();
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        return texts;
+    }
+
+    /** Taps an item of the screen's options menu (in its toolbar), which must be showing. */
+    static void tapMenu(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        MenuItem item = menu.findItem(id);
+        assertTrue("menu item shown", item != null && item.isVisible());
+        menu.performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The row at position of a list, laid out. */

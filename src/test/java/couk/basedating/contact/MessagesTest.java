@@ -1,19 +1,15 @@
 package couk.basedating.contact;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import couk.basedating.application.models.MainMenu;
 import couk.basedating.datingpro.MainActivity;
 import couk.basedating.datingpro.R;
 import couk.basedating.datingpro.modules.im.ChatActivity;
@@ -23,7 +19,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MessagesTest extends ContactTest {
 
@@ -103,23 +98,11 @@ public class MessagesTest extends ContactTest {
         asMember("bella", "im/post_message", "id_contact", String.valueOf(ALEX), "text", "Are you there?", "max_id", "0");
         pollUntil(indicator("im", "2"));
         // the seeded unread message was told of long ago: only the new one notifies
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> notifications = shadowOf(nm).getAllNotifications();
-        assertEquals(1, notifications.size());
-        assertEquals("New message from bella", String.valueOf(notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals(Arrays.asList("New message from bella"), notifications());
 
         // reading the chat leaves nothing unread
         chatWithBella(conversations(main));
         pollUntil(indicator("im", ""));
-    }
-
-    private static Callable<Boolean> indicator(final String name, final String value) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return value.equals(MainMenu.getInstance().getIndicator(name));
-            }
-        };
     }
 
     @Test

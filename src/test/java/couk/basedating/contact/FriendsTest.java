@@ -1,0 +1,97 @@
+package couk.basedating.contact;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import couk.basedating.datingpro.MainActivity;
+import couk.basedating.datingpro.R;
+import couk.basedating.datingpro.modules.friendlist.FriendsActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class FriendsTest extends ContactTest {
+
+    private FriendsActivity friends() {
+        signInAs("alex");
+        MainActivity main = launch(MainActivity.class);
+        main.findViewById(R.id.favourites).performClick();
+        FriendsActivity friends = (FriendsActivity) follow(main);
+        waitForText(friends, "frank");
+        return friends;
+    }
+
+    private static Callable<Boolean> rows(final RecyclerView list, final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // the cards and the footer
+                return list.getAdapter().getItemCount() == count + 1;
+            }
+        };
+    }
+
+    @Test
+    public void openRequestsComeFirstThenFriendsPageThrough() {
+        FriendsActivity friends = friends();
+        RecyclerView list = (RecyclerView) friends.findViewById(R.id.frieldlist);
+        waitUntil(rows(list, 2 + 5));
+        List<String> frank = visibleTexts(row(list, 0));
+        assertTrue(frank.toString(), frank.contains("frank") && frank.contains("Let's be friends"));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.new_friend_mark).getVisibility());
+        assertTrue(visibleTexts(row(list, 1)).contains("carla"));
+        assertTrue(visibleTexts(row(list, 2)).contains("dan"));
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.new_friend_mark).getVisibility());
+
+        // 8 in all, 7 shown: More brings the second page of friends
+        View more = row(list, 7).findViewById(R.id.btMore);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        waitUntil(rows(list, 2 + 6));
+        assertTrue(visibleTexts(row(list, 7)).contains("kate"));
+        assertEquals(View.GONE, row(list, 8).findViewById(R.id.btMore).getVisibility());
+    }
+
+    @Test
+    public void ticksFriendsAndDeletesThem() throws Exception {
+        FriendsActivity friends = friends();
+        RecyclerView list = (RecyclerView) friends.findViewById(R.id.frieldlist);
+        waitUntil(rows(list, 2 + 5));
+        tapMenu(friends, R.id.action_friends_edit);
+        ((CheckBox) row(list, 2).findViewById(R.id.delete)).setChecked(true);
+        ((CheckBox) row(list, 3).findViewById(R.id.delete)).setChecked(true);
+        tapMenu(friends, R.id.action_friends_done);
+        waitUntil(rows(list, 2 + 3));
+        List<String> texts = visibleTexts(list);
+        assertFalse(texts.contains("dan"));
+        assertFalse(texts.contains("emma"));
+        assertTrue(asMember("alex", "friendlist/friendlist_count").contains("\"data\":4"));
+    }
+
+    @Test
+    public void theBadgeCountsOpenRequestsAndARequestOrAnAcceptNotifies() throws Exception {
+        signInAs("alex");
+        launch(MainActivity.class);
+        pollUntil(indicator("friends", "2"));
+
+        asMember("bella", "friendlist/request", "id_dest_user", String.valueOf(ALEX), "comment", "Hi!");
+        pollUntil(indicator("friends", "3"));
+        assertTrue(notifications().contains("bella wants to be your friend"));
+
+        asMember("alex", "friendlist/request", "id_dest_user", "8");
+        asMember("hugo", "friendlist/accept", "id_dest_user", String.valueOf(ALEX));
+        pollUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return notifications().contains("hugo accepted your friend request");
+            }
+        });
+    }
+}

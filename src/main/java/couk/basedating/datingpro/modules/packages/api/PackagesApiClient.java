@@ -158,7 +158,7 @@ public class PackagesApiClient {
                     }
                     if (rawData == null) rawData = new LinkedTreeMap<>();
                     if (rawData.isEmpty()) {
-                        handler.onSuccess(new Package[0]);
+                        handler.onSuccess(new UserPackage[0]);
                     } else {
                         ArrayList<UserPackage> userPackages = new ArrayList<>();
                         // The data is a map whose values each describe one user package, and the

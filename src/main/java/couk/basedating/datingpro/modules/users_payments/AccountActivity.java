@@ -144,7 +144,7 @@ public class AccountActivity extends BaseActivity implements Observer{
                         ServicesApiClient.getInstance().activateService(userService, new ServicesResponseHandler() {
                             @Override
                             public void onSuccess(String[] messages) {
-                                userService.setActive(false);
+                                userService.setActive(true);
                                 adapter.updateService(userService);
                                 showMessages(messages);
                             }

@@ -219,7 +219,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
             // Both views are set in each branch so a recycled holder does not keep the previous
             // row's state.
-            if (userService.isActive()) {
+            if (!userService.isActive()) {
                 serviceHolder.mActivate.setVisibility(View.VISIBLE);
                 serviceHolder.mActivated.setVisibility(View.GONE);
             } else {
@@ -262,7 +262,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
             packageHolder.mName.setText(userService.getName());
             packageHolder.mDescription.setText(userService.getDescription());
 
-            if (userService.isActive()) {
+            if (!userService.isActive()) {
                 packageHolder.mActivate.setVisibility(View.VISIBLE);
                 packageHolder.mActivated.setVisibility(View.GONE);
             } else {

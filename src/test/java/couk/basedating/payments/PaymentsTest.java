@@ -1,0 +1,113 @@
+package couk.basedating.payments;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import couk.basedating.AppTest;
+import couk.basedating.api.ApiClient;
+import couk.basedating.api.handlers.ApiResponseHandler;
+import couk.basedating.api.models.ApiMessage;
+import couk.basedating.application.Base;
+import couk.basedating.application.handlers.MobileResponseHandler;
+import couk.basedating.application.models.Settings;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * Base of the payments tests: a member signs in as the app does it (get_token through
+ * requestToken, which keeps the token, then mobile/init), and helpers to find what a screen shows.
+ */
+public abstract class PaymentsTest extends AppTest {
+
+    static void login(String email) {
+        final boolean[] done = {false};
+        ApiClient.getInstance().requestToken(email, "pass1234", new ApiResponseHandler() {
+            @Override
+            public void onSuccess(Map<String, Object> map, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
+                Base.getInstance().init(new MobileResponseHandler() {
+                    @Override
+                    public void onSuccess() {
+                        done[0] = true;
+                    }
+                });
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0] && Settings.isUserLogin();
+            }
+        });
+    }
+
+    /** The member's balance as the server keeps it. */
+    static double balance(String email) {
+        return StubServer.get().store().userByEmail(email).account;
+    }
+
+    /** Waits until a visible text of the screen contains the given one. */
+    static void waitForText(final Activity activity, final String text) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(activity, text);
+            }
+        });
+    }
+
+    static boolean shows(Activity activity, String text) {
+        for (String shown : visibleTexts(activity.getWindow().getDecorView())) {
+            if (shown.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The row of a list (a RecyclerView) that shows a view with the id and text, once shown. */
+    static View row(final RecyclerView list, final int id, final String text) {
+        final View[] found = {null};
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View child = list.getChildAt(i);
+                    View view = child.findViewById(id);
+                    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                        found[0] = child;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** Taps a button of the dialog in front (DialogInterface.BUTTON_POSITIVE...). */
+    static void tapDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog is shown", dialog);
+        ((AlertDialog) dialog).getButton(which).performClick();
+    }
+
+    static boolean visible(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+
+    static ViewGroup content(Activity activity) {
+        return (ViewGroup) activity.getWindow().getDecorView();
+    }
+}

@@ -76,9 +76,13 @@ public abstract class PaymentsTest extends AppTest {
         return false;
     }
 
-    /** The row of a list (a RecyclerView) that shows a view with the id and text, once shown. */
+    /**
+     * The row of a list (a RecyclerView) that shows a view with the id and text, once shown;
+     * scrolls through the list to find it.
+     */
     static View row(final RecyclerView list, final int id, final String text) {
         final View[] found = {null};
+        final int[] next = {0};
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -89,6 +93,10 @@ public abstract class PaymentsTest extends AppTest {
                         found[0] = child;
                         return true;
                     }
+                }
+                int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+                if (count > 0) {
+                    list.scrollToPosition(next[0]++ % count);
                 }
                 return false;
             }

@@ -99,7 +99,7 @@ public class MessagingService extends FirebaseMessagingService {
         }
 
         // Pushes for an account other than the signed-in one are dropped silently.
-        if(receiverId != AuthUser.getInstance().getId()) return;
+        if(receiverId != AuthUser.getInstance().load().getId()) return;
 
         try {
             String title  = rawData.get("title");

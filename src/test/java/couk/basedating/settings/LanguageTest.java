@@ -1,0 +1,79 @@
+package couk.basedating.settings;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import couk.basedating.AppTest;
+import couk.basedating.application.models.Language;
+import couk.basedating.application.models.LanguagePages;
+import couk.basedating.datingpro.LanguageActivity;
+import couk.basedating.datingpro.R;
+import stubserver.Reply;
+import stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+
+public class LanguageTest extends AppTest {
+
+    @Test
+    public void choosingAnotherLanguageSwitchesTheTexts() {
+        final LanguageActivity screen = launch(LanguageActivity.class);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.languages_list);
+        assertEquals(Arrays.asList("English", "Deutsch"), names(list));
+        assertEquals(Arrays.asList(true, false), marked(list));
+
+        row(list, 1).findViewById(R.id.language_item).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Sprache".equals(String.valueOf(screen.getSupportActionBar().getTitle()));
+            }
+        });
+
+        assertEquals("de", Language.getInstance().get().get("code"));
+        assertEquals("Einstellungen", LanguagePages.getInstance().get("page_settings", ""));
+        assertEquals(Arrays.asList(false, true), marked(list));
+    }
+
+    @Test
+    public void aRefusedChangeKeepsTheLanguage() {
+        StubServer.get().route("mobile/change_lang", r -> Reply.errors("Unknown language"));
+        LanguageActivity screen = launch(LanguageActivity.class);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.languages_list);
+
+        row(list, 1).findViewById(R.id.language_item).performClick();
+        settle();
+
+        assertEquals("en", Language.getInstance().get().get("code"));
+        assertEquals(Arrays.asList(true, false), marked(list));
+        assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) row(list, i).findViewById(R.id.language_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static List<Boolean> marked(RecyclerView list) {
+        List<Boolean> marks = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            marks.add(row(list, i).findViewById(R.id.language_active).getVisibility() == View.VISIBLE);
+        }
+        return marks;
+    }
+}

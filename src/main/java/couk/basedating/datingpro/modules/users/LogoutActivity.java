@@ -31,7 +31,7 @@ public class LogoutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The id is read up front because AuthUser is cleared on successful logout, and
         // deleteFcmRegToken needs it.
-        userId = String.valueOf(AuthUser.getInstance().getId());
+        userId = String.valueOf(AuthUser.getInstance().load().getId());
         attemptLogout();
     }
 
@@ -72,7 +72,7 @@ public class LogoutActivity extends BaseActivity {
                 // gets the start screen as its entry.
                 Settings.getInstance().clearUserData();
                 AuthUser.getInstance().clear();
-                History.getInstance().add(Base.getInstance().getApplicationPackageName() + ".application.StartActivity", new Bundle());
+                History.getInstance().add(Base.getInstance().getApplicationPackageName() + ".StartActivity", new Bundle());
 
                 // start init
                 Base.getInstance().init(new MobileResponseHandler() {

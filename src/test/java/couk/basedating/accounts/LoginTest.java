@@ -93,9 +93,4 @@ public class LoginTest extends AccountsAppTest {
         loginScreen.onBackPressed();
         assertEquals(StartActivity.class.getName(), startedFrom(loginScreen));
     }
-
-    static Activity tapped(Activity activity, int id) {
-        tap(activity, id);
-        return activity;
-    }
 }

@@ -21,13 +21,16 @@ import java.util.regex.Pattern;
  * "confirmation" (whether a new member must confirm a code sent by email), "cities_per_page" and
  * "registration_fields" (the step-2 fields, grouped as users/registration_form_fields sends them).
  */
-class AccountsApi {
+public class AccountsApi {
 
     static final int PASSWORD_MIN_LENGTH = 5;
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
-    /** Whether a new member must confirm the code sent by email before logging in. */
-    static boolean confirmation;
+    /**
+     * Whether a new member must confirm the code sent by email before logging in (a test may turn
+     * it on; a reset restores the seed's value).
+     */
+    public static boolean confirmation;
     static int citiesPerPage;
     /** The step-2 field groups: field name -> field as FieldFabric reads it. */
     static List<Map<String, Map<String, Object>>> registrationFields;

@@ -1,8 +1,7 @@
 package stubserver;
 
-import com.google.gson.reflect.TypeToken;
-
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -62,8 +61,8 @@ public class AccountsApi {
 
     /**
      * A new member from step 1 and the step-2 fields. With confirmation on, the member stays
-     * unconfirmed and data.confirm_code is the code "emailed"; otherwise it is empty and the app
-     * logs in with get_token.
+     * unconfirmed and data.confirm_code is the code "emailed" (the stub has no mail, so it answers
+     * the code too); otherwise it is empty and the app logs in with get_token.
      */
     static Object registration(Request r) {
         Store st = r.store();

@@ -9,6 +9,7 @@ import couk.basedating.datingpro.R;
 import couk.basedating.datingpro.SettingsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class SettingsScreenTest extends AppTest {
 
@@ -27,5 +28,12 @@ public class SettingsScreenTest extends AppTest {
             list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.settings_box).performClick();
             assertEquals(PKG + screens[row], startedFrom(settings));
         }
+    }
+
+    @Test
+    public void aGuestIsSentToTheStartScreen() {
+        SettingsActivity settings = launch(SettingsActivity.class);
+        assertEquals(PKG + "StartActivity", startedFrom(settings));
+        assertNull(((RecyclerView) settings.findViewById(R.id.settings)).getAdapter());
     }
 }

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -54,6 +55,7 @@ public class SocialSignInTest extends AppTest {
         assertEquals("robin.fairfax@example.com", text(auth, R.id.email));
         ((EditText) auth.findViewById(R.id.username)).setText("robin");
         pickBirthday(auth, 1990, 4, 7);
+        pickCountry(auth, "United Kingdom");
         auth.findViewById(R.id.sign_up_button).performClick();
 
         waitForScreen(auth, PKG + "modules.users.EditActivity");
@@ -62,6 +64,7 @@ public class SocialSignInTest extends AppTest {
         assertEquals("robin", robin.nickname);
         assertEquals("Robin", robin.fname);
         assertEquals("1990-05-07", robin.birthDate);
+        assertEquals("GB", robin.idCountry);
         assertEquals(robin, store.userForToken(ApiClient.getInstance().getToken()));
 
         forgetTokens(store);
@@ -140,6 +143,22 @@ public class SocialSignInTest extends AppTest {
         dialog.updateDate(year, month, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pickCountry(AuthActivity auth, String name) {
+        final Spinner countries = (Spinner) auth.findViewById(R.id.spCountry);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return countries.getAdapter() != null && countries.getCount() > 1;
+            }
+        });
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (name.equals(countries.getItemAtPosition(i))) {
+                countries.setSelection(i);
+            }
+        }
+        settle();
     }
 
     private static void waitForScreen(final Activity from, final String screen) {

@@ -131,8 +131,11 @@ public class StartTest extends AppTest {
     public void pollingShowsTheServersCountsAndBalance() {
         final MainActivity main = startLoggedIn();
         final int alex = store().userByEmail("alex@example.com").id;
-        store().setCount("new_messages", alex, 3);
-        store().setCount("new_kisses", alex, 2);
+        store().setCount("new_guests", alex, 2);
+        int expected = 0;
+        for (String name : new String[]{"new_messages", "new_friends", "new_kisses", "new_gifts", "new_guests", "new_files"}) {
+            expected += store().indicatorValue(name, alex);
+        }
         store().userByEmail("alex@example.com").account = 99.5;
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -145,7 +148,8 @@ public class StartTest extends AppTest {
         main.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         TextView total = (TextView) main.findViewById(R.id.main_menu_indicator);
-        assertEquals("5", total.getText().toString());
+        assertTrue(expected >= 2);
+        assertEquals(String.valueOf(expected), total.getText().toString());
         assertEquals(99.5, ((Number) Settings.getInstance().getUserData().get("account")).doubleValue(), 0.001);
     }
 

@@ -54,6 +54,7 @@ public class SignUpTest extends AccountsAppTest {
         assertEquals(1, user.idRegion);
         assertEquals(3, user.idCity);
         assertEquals("2", user.extra.get("fe_height"));
+        assertEquals("1,3", user.extra.get("fe_interests"));
         assertEquals("true", user.extra.get("fe_smoker"));
         assertEquals("Baker", user.extra.get("fe_job"));
         assertEquals("I like long walks", user.extra.get("fe_about"));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -248,6 +249,10 @@ public class Utils {
         else if (value instanceof Boolean)
         {
             return String.valueOf((Boolean) value);
+        }
+        else if (value instanceof String[])
+        {
+            return TextUtils.join(",", (String[]) value);
         }
         else return "";
     }

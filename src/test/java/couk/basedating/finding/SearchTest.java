@@ -8,10 +8,13 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import couk.basedating.datingpro.R;
 import couk.basedating.datingpro.ResultsActivity;
 import couk.basedating.datingpro.modules.users.SearchActivity;
+
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,5 +51,41 @@ public class SearchTest extends FindingTest {
         Intent profile = shadowOf(results).getNextStartedActivity();
         assertEquals("couk.basedating.datingpro.modules.users.ProfileActivity", profile.getComponent().getClassName());
         assertEquals(2, profile.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void anEmptyAgeIsLeftOutAndNoMatchShowsTheEmptyText() {
+        signInAsAlex();
+        SearchActivity search = launch(SearchActivity.class);
+        ((EditText) search.findViewById(R.id.etAgeFrom)).setText("70");
+        search.findViewById(R.id.btSearch).performClick();
+
+        Intent intent = shadowOf(search).peekNextStartedActivity();
+        assertEquals("{\"user_type\":\"\",\"age_min\":\"70\"}", intent.getStringExtra("filters"));
+        final Activity results = follow(search);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results.findViewById(R.id.tvNoUsers).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, results.findViewById(R.id.users_list_rv).getVisibility());
+    }
+
+    @Test
+    public void placeAndOnlineFiltersNarrowTheResults() {
+        signInAsAlex();
+        // Emma and Kate live in France; only Emma is online.
+        RecyclerView list = waitForRows(showResults("{\"id_country\":\"FR\",\"online_status\":\"1\"}"), R.id.users_list_rv, 2);
+        assertTrue(text(list, 0, R.id.user_name).startsWith("emma,"));
+        // Bella, Ivy and Leo (unconfirmed) live in England; only Ivy in Bristol.
+        list = waitForRows(showResults("{\"id_country\":\"GB\",\"id_region\":\"1\",\"id_city\":\"3\"}"), R.id.users_list_rv, 2);
+        assertTrue(text(list, 0, R.id.user_name).startsWith("ivy,"));
+    }
+
+    private static Activity showResults(String filters) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultsActivity.class);
+        intent.putExtra("filters", filters);
+        return launch(ResultsActivity.class, intent);
     }
 }

@@ -21,7 +21,7 @@ import java.util.Map;
 class FindingApi {
 
     static final int NEAREST_PER_PAGE = 10;
-    static final int GUESTS_PER_PAGE = 10;
+    static final int GUESTS_PER_PAGE = 8;
     static final int MATCHES_PER_PAGE = 10;
     static final int SEARCH_PER_PAGE = 12;
     static final double EARTH_RADIUS_M = 6371000;

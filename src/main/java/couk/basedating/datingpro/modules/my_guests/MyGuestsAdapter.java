@@ -199,12 +199,13 @@ public class MyGuestsAdapter extends RecyclerView.Adapter<MyGuestsAdapter.ViewHo
 
 
     /**
-     * Appends data to the existing list and overwrites the total. A null viewDates keeps the
-     * previous map, so earlier pages' dates remain available.
+     * Appends data to the existing list and overwrites the total. The page's view dates are added
+     * to the earlier pages' ones, so their cards keep their dates.
      */
     public void updateData(ArrayList<User> data, int count, Map<String, Object> viewDates) {
         this.count = count;
         if(viewDates != null) {
+            if(mViewDates != null) viewDates.putAll(mViewDates);
             mViewDates = viewDates;
         }
         for (User pack : data) {

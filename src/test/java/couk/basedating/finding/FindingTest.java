@@ -6,16 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import couk.basedating.AppTest;
-import couk.basedating.api.ApiClient;
-import couk.basedating.api.handlers.ApiResponseHandler;
-import couk.basedating.api.models.ApiMessage;
-import couk.basedating.application.Base;
-import couk.basedating.application.handlers.MobileResponseHandler;
-import couk.basedating.application.models.Settings;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.Store;
@@ -33,29 +25,8 @@ abstract class FindingTest extends AppTest {
         signInAs("alex@example.com");
     }
 
-    /**
-     * Signs in as the app's login does: a token for the email and password (kept by the client),
-     * then the mobile init.
-     */
     static void signInAs(String email) {
-        final boolean[] done = {false};
-        ApiClient.getInstance().requestToken(email, PASSWORD, new ApiResponseHandler() {
-            @Override
-            public void onSuccess(Map<String, Object> map, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
-                Base.getInstance().init(new MobileResponseHandler() {
-                    @Override
-                    public void onSuccess() {
-                        done[0] = true;
-                    }
-                });
-            }
-        });
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0] && Settings.isUserLogin();
-            }
-        });
+        signIn(email, PASSWORD);
     }
 
     /** Adds a confirmed member, shown in search, to the stub server. */

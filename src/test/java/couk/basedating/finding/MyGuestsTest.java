@@ -5,11 +5,16 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import android.os.Looper;
+
 import org.junit.Test;
 
 import couk.basedating.datingpro.modules.my_guests.MyGuestsActivity;
 import couk.basedating.datingpro.modules.my_guests.R;
 
+import couk.basedating.application.models.MainMenu;
+
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -38,6 +43,27 @@ public class MyGuestsTest extends FindingTest {
         Intent profile = shadowOf(guests).getNextStartedActivity();
         assertEquals("couk.basedating.datingpro.modules.users.ProfileActivity", profile.getComponent().getClassName());
         assertEquals(4, profile.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void theGuestsBadgeCountsNewViewersUntilMyGuestsIsOpened() {
+        signInAsAlex();
+        launch(couk.basedating.datingpro.MainActivity.class);
+        pollUntilGuestsBadge("10");
+
+        waitForRows(launch(MyGuestsActivity.class), R.id.guests_list_rv, 9);
+        pollUntilGuestsBadge("");
+    }
+
+    /** Lets the background polling tick until the guests badge shows the text. */
+    private static void pollUntilGuestsBadge(final String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(MainMenu.getInstance().getIndicator("my_guests"));
+            }
+        });
     }
 
     @Test

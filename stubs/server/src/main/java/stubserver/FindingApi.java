@@ -8,10 +8,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Endpoints of the finding area (issue 5): search and results, nearest members, guests, likes.
@@ -41,11 +44,16 @@ class FindingApi {
 
     private static List<Mark> views;
     private static List<Mark> likes;
+    /** When each member last opened their guests: views after it count as new guests. */
+    private static Map<Integer, String> guestsSeen;
 
     static void register(StubServer s) {
         JsonObject seed = Store.seed("finding");
         views = marks(seed, "views");
         likes = marks(seed, "likes");
+        guestsSeen = new HashMap<>();
+        final Store st = s.store();
+        st.indicator("new_guests", id -> newGuests(st, id));
         s.route("users/search", FindingApi::search);
         s.route("nearest_users/searchNearestUsers", FindingApi::nearest);
         s.route("users/my_guests", FindingApi::myGuests);
@@ -68,6 +76,19 @@ class FindingApi {
         if (viewerId > 0 && viewerId != viewedId) {
             views.add(new Mark(viewerId, viewedId, now()));
         }
+    }
+
+    /** The members who viewed the member's profile since they last opened their guests. */
+    static int newGuests(Store st, int userId) {
+        Set<Integer> viewers = new HashSet<>();
+        String seen = guestsSeen.get(userId);
+        for (Mark m : views) {
+            Store.User viewer = st.user(m.from);
+            if (m.to == userId && viewer != null && viewer.confirmed && (seen == null || m.date.compareTo(seen) > 0)) {
+                viewers.add(m.from);
+            }
+        }
+        return viewers.size();
     }
 
     static String now() {
@@ -195,6 +216,7 @@ class FindingApi {
             return Reply.errors("Sign in to see your guests");
         }
         Store st = r.store();
+        guestsSeen.put(r.user.id, now());
         final Map<Integer, String> latest = new LinkedHashMap<>();
         for (Mark m : views) {
             Store.User viewer = st.user(m.from);

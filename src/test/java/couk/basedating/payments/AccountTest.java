@@ -16,16 +16,17 @@ import static org.junit.Assert.assertTrue;
 /** The account page: balance, own services and packages, activating an owned service. */
 public class AccountTest extends PaymentsTest {
 
-    /** Gina (balance 40) owns an active service and the starter pack, whose services wait. */
+    /** Gina (balance 40) owns an active service and two packs, whose services wait. */
     @Test
     public void showsBalanceServicesAndPackagesAndActivatesOne() {
         login("gina@example.com");
         AccountActivity screen = launch(AccountActivity.class);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.account_list);
 
-        View own = row(list, R.id.services_title, "Services");
         waitForText(screen, "$40");
-        assertTrue(shows(screen, "Starter pack"));
+        row(list, R.id.package_name, "Starter pack");
+        row(list, R.id.package_name, "Premium pack");
+        View own = row(list, R.id.services_title, "Services");
         assertFalse("an active service offers no activation", visible(own.findViewById(R.id.activate)));
 
         View waiting = row(list, R.id.name, "Highlight in search");

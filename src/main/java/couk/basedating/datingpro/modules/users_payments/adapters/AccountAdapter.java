@@ -246,8 +246,8 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
             int type = (int) mDataset.get(position - 1).get("offset");
 
-            // Package offsets run on across all packages without restarting. Only the first
-            // package row overall shows a package name.
+            // Package offsets restart for each package, so each package's first row shows its
+            // name.
             if (type == 0) {
                 final UserPackage userPackage = (UserPackage) mDataset.get(position - 1).get("package");
 
@@ -329,13 +329,15 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
     /**
      * Services from packages are added first with type 2, then standalone services with type 1,
-     * and offset restarts at 0 between the two. Empty arrays leave only the account row.
+     * and offset restarts at 0 for each package and for the services. Empty arrays leave only the
+     * account row.
      */
     public void setServices(UserService[] services, UserPackage[] packages) {
         mDataset.clear();
 
         int offset = 0;
         for (UserPackage item: packages) {
+            offset = 0;
             UserService[] userServices = item.getUserServices();
 
             for (UserService userService : userServices) {

@@ -1,0 +1,35 @@
+package couk.basedating.payments;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+
+import couk.basedating.datingpro.modules.packages.R;
+import couk.basedating.datingpro.modules.users_payments.ServicesActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Buying a package from the balance, from the services page. */
+public class PackagesTest extends PaymentsTest {
+
+    /** Alex (25) buys the premium pack (12); its two services wait in his account. */
+    @Test
+    public void buysAPackageFromTheBalance() {
+        login("alex@example.com");
+        ServicesActivity services = launch(ServicesActivity.class);
+        RecyclerView list = (RecyclerView) services.findViewById(R.id.services);
+        row(list, R.id.name, "Premium pack").findViewById(R.id.package_box).performClick();
+
+        final Activity payment = follow(services);
+        RecyclerView form = (RecyclerView) payment.findViewById(R.id.payment_form);
+        row(form, R.id.name, "Featured profile");
+        waitForText(payment, "$12");
+        row(form, R.id.write_off, "Write off").findViewById(R.id.write_off).performClick();
+
+        waitUntil(() -> startedFrom(payment) != null);
+        assertEquals(13, balance("alex@example.com"), 0.001);
+        assertTrue(startedFrom(payment).endsWith("MainActivity"));
+    }
+}

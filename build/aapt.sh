@@ -22,6 +22,6 @@ for aar in "$aars"/*.aar; do
   [ -n "$p" ] && packages+=("$p")
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res[@]}" \
+  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res[@]}" -A "$root/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$out" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"

@@ -40,4 +40,14 @@ public class AccountTest extends PaymentsTest {
         assertTrue(visible(waiting.findViewById(R.id.activated)));
         assertTrue(PaymentsApi.hasActiveService(7, "highlight_in_search"));
     }
+
+    /** Alex owns a service but no package: his services still show. */
+    @Test
+    public void aMemberWithoutPackagesSeesHisServices() {
+        login("alex@example.com");
+        AccountActivity screen = launch(AccountActivity.class);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.account_list);
+        View own = row(list, R.id.name, "Featured profile");
+        assertTrue(visible(own.findViewById(R.id.activate)));
+    }
 }

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 /** Buying a package from the balance, from the services page. */
 public class PackagesTest extends PaymentsTest {
 
-    /** Alex (25) buys the premium pack (12); its two services wait in his account. */
+    /** Alex (25) buys the premium pack (12) and is sent on to the main screen. */
     @Test
     public void buysAPackageFromTheBalance() {
         login("alex@example.com");
@@ -28,7 +28,7 @@ public class PackagesTest extends PaymentsTest {
         waitForText(payment, "$12");
         row(form, R.id.write_off, "Write off").findViewById(R.id.write_off).performClick();
 
-        waitUntil(() -> startedFrom(payment) != null);
+        waitForText(payment, "You have bought \"Premium pack\"");
         assertEquals(13, balance("alex@example.com"), 0.001);
         assertTrue(startedFrom(payment).endsWith("MainActivity"));
     }

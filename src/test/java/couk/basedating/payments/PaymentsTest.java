@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -113,9 +112,5 @@ public abstract class PaymentsTest extends AppTest {
 
     static boolean visible(View view) {
         return view.getVisibility() == View.VISIBLE;
-    }
-
-    static ViewGroup content(Activity activity) {
-        return (ViewGroup) activity.getWindow().getDecorView();
     }
 }

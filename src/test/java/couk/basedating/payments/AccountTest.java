@@ -19,7 +19,7 @@ public class AccountTest extends PaymentsTest {
     /** Gina (balance 40) owns an active service and two packs, whose services wait. */
     @Test
     public void showsBalanceServicesAndPackagesAndActivatesOne() {
-        login("gina@example.com");
+        signIn("gina@example.com", "pass1234");
         AccountActivity screen = launch(AccountActivity.class);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.account_list);
 
@@ -44,7 +44,7 @@ public class AccountTest extends PaymentsTest {
     /** Alex owns a service but no package: his services still show. */
     @Test
     public void aMemberWithoutPackagesSeesHisServices() {
-        login("alex@example.com");
+        signIn("alex@example.com", "pass1234");
         AccountActivity screen = launch(AccountActivity.class);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.account_list);
         View own = row(list, R.id.name, "Featured profile");

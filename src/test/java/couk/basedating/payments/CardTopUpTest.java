@@ -31,7 +31,7 @@ public class CardTopUpTest extends PaymentsTest {
      */
     @Test
     public void aCardIsCheckedAndComesBackUnpaid() {
-        login("bella@example.com");
+        signIn("bella@example.com", "pass1234");
         PaymentSystemsActivity systems = launch(PaymentSystemsActivity.class);
         systems.findViewById(R.id.stripe).performClick();
         Activity card = follow(systems);
@@ -52,7 +52,7 @@ public class CardTopUpTest extends PaymentsTest {
     /** Even a token from the card service is charged only when the card service settled it. */
     @Test
     public void onlyASettledCardTokenIsCredited() {
-        login("bella@example.com");
+        signIn("bella@example.com", "pass1234");
         PaymentSystemsActivity systems = launch(PaymentSystemsActivity.class);
         systems.findViewById(R.id.stripe).performClick();
         Activity card = follow(systems);

@@ -20,7 +20,7 @@ public class MembershipsTest extends PaymentsTest {
     /** Alex (25) buys 90 days of Silver (25); back on the memberships tab Silver is active. */
     @Test
     public void buysAMembershipPeriodFromTheBalance() {
-        login("alex@example.com");
+        signIn("alex@example.com", "pass1234");
         ServicesActivity services = launch(ServicesActivity.class);
         ((android.support.v4.view.ViewPager) services.findViewById(R.id.services_pager)).setCurrentItem(1);
         RecyclerView groups = (RecyclerView) services.findViewById(R.id.memberships);

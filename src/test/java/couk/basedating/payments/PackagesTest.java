@@ -17,7 +17,7 @@ public class PackagesTest extends PaymentsTest {
     /** Alex (25) buys the premium pack (12) and is sent on to the main screen. */
     @Test
     public void buysAPackageFromTheBalance() {
-        login("alex@example.com");
+        signIn("alex@example.com", "pass1234");
         ServicesActivity services = launch(ServicesActivity.class);
         RecyclerView list = (RecyclerView) services.findViewById(R.id.services);
         row(list, R.id.name, "Premium pack").findViewById(R.id.package_box).performClick();

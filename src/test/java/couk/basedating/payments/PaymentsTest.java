@@ -9,47 +9,17 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import couk.basedating.AppTest;
-import couk.basedating.api.ApiClient;
-import couk.basedating.api.handlers.ApiResponseHandler;
-import couk.basedating.api.models.ApiMessage;
-import couk.basedating.application.Base;
-import couk.basedating.application.handlers.MobileResponseHandler;
-import couk.basedating.application.models.Settings;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Base of the payments tests: a member signs in as the app does it (get_token through
- * requestToken, which keeps the token, then mobile/init), and helpers to find what a screen shows.
+ * Base of the payments tests: helpers to read the server's balance and find what a screen shows.
  */
 public abstract class PaymentsTest extends AppTest {
-
-    static void login(String email) {
-        final boolean[] done = {false};
-        ApiClient.getInstance().requestToken(email, "pass1234", new ApiResponseHandler() {
-            @Override
-            public void onSuccess(Map<String, Object> map, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
-                Base.getInstance().init(new MobileResponseHandler() {
-                    @Override
-                    public void onSuccess() {
-                        done[0] = true;
-                    }
-                });
-            }
-        });
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0] && Settings.isUserLogin();
-            }
-        });
-    }
 
     /** The member's balance as the server keeps it. */
     static double balance(String email) {

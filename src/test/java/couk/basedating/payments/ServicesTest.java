@@ -23,7 +23,7 @@ public class ServicesTest extends PaymentsTest {
     /** Bella (10) buys "Highlight in search" (5) to activate later. */
     @Test
     public void buysAServiceFromTheBalance() {
-        login("bella@example.com");
+        signIn("bella@example.com", "pass1234");
         final Activity payment = openService("Highlight in search");
         View submit = submitRow(payment);
         ((Switch) submit.findViewById(R.id.activate_immediately)).setChecked(false);
@@ -39,7 +39,7 @@ public class ServicesTest extends PaymentsTest {
     /** Jack (2) cannot pay for "Featured profile" (8): the button leads to the top-up screen. */
     @Test
     public void aShortBalanceLeadsToTopUp() {
-        login("jack@example.com");
+        signIn("jack@example.com", "pass1234");
         Activity payment = openService("Featured profile");
         submitRow(payment).findViewById(R.id.write_off).performClick();
 
@@ -50,7 +50,7 @@ public class ServicesTest extends PaymentsTest {
     /** The app thinks 10 is enough, but the server holds 3 by now: it refuses and keeps the 3. */
     @Test
     public void theServerRefusesWhenTheBalanceIsShort() {
-        login("bella@example.com");
+        signIn("bella@example.com", "pass1234");
         Activity payment = openService("Featured profile");
         StubServer.get().store().userByEmail("bella@example.com").account = 3;
         submitRow(payment).findViewById(R.id.write_off).performClick();

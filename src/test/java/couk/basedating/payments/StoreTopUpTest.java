@@ -28,7 +28,7 @@ public class StoreTopUpTest extends PaymentsTest {
     /** The products come from the server; the store leaves a purchase unpaid: nothing credited. */
     @Test
     public void aStorePurchaseComesBackUnpaid() {
-        login("bella@example.com");
+        signIn("bella@example.com", "pass1234");
         ListView products = openStore();
         assertEquals(2, products.getAdapter().getCount());
         assertEquals("25 credits", products.getAdapter().getItem(1));
@@ -44,7 +44,7 @@ public class StoreTopUpTest extends PaymentsTest {
      */
     @Test
     public void onlyAConfirmedOrderIsCreditedAndOnce() {
-        login("bella@example.com");
+        signIn("bella@example.com", "pass1234");
         ListView products = openStore();
         Activity store = (Activity) products.getContext();
 

@@ -1,8 +1,7 @@
 package stubserver;
 
-import com.google.gson.reflect.TypeToken;
-
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -21,13 +20,16 @@ import java.util.regex.Pattern;
  * "confirmation" (whether a new member must confirm a code sent by email), "cities_per_page" and
  * "registration_fields" (the step-2 fields, grouped as users/registration_form_fields sends them).
  */
-class AccountsApi {
+public class AccountsApi {
 
     static final int PASSWORD_MIN_LENGTH = 5;
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
-    /** Whether a new member must confirm the code sent by email before logging in. */
-    static boolean confirmation;
+    /**
+     * Whether a new member must confirm the code sent by email before logging in (a test may turn
+     * it on; a reset restores the seed's value).
+     */
+    public static boolean confirmation;
     static int citiesPerPage;
     /** The step-2 field groups: field name -> field as FieldFabric reads it. */
     static List<Map<String, Map<String, Object>>> registrationFields;
@@ -59,8 +61,8 @@ class AccountsApi {
 
     /**
      * A new member from step 1 and the step-2 fields. With confirmation on, the member stays
-     * unconfirmed and data.confirm_code is the code "emailed"; otherwise it is empty and the app
-     * logs in with get_token.
+     * unconfirmed and data.confirm_code is the code "emailed" (the stub has no mail, so it answers
+     * the code too); otherwise it is empty and the app logs in with get_token.
      */
     static Object registration(Request r) {
         Store st = r.store();

@@ -53,7 +53,7 @@ public class GalleryTest extends ProfilesTest {
 
     @Test
     public void likeUnlikeAndViewAMembersPhoto() {
-        logIn("alex@example.com");
+        signIn("alex@example.com", "pass1234");
         ProfileActivity profile = launch(ProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("id", 2));
         GalleryActivity gallery = openGallery(profile);

@@ -17,14 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import couk.basedating.AppTest;
-import couk.basedating.application.Base;
-import couk.basedating.application.handlers.MobileResponseHandler;
-import couk.basedating.application.models.Settings;
 import couk.basedating.datingpro.MainActivity;
 import couk.basedating.datingpro.R;
 import couk.basedating.datingpro.modules.users.MyProfileActivity;
-import couk.basedating.datingpro.modules.users.api.UsersApiClient;
-import couk.basedating.datingpro.modules.users.handlers.UsersResponseHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -41,8 +36,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Helpers of the profile tests: signing in as the login screen does, opening My profile from the
- * home screen, tapping texts and dialog items, picking an image, and the server's photos.
+ * Helpers of the profile tests: opening My profile from the home screen, tapping texts and dialog
+ * items, picking an image and reading the server's members and photos. A tall screen shows every
+ * row of a profile; real bitmaps let photos keep their sizes.
  */
 @Config(qualifiers = "w400dp-h3000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,31 +52,9 @@ public abstract class ProfilesTest extends AppTest {
         return store().user(id);
     }
 
-    /** Signs in through the users client's login and the mobile init, as LoginActivity does. */
-    static void logIn(String email) {
-        final boolean[] done = {false};
-        UsersApiClient.getInstance().login(email, "pass1234", new UsersResponseHandler() {
-            @Override
-            public void onSuccess() {
-                Base.getInstance().init(new MobileResponseHandler() {
-                    @Override
-                    public void onSuccess() {
-                        done[0] = true;
-                    }
-                });
-            }
-        });
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0] && Settings.isUserLogin();
-            }
-        });
-    }
-
     /** Signs in and opens My profile from the home screen's tile; waits for the sections. */
     static MyProfileActivity openMyProfile(String email) {
-        logIn(email);
+        signIn(email, "pass1234");
         MainActivity main = launch(MainActivity.class);
         main.findViewById(R.id.profile).performClick();
         MyProfileActivity my = (MyProfileActivity) follow(main);

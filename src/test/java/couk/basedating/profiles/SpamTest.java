@@ -47,7 +47,7 @@ public class SpamTest extends ProfilesTest {
 
     /** Bella's gallery at her photo 4, as her profile's photo strip opens it. */
     private static GalleryActivity bellasGallery() {
-        logIn("alex@example.com");
+        signIn("alex@example.com", "pass1234");
         final GalleryActivity gallery = launch(GalleryActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 GalleryActivity.class).putExtra("user_id", 2).putExtra("media_id", 4).putExtra("user_name", "bella"));
         waitUntil(() -> ((ViewFlipper) gallery.findViewById(R.id.photos)).getChildCount() == 2);

@@ -25,7 +25,7 @@ public class ViewProfileTest extends ProfilesTest {
 
     @Test
     public void memberFromTheFeaturedStrip() {
-        logIn("alex@example.com");
+        signIn("alex@example.com", "pass1234");
         final MainActivity main = launch(MainActivity.class);
         final ViewGroup featured = (ViewGroup) main.findViewById(R.id.featured);
         waitUntil(new Callable<Boolean>() {
@@ -58,7 +58,7 @@ public class ViewProfileTest extends ProfilesTest {
     /** The profile adapter edits only through My profile, so my own id opens My profile. */
     @Test
     public void myOwnIdOpensMyProfile() {
-        logIn("alex@example.com");
+        signIn("alex@example.com", "pass1234");
         Activity profile = launch(ProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("id", 1));
         assertEquals(MyProfileActivity.class.getName(), startedFrom(profile));
@@ -66,7 +66,7 @@ public class ViewProfileTest extends ProfilesTest {
 
     @Test
     public void unknownMemberShowsTheServerError() {
-        logIn("alex@example.com");
+        signIn("alex@example.com", "pass1234");
         ProfileActivity profile = launch(ProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("id", 999));
         waitForText(profile, "This member does not exist");

@@ -816,7 +816,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
 					// refresh options menu
 					mActivity.invalidateOptionsMenu();
 					// show message
-					String message = LanguagePages.getInstance().get("friend_request_declined", mActivity.getString(R.string.action_add_to_blacklist));
+					String message = LanguagePages.getInstance().get("friend_request_declined", mActivity.getString(R.string.friend_request_declined));
 					mActivity.showMessage(message);
 				}
 

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,6 +27,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
 
 import couk.basedating.AppTest;
+import couk.basedating.application.BaseActivity;
 import couk.basedating.application.models.MainMenu;
 import couk.basedating.datingpro.R;
 import stubserver.StubServer;
@@ -136,11 +138,34 @@ abstract class ContactTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the screen has started another one (a reply going back, say). */
+    static void waitUntilStarted(final Activity from) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return startedFrom(from) != null;
+            }
+        });
+    }
+
+    /** Opens a screen from the drawer of the one in front. */
+    static Activity fromDrawer(BaseActivity from, int itemId) {
+        MenuItem item = ((NavigationView) from.findViewById(R.id.nav_view)).getMenu().findItem(itemId);
+        assertTrue("drawer item shown", item != null && item.isVisible());
+        from.onNavigationItemSelected(item);
+        return follow(from);
+    }
+
+    /** Lays a list out on a tall screen, so that its rows exist. */
+    static <T extends View> T laidOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
+        return view;
+    }
+
     /** The row at position of a list, laid out. */
     static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return laidOut(list).findViewHolderForAdapterPosition(position).itemView;
     }
 }

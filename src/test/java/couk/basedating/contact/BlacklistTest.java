@@ -1,0 +1,40 @@
+package couk.basedating.contact;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+
+import org.junit.Test;
+
+import couk.basedating.datingpro.MainActivity;
+import couk.basedating.datingpro.R;
+import couk.basedating.datingpro.modules.blacklist.BlacklistActivity;
+
+import static org.junit.Assert.assertEquals;
+
+public class BlacklistTest extends ContactTest {
+
+    static BlacklistActivity blacklist(String waitFor) {
+        BlacklistActivity blacklist = (BlacklistActivity) fromDrawer(launch(MainActivity.class), R.id.nav_blacklist);
+        waitForText(blacklist, waitFor);
+        return blacklist;
+    }
+
+    /** Ticks the row of a member and removes the ticked ones. */
+    static void unblock(BlacklistActivity blacklist, int position) {
+        RecyclerView list = (RecyclerView) blacklist.findViewById(R.id.users_list_rv);
+        tapMenu(blacklist, R.id.action_blacklist_edit);
+        ((CheckBox) row(list, position).findViewById(R.id.delete)).setChecked(true);
+        tapMenu(blacklist, R.id.action_blacklist_done);
+    }
+
+    @Test
+    public void unblockingTheLastMemberLeavesAnEmptyBlacklist() {
+        signInAs("alex");
+        BlacklistActivity blacklist = blacklist("hugo");
+        unblock(blacklist, 0);
+        waitForText(blacklist, "Removed from your blacklist");
+        assertEquals(View.VISIBLE, blacklist.findViewById(R.id.no_users_layout).getVisibility());
+        waitForText(blacklist, "Nobody is on your blacklist");
+    }
+}

@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -29,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import couk.basedating.AppTest;
 import couk.basedating.application.BaseActivity;
 import couk.basedating.application.models.MainMenu;
+import couk.basedating.datingpro.MainActivity;
 import couk.basedating.datingpro.R;
+import couk.basedating.datingpro.modules.users.LogoutActivity;
+import couk.basedating.datingpro.modules.users.ProfileActivity;
 import stubserver.StubServer;
 import stubserver.Store;
 
@@ -47,6 +51,13 @@ abstract class ContactTest extends AppTest {
 
     static void signInAs(String nickname) {
         signIn(nickname + "@example.com", "pass1234");
+    }
+
+    /** Logs out through the app's logout screen and signs in as another member. */
+    static void switchTo(String nickname) {
+        LogoutActivity logout = launch(LogoutActivity.class);
+        waitUntilStarted(logout);
+        signInAs(nickname);
     }
 
     /** A POST another member makes from their own phone, with their own token; the reply's text. */
@@ -136,6 +147,37 @@ abstract class ContactTest extends AppTest {
         assertTrue("menu item shown", item != null && item.isVisible());
         menu.performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a member's profile from the home screen's featured strip, with its menu ready. */
+    static ProfileActivity profileOf(String nickname, int menuItemId) {
+        final MainActivity main = launch(MainActivity.class);
+        final ViewGroup featured = (ViewGroup) main.findViewById(R.id.featured);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return featured.getChildCount() > 0;
+            }
+        });
+        for (int i = 0; i < featured.getChildCount(); i++) {
+            ViewGroup card = (ViewGroup) featured.getChildAt(i);
+            if (visibleTexts(card).contains(nickname)) {
+                card.getChildAt(0).performClick();
+            }
+        }
+        return profileMenu((ProfileActivity) follow(main), menuItemId);
+    }
+
+    /** Waits until the profile's menu offers the item (once the member and the friend status are in). */
+    static ProfileActivity profileMenu(final ProfileActivity profile, final int menuItemId) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MenuItem item = profile.toolbar.getMenu().findItem(menuItemId);
+                return item != null && item.isVisible();
+            }
+        });
+        return profile;
     }
 
     /** Waits until the screen has started another one (a reply going back, say). */

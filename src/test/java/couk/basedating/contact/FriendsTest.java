@@ -3,6 +3,7 @@ package couk.basedating.contact;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import org.junit.Test;
 
@@ -12,6 +13,8 @@ import java.util.concurrent.Callable;
 import couk.basedating.datingpro.MainActivity;
 import couk.basedating.datingpro.R;
 import couk.basedating.datingpro.modules.friendlist.FriendsActivity;
+import couk.basedating.datingpro.modules.friendlist.RequestActivity;
+import couk.basedating.datingpro.modules.users.ProfileActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,5 +96,44 @@ public class FriendsTest extends ContactTest {
                 return notifications().contains("hugo accepted your friend request");
             }
         });
+    }
+
+    @Test
+    public void aRequestFromAProfileIsAcceptedByTheOtherMember() throws Exception {
+        signInAs("alex");
+        ProfileActivity bella = profileOf("bella", R.id.action_friend_request);
+        tapMenu(bella, R.id.action_friend_request);
+        RequestActivity request = (RequestActivity) follow(bella);
+        assertTrue(texts(request).contains("bella"));
+        ((EditText) request.findViewById(R.id.comment)).setText("Let's be friends!");
+        request.findViewById(R.id.send_button).performClick();
+        waitUntilStarted(request);
+        ProfileActivity back = profileMenu((ProfileActivity) follow(request), R.id.action_request_delete);
+        waitForText(back, "Friend request sent");
+        assertFalse(back.toolbar.getMenu().findItem(R.id.action_friend_request).isVisible());
+
+        switchTo("bella");
+        MainActivity main = launch(MainActivity.class);
+        main.findViewById(R.id.favourites).performClick();
+        FriendsActivity friends = (FriendsActivity) follow(main);
+        waitForText(friends, "Let's be friends!");
+        row((RecyclerView) friends.findViewById(R.id.frieldlist), 0).findViewById(R.id.card).performClick();
+        ProfileActivity alex = profileMenu((ProfileActivity) follow(friends), R.id.action_friend_accept);
+        assertEquals("alex", alex.getSupportActionBar().getTitle());
+        tapMenu(alex, R.id.action_friend_accept);
+        waitForText(alex, "Friend request accepted");
+        assertTrue(asMember("bella", "friendlist/friendlist_count").contains("\"data\":1"));
+    }
+
+    @Test
+    public void aDeclinedRequestMakesNoFriendship() throws Exception {
+        asMember("bella", "friendlist/request", "id_dest_user", String.valueOf(ALEX), "comment", "Hi");
+        signInAs("alex");
+        ProfileActivity bella = profileOf("bella", R.id.action_friend_decline);
+        tapMenu(bella, R.id.action_friend_decline);
+        waitForText(bella, "Friend request declined");
+        profileMenu(bella, R.id.action_friend_request);
+        assertTrue(asMember("alex", "friendlist/friends_requests_count").contains("\"data\":2"));
+        assertTrue(asMember("alex", "friendlist/friendlist_count").contains("\"data\":6"));
     }
 }

@@ -10,7 +10,11 @@ import couk.basedating.datingpro.MainActivity;
 import couk.basedating.datingpro.R;
 import couk.basedating.datingpro.modules.blacklist.BlacklistActivity;
 
+import couk.basedating.datingpro.modules.users.ProfileActivity;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class BlacklistTest extends ContactTest {
 
@@ -26,6 +30,25 @@ public class BlacklistTest extends ContactTest {
         tapMenu(blacklist, R.id.action_blacklist_edit);
         ((CheckBox) row(list, position).findViewById(R.id.delete)).setChecked(true);
         tapMenu(blacklist, R.id.action_blacklist_done);
+    }
+
+    @Test
+    public void blockedFromTheProfileListedThenUnblocked() throws Exception {
+        signInAs("alex");
+        ProfileActivity bella = profileOf("bella", R.id.action_add_to_blacklist);
+        tapMenu(bella, R.id.action_add_to_blacklist);
+        waitForText(bella, "bella is on your blacklist");
+        profileMenu(bella, R.id.action_remove_from_blacklist);
+        assertTrue(asMember("bella", "im/post_message", "id_contact", String.valueOf(ALEX), "text", "Hi", "max_id", "0")
+                .contains("does not accept your messages"));
+
+        BlacklistActivity blacklist = blacklist("bella");
+        RecyclerView list = (RecyclerView) blacklist.findViewById(R.id.users_list_rv);
+        assertTrue(visibleTexts(row(list, 0)).contains("hugo"));
+        unblock(blacklist, 1);
+        waitForText(blacklist, "Removed from your blacklist");
+        assertFalse(visibleTexts(list).contains("bella"));
+        assertFalse(asMember("alex", "blacklist/index").contains("bella"));
     }
 
     @Test

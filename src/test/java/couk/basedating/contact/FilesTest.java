@@ -6,21 +6,27 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import couk.basedating.datingpro.MainActivity;
 import couk.basedating.datingpro.R;
+import couk.basedating.datingpro.modules.users.ProfileActivity;
 import couk.basedating.datingpro.modules.users.UploadsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +74,80 @@ public class FilesTest extends ContactTest {
             }
         });
         assertTrue(saved.length() > 0);
+    }
+
+    /** The file dialog the profile's "send file" opens, with its list of folders and files. */
+    static ListView fileDialog(String nickname) {
+        ProfileActivity profile = profileOf(nickname, R.id.action_send_file);
+        tapMenu(profile, R.id.action_send_file);
+        return findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the entry of the dialog's list showing the name. */
+    static void tap(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (visibleTexts(item).contains(name)) {
+                list.performItemClick(item, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + name + " in the dialog");
+    }
+
+    static File downloaded(String name, String text) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    @Test
+    public void aFileSentFromAProfileIsListedAsSent() throws Exception {
+        downloaded("notes.txt", "See you on Friday");
+        signInAs("alex");
+        ListView list = fileDialog("bella");
+        tap(list, Environment.DIRECTORY_DOWNLOADS);
+        tap(list, "notes.txt");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "The file has been sent to bella".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(asMember("bella", "file_uploads/getUploads").contains("notes.txt"));
+
+        UploadsActivity files = files("beach.png");
+        waitForText(tab(files, true), "notes.txt");
+        assertTrue(visibleTexts(row(tab(files, true), 0)).contains("bella"));
+    }
+
+    @Test
+    public void aFileOfAnotherTypeIsRefused() throws Exception {
+        downloaded("setup.exe", "MZ");
+        signInAs("alex");
+        ListView list = fileDialog("bella");
+        settle();
+        tap(list, Environment.DIRECTORY_DOWNLOADS);
+        tap(list, "setup.exe");
+        assertEquals("Files of this type can't be sent", ShadowToast.getTextOfLatestToast());
+        assertFalse(asMember("bella", "file_uploads/getUploads").contains("setup.exe"));
     }
 }

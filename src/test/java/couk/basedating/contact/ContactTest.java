@@ -12,6 +12,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -196,6 +198,25 @@ abstract class ContactTest extends AppTest {
         assertTrue("drawer item shown", item != null && item.isVisible());
         from.onNavigationItemSelected(item);
         return follow(from);
+    }
+
+    /** The pictures offered in rows (kisses, gifts) once they are there. */
+    static List<ImageView> pictures(Activity activity, int containerId) {
+        final LinearLayout rows = (LinearLayout) activity.findViewById(containerId);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.getChildCount() > 0;
+            }
+        });
+        List<ImageView> pictures = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                pictures.add((ImageView) row.getChildAt(j));
+            }
+        }
+        return pictures;
     }
 
     /** Lays a list out on a tall screen, so that its rows exist. */

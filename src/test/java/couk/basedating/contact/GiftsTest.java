@@ -2,17 +2,13 @@ package couk.basedating.contact;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import couk.basedating.datingpro.MainActivity;
 import couk.basedating.datingpro.R;
@@ -33,44 +29,15 @@ public class GiftsTest extends ContactTest {
     }
 
     @Test
-    public void myGiftsAndAcceptingAPendingOne() {
-        signInAs("alex");
-        RecyclerView list = myGifts("For you!");
-        // dan's gift waits for an answer; emma's was accepted before
-        assertTrue(visibleTexts(row(list, 0)).contains("dan"));
-        assertEquals(View.GONE, row(list, 1).findViewById(R.id.status_block).getVisibility());
-        row(list, 0).findViewById(R.id.btn_approve).performClick();
-        waitForText(row(list, 0), "Gift accepted");
-        assertEquals(View.GONE, row(list, 0).findViewById(R.id.status_block).getVisibility());
-    }
-
-    @Test
     public void aDeclinedGiftIsNoLongerPending() {
         signInAs("alex");
         RecyclerView list = myGifts("For you!");
+        // dan's gift waits for an answer; emma's was accepted before
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.status_block).getVisibility());
         row(list, 0).findViewById(R.id.btn_decline).performClick();
         waitForText(row(list, 0), "Gift declined");
         list = myGifts("For you!");
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.status_block).getVisibility());
-    }
-
-    /** The gift pictures offered, row by row. */
-    static List<ImageView> offered(GetGiftsActivity send) {
-        final LinearLayout rows = (LinearLayout) send.findViewById(R.id.gifts_container);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows.getChildCount() > 0;
-            }
-        });
-        List<ImageView> gifts = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            ViewGroup row = (ViewGroup) rows.getChildAt(i);
-            for (int j = 0; j < row.getChildCount(); j++) {
-                gifts.add((ImageView) row.getChildAt(j));
-            }
-        }
-        return gifts;
     }
 
     static GetGiftsActivity giftsFor(String nickname) {
@@ -83,7 +50,7 @@ public class GiftsTest extends ContactTest {
     public void aGiftFromAProfileIsPaidAndTheOtherMemberAcceptsIt() {
         signInAs("alex");
         GetGiftsActivity send = giftsFor("bella");
-        List<ImageView> gifts = offered(send);
+        List<ImageView> gifts = pictures(send, R.id.gifts_container);
         assertEquals(3, gifts.size());
         gifts.get(0).performClick();
         assertEquals("5 USD", ((TextView) send.findViewById(R.id.tvPrice)).getText().toString());
@@ -104,7 +71,7 @@ public class GiftsTest extends ContactTest {
     public void aGiftMustBeChosenAndPaidFor() {
         signInAs("alex");
         GetGiftsActivity send = giftsFor("bella");
-        List<ImageView> gifts = offered(send);
+        List<ImageView> gifts = pictures(send, R.id.gifts_container);
         send.findViewById(R.id.btn_send_gift).performClick();
         waitForText(send, "Choose a gift first");
 

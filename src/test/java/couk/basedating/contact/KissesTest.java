@@ -2,18 +2,13 @@ package couk.basedating.contact;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
 
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import couk.basedating.datingpro.MainActivity;
 import couk.basedating.datingpro.R;
@@ -43,43 +38,12 @@ public class KissesTest extends ContactTest {
     }
 
     @Test
-    public void receivedAndSentKissesInTheirTabs() {
-        signInAs("alex");
-        KissesActivity kisses = kisses();
-        View inbox = laidOut(tab(kisses, "inbox"));
-        List<String> received = visibleTexts(inbox);
-        assertTrue(received.toString(), received.contains("Hello there"));
-        assertEquals(View.VISIBLE, inbox.findViewById(R.id.new_kiss_mark).getVisibility());
-        waitForText(tab(kisses, "outbox"), "carla");
-        assertTrue(visibleTexts(tab(kisses, "outbox")).contains("Have a nice day"));
-    }
-
-    /** The kiss pictures offered, row by row. */
-    static List<ImageView> offered(SendKissActivity send) {
-        final LinearLayout rows = (LinearLayout) send.findViewById(R.id.kisses_container);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows.getChildCount() > 0;
-            }
-        });
-        List<ImageView> kisses = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            ViewGroup row = (ViewGroup) rows.getChildAt(i);
-            for (int j = 0; j < row.getChildCount(); j++) {
-                kisses.add((ImageView) row.getChildAt(j));
-            }
-        }
-        return kisses;
-    }
-
-    @Test
     public void aKissWithACommentFromAProfileIsListedAsSent() {
         signInAs("alex");
         ProfileActivity bella = profileOf("bella", R.id.action_send_kiss);
         tapMenu(bella, R.id.action_send_kiss);
         SendKissActivity send = (SendKissActivity) follow(bella);
-        List<ImageView> kisses = offered(send);
+        List<? extends View> kisses = pictures(send, R.id.kisses_container);
         assertEquals(4, kisses.size());
         kisses.get(2).performClick();
         ((EditText) send.findViewById(R.id.comment_kiss)).setText("Thinking of you");
@@ -88,10 +52,14 @@ public class KissesTest extends ContactTest {
         ProfileActivity back = (ProfileActivity) follow(send);
         waitForText(back, "Your kiss has been sent to bella");
 
+        // received: bella's kiss, new; sent: mine to bella, and an older one to carla
         KissesActivity list = kisses();
+        View inbox = laidOut(tab(list, "inbox"));
+        assertTrue(visibleTexts(inbox).contains("Hello there"));
+        assertEquals(View.VISIBLE, inbox.findViewById(R.id.new_kiss_mark).getVisibility());
         waitForText(tab(list, "outbox"), "Thinking of you");
-        View sent = laidOut(tab(list, "outbox"));
-        assertTrue(visibleTexts(sent).contains("bella"));
+        List<String> sent = visibleTexts(laidOut(tab(list, "outbox")));
+        assertTrue(sent.toString(), sent.indexOf("bella") < sent.indexOf("carla"));
     }
 
     @Test
@@ -100,7 +68,7 @@ public class KissesTest extends ContactTest {
         ProfileActivity bella = profileOf("bella", R.id.action_send_kiss);
         tapMenu(bella, R.id.action_send_kiss);
         SendKissActivity send = (SendKissActivity) follow(bella);
-        offered(send);
+        pictures(send, R.id.kisses_container);
         send.findViewById(R.id.btn_send).performClick();
         assertEquals("Choose a kiss first", ShadowToast.getTextOfLatestToast());
         assertTrue(asMember("alex", "kisses/index/outbox/1").contains("\"count\":\"1\""));

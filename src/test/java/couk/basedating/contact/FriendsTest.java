@@ -15,6 +15,8 @@ import couk.basedating.datingpro.R;
 import couk.basedating.datingpro.modules.friendlist.FriendsActivity;
 import couk.basedating.datingpro.modules.friendlist.RequestActivity;
 import couk.basedating.datingpro.modules.users.ProfileActivity;
+import stubserver.Store;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,24 +44,33 @@ public class FriendsTest extends ContactTest {
     }
 
     @Test
-    public void openRequestsComeFirstThenFriendsPageThrough() {
+    public void openRequestsComeFirstThenFriendsPageThrough() throws Exception {
+        // four newcomers ask too: 6 open requests and 6 friends, 5 a page
+        for (int i = 1; i <= 4; i++) {
+            Store.User newcomer = new Store.User();
+            newcomer.nickname = "new" + i;
+            newcomer.email = "new" + i + "@example.com";
+            StubServer.get().store().addUser(newcomer);
+            asMember("new" + i, "friendlist/request", "id_dest_user", String.valueOf(ALEX));
+        }
         FriendsActivity friends = friends();
         RecyclerView list = (RecyclerView) friends.findViewById(R.id.frieldlist);
-        waitUntil(rows(list, 2 + 5));
+        waitUntil(rows(list, 5));
         List<String> frank = visibleTexts(row(list, 0));
         assertTrue(frank.toString(), frank.contains("frank") && frank.contains("Let's be friends"));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.new_friend_mark).getVisibility());
-        assertTrue(visibleTexts(row(list, 1)).contains("carla"));
-        assertTrue(visibleTexts(row(list, 2)).contains("dan"));
-        assertEquals(View.GONE, row(list, 2).findViewById(R.id.new_friend_mark).getVisibility());
 
-        // 8 in all, 7 shown: More brings the second page of friends
-        View more = row(list, 7).findViewById(R.id.btMore);
-        assertEquals(View.VISIBLE, more.getVisibility());
-        more.performClick();
-        waitUntil(rows(list, 2 + 6));
-        assertTrue(visibleTexts(row(list, 7)).contains("kate"));
-        assertEquals(View.GONE, row(list, 8).findViewById(R.id.btMore).getVisibility());
+        // the last request, then the first page of friends
+        row(list, 5).findViewById(R.id.btMore).performClick();
+        waitUntil(rows(list, 6 + 5));
+        assertTrue(visibleTexts(row(list, 5)).contains("new4"));
+        assertTrue(visibleTexts(row(list, 6)).contains("dan"));
+        assertEquals(View.GONE, row(list, 6).findViewById(R.id.new_friend_mark).getVisibility());
+
+        row(list, 11).findViewById(R.id.btMore).performClick();
+        waitUntil(rows(list, 6 + 6));
+        assertTrue(visibleTexts(row(list, 11)).contains("kate"));
+        assertEquals(View.GONE, row(list, 12).findViewById(R.id.btMore).getVisibility());
     }
 
     @Test

@@ -5,11 +5,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,8 +30,12 @@ import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
 
 import couk.basedating.AppTest;
+import couk.basedating.application.BaseActivity;
 import couk.basedating.application.models.MainMenu;
+import couk.basedating.datingpro.MainActivity;
 import couk.basedating.datingpro.R;
+import couk.basedating.datingpro.modules.users.LogoutActivity;
+import couk.basedating.datingpro.modules.users.ProfileActivity;
 import stubserver.StubServer;
 import stubserver.Store;
 
@@ -45,6 +53,13 @@ abstract class ContactTest extends AppTest {
 
     static void signInAs(String nickname) {
         signIn(nickname + "@example.com", "pass1234");
+    }
+
+    /** Logs out through the app's logout screen and signs in as another member. */
+    static void switchTo(String nickname) {
+        LogoutActivity logout = launch(LogoutActivity.class);
+        waitUntilStarted(logout);
+        signInAs(nickname);
     }
 
     /** A POST another member makes from their own phone, with their own token; the reply's text. */
@@ -136,11 +151,84 @@ abstract class ContactTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens a member's profile from the home screen's featured strip, with its menu ready. */
+    static ProfileActivity profileOf(String nickname, int menuItemId) {
+        final MainActivity main = launch(MainActivity.class);
+        final ViewGroup featured = (ViewGroup) main.findViewById(R.id.featured);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return featured.getChildCount() > 0;
+            }
+        });
+        for (int i = 0; i < featured.getChildCount(); i++) {
+            ViewGroup card = (ViewGroup) featured.getChildAt(i);
+            if (visibleTexts(card).contains(nickname)) {
+                card.getChildAt(0).performClick();
+            }
+        }
+        return profileMenu((ProfileActivity) follow(main), menuItemId);
+    }
+
+    /** Waits until the profile's menu offers the item (once the member and the friend status are in). */
+    static ProfileActivity profileMenu(final ProfileActivity profile, final int menuItemId) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MenuItem item = profile.toolbar.getMenu().findItem(menuItemId);
+                return item != null && item.isVisible();
+            }
+        });
+        return profile;
+    }
+
+    /** Waits until the screen has started another one (a reply going back, say). */
+    static void waitUntilStarted(final Activity from) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return startedFrom(from) != null;
+            }
+        });
+    }
+
+    /** Opens a screen from the drawer of the one in front. */
+    static Activity fromDrawer(BaseActivity from, int itemId) {
+        MenuItem item = ((NavigationView) from.findViewById(R.id.nav_view)).getMenu().findItem(itemId);
+        assertTrue("drawer item shown", item != null && item.isVisible());
+        from.onNavigationItemSelected(item);
+        return follow(from);
+    }
+
+    /** The pictures offered in rows (kisses, gifts) once they are there. */
+    static List<ImageView> pictures(Activity activity, int containerId) {
+        final LinearLayout rows = (LinearLayout) activity.findViewById(containerId);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.getChildCount() > 0;
+            }
+        });
+        List<ImageView> pictures = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                pictures.add((ImageView) row.getChildAt(j));
+            }
+        }
+        return pictures;
+    }
+
+    /** Lays a list out on a tall screen, so that its rows exist. */
+    static <T extends View> T laidOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
+        return view;
+    }
+
     /** The row at position of a list, laid out. */
     static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return laidOut(list).findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -1,0 +1,76 @@
+package couk.basedating.contact;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import couk.basedating.datingpro.MainActivity;
+import couk.basedating.datingpro.R;
+import couk.basedating.datingpro.modules.kisses.KissesActivity;
+import couk.basedating.datingpro.modules.kisses.SendKissActivity;
+import couk.basedating.datingpro.modules.users.ProfileActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class KissesTest extends ContactTest {
+
+    /** The tab's view: "inbox" or "outbox". */
+    static View tab(KissesActivity kisses, String type) {
+        for (Fragment f : kisses.getSupportFragmentManager().getFragments()) {
+            if (type.equals(f.getArguments().getString("type"))) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no " + type + " tab");
+    }
+
+    static KissesActivity kisses() {
+        KissesActivity kisses = (KissesActivity) fromDrawer(launch(MainActivity.class), R.id.nav_kisses);
+        waitForText(tab(kisses, "inbox"), "bella");
+        return kisses;
+    }
+
+    @Test
+    public void aKissWithACommentFromAProfileIsListedAsSent() {
+        signInAs("alex");
+        ProfileActivity bella = profileOf("bella", R.id.action_send_kiss);
+        tapMenu(bella, R.id.action_send_kiss);
+        SendKissActivity send = (SendKissActivity) follow(bella);
+        List<? extends View> kisses = pictures(send, R.id.kisses_container);
+        assertEquals(4, kisses.size());
+        kisses.get(2).performClick();
+        ((EditText) send.findViewById(R.id.comment_kiss)).setText("Thinking of you");
+        send.findViewById(R.id.btn_send).performClick();
+        waitUntilStarted(send);
+        ProfileActivity back = (ProfileActivity) follow(send);
+        waitForText(back, "Your kiss has been sent to bella");
+
+        // received: bella's kiss, new; sent: mine to bella, and an older one to carla
+        KissesActivity list = kisses();
+        View inbox = laidOut(tab(list, "inbox"));
+        assertTrue(visibleTexts(inbox).contains("Hello there"));
+        assertEquals(View.VISIBLE, inbox.findViewById(R.id.new_kiss_mark).getVisibility());
+        waitForText(tab(list, "outbox"), "Thinking of you");
+        List<String> sent = visibleTexts(laidOut(tab(list, "outbox")));
+        assertTrue(sent.toString(), sent.indexOf("bella") < sent.indexOf("carla"));
+    }
+
+    @Test
+    public void aKissMustBeChosenFirst() throws Exception {
+        signInAs("alex");
+        ProfileActivity bella = profileOf("bella", R.id.action_send_kiss);
+        tapMenu(bella, R.id.action_send_kiss);
+        SendKissActivity send = (SendKissActivity) follow(bella);
+        pictures(send, R.id.kisses_container);
+        send.findViewById(R.id.btn_send).performClick();
+        assertEquals("Choose a kiss first", ShadowToast.getTextOfLatestToast());
+        assertTrue(asMember("alex", "kisses/index/outbox/1").contains("\"count\":\"1\""));
+    }
+}

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import couk.basedating.AppTest;
@@ -38,10 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Helpers of the profile tests: opening My profile from the home screen, tapping texts and dialog
  * items, picking an image and reading the server's members and photos. A tall screen shows every
- * row of a profile; real bitmaps let photos keep their sizes.
+ * row of a profile.
  */
 @Config(qualifiers = "w400dp-h3000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ProfilesTest extends AppTest {
 
     static Store store() {

@@ -1,5 +1,6 @@
 package couk.basedating.settings;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,12 +15,14 @@ import couk.basedating.datingpro.R;
 import stubserver.Reply;
 import stubserver.StubServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LanguageTest extends AppTest {
 
@@ -34,7 +37,8 @@ public class LanguageTest extends AppTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "Sprache".equals(String.valueOf(screen.getSupportActionBar().getTitle()));
+                return "Sprache".equals(String.valueOf(screen.getSupportActionBar().getTitle()))
+                        && screen.findViewById(R.id.progress).getVisibility() != View.VISIBLE;
             }
         });
 
@@ -58,6 +62,10 @@ public class LanguageTest extends AppTest {
     }
 
     private static View row(RecyclerView list, int position) {
+        if (list.findViewHolderForAdapterPosition(position) == null) {
+            // The list binds its rows again in the next frame after a change.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

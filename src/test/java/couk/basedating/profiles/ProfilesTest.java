@@ -11,18 +11,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import couk.basedating.AppTest;
-import couk.basedating.application.Base;
-import couk.basedating.application.handlers.MobileResponseHandler;
-import couk.basedating.application.models.Settings;
 import couk.basedating.datingpro.MainActivity;
 import couk.basedating.datingpro.R;
 import couk.basedating.datingpro.modules.users.MyProfileActivity;
-import couk.basedating.datingpro.modules.users.api.UsersApiClient;
-import couk.basedating.datingpro.modules.users.handlers.UsersResponseHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -39,10 +36,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Helpers of the profile tests: signing in as the login screen does, opening My profile from the
- * home screen, tapping texts and dialog items, picking an image, and the server's photos.
+ * Helpers of the profile tests: opening My profile from the home screen, tapping texts and dialog
+ * items, picking an image and reading the server's members and photos. A tall screen shows every
+ * row of a profile; real bitmaps let photos keep their sizes.
  */
 @Config(qualifiers = "w400dp-h3000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ProfilesTest extends AppTest {
 
     static Store store() {
@@ -53,36 +52,32 @@ public abstract class ProfilesTest extends AppTest {
         return store().user(id);
     }
 
-    /** Signs in through the users client's login and the mobile init, as LoginActivity does. */
-    static void logIn(String email) {
-        final boolean[] done = {false};
-        UsersApiClient.getInstance().login(email, "pass1234", new UsersResponseHandler() {
-            @Override
-            public void onSuccess() {
-                Base.getInstance().init(new MobileResponseHandler() {
-                    @Override
-                    public void onSuccess() {
-                        done[0] = true;
-                    }
-                });
-            }
-        });
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0] && Settings.isUserLogin();
-            }
-        });
-    }
-
     /** Signs in and opens My profile from the home screen's tile; waits for the sections. */
     static MyProfileActivity openMyProfile(String email) {
-        logIn(email);
+        signIn(email, "pass1234");
         MainActivity main = launch(MainActivity.class);
         main.findViewById(R.id.profile).performClick();
         MyProfileActivity my = (MyProfileActivity) follow(main);
         waitForText(my, "Interests");
         return my;
+    }
+
+    /** A profile field value the server keeps for the member. */
+    @SuppressWarnings("unchecked")
+    static Object field(int id, String name) {
+        java.util.Map<String, Object> values = (java.util.Map<String, Object>) member(id).extra.get("profile");
+        return values == null ? null : values.get(name);
+    }
+
+    /** The screen the activity starts once the server has answered. */
+    static Activity followLater(final Activity from) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return startedFrom(from) != null;
+            }
+        });
+        return follow(from);
     }
 
     static RecyclerView profileList(Activity activity) {
@@ -134,18 +129,40 @@ public abstract class ProfilesTest extends AppTest {
 
     /** Taps the item of the list dialog shown last. */
     static void tapDialogItem(int position) {
+        settleLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = ((AlertDialog) dialog).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         settleLooper();
     }
 
+    /** Taps a button of the alert dialog shown last. */
+    static void tapDialogButton(int which) {
+        settleLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settleLooper();
+    }
+
+    /** A PNG of that size. */
+    static byte[] png(int width, int height) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
     /** Answers the image picker the activity started with a PNG file of that size. */
     static void pickImage(Activity activity, int width, int height) throws IOException {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File file = File.createTempFile("picked", ".png");
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        final byte[] bytes = png(width, height);
+        Uri uri = Uri.parse("content://media/external/images/media/" + width + "x" + height);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                new java.util.function.Supplier<java.io.InputStream>() {
+                    @Override
+                    public java.io.InputStream get() {
+                        return new java.io.ByteArrayInputStream(bytes);
+                    }
+                });
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         settleLooper();
     }
 

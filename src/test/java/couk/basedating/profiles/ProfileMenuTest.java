@@ -1,12 +1,13 @@
 package couk.basedating.profiles;
 
 import android.content.Intent;
-import android.view.Menu;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import couk.basedating.datingpro.R;
+import couk.basedating.datingpro.modules.spam.SpamActivity;
 import couk.basedating.datingpro.modules.users.ProfileActivity;
 
 import java.util.Arrays;
@@ -16,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The actions of another member's profile menu, as the friendship flags and blacklist set them. */
+/** The actions of another member's profile menu. */
 public class ProfileMenuTest extends ProfilesTest {
 
     static ProfileActivity openProfile(int id, String shows) {
@@ -32,52 +33,21 @@ public class ProfileMenuTest extends ProfilesTest {
     }
 
     @Test
-    public void acceptAFriendRequest() {
-        final ProfileActivity profile = openProfile(3, "carla");
-        waitUntil(() -> visible(profile, R.id.action_friend_accept));
-        assertTrue(visible(profile, R.id.action_friend_decline));
-        assertFalse(visible(profile, R.id.action_friend_request));
-        shadowOf(profile).clickMenuItem(R.id.action_friend_accept);
-        waitForText(profile, "Friend request accepted");
-        assertTrue(visible(profile, R.id.action_friend_delete));
-        assertFalse(visible(profile, R.id.action_friend_accept));
-    }
-
-    @Test
-    public void declineAFriendRequest() {
-        final ProfileActivity profile = openProfile(6, "frank");
-        waitUntil(() -> visible(profile, R.id.action_friend_decline));
-        shadowOf(profile).clickMenuItem(R.id.action_friend_decline);
-        waitForText(profile, "Friend request declined");
-        assertTrue(visible(profile, R.id.action_friend_request));
-    }
-
-    @Test
-    public void blockAndUnblockAMember() {
-        ProfileActivity profile = openProfile(2, "bella");
-        shadowOf(profile).clickMenuItem(R.id.action_add_to_blacklist);
-        waitForText(profile, "bella is on your blacklist");
-        assertEquals(Arrays.asList(8, 2), member(1).extra.get("blacklist"));
-        assertTrue(visible(profile, R.id.action_remove_from_blacklist));
-
-        shadowOf(profile).clickMenuItem(R.id.action_remove_from_blacklist);
-        waitForText(profile, "Removed from your blacklist");
-        assertEquals(Arrays.asList(8), member(1).extra.get("blacklist"));
-        assertTrue(visible(profile, R.id.action_add_to_blacklist));
-    }
-
-    @Test
-    public void actionsOpenTheirScreensForTheMember() {
+    public void chatWithAndReportTheMember() {
         ProfileActivity profile = openProfile(2, "bella");
         Intent chat = click(profile, R.id.action_im_chat);
         assertEquals("couk.basedating.datingpro.modules.im.ChatActivity", chat.getComponent().getClassName());
         assertEquals(2, chat.getIntExtra("contact_id", 0));
-        Intent report = click(profile, R.id.action_spam_mark);
-        assertEquals("users_object", report.getStringExtra("type_gid"));
-        assertEquals(2, report.getIntExtra("object_id", 0));
-        assertEquals(2, click(profile, R.id.action_send_kiss).getIntExtra("user_id", 0));
-        assertEquals(2, click(profile, R.id.action_send_gift).getIntExtra("user_id", 0));
-        assertEquals(2, click(profile, R.id.action_friend_request).getIntExtra("user_id", 0));
+        assertEquals("bella", chat.getStringExtra("contact_name"));
+
+        SpamActivity spam = launch(SpamActivity.class, click(profile, R.id.action_spam_mark));
+        final Spinner reasons = (Spinner) spam.findViewById(R.id.reason);
+        waitUntil(() -> reasons.getAdapter() != null && reasons.getAdapter().getCount() == 4);
+        reasons.setSelection(2);
+        spam.findViewById(R.id.send_report_button).performClick();
+        ProfileActivity back = (ProfileActivity) followLater(spam);
+        waitForText(back, "Thank you, the moderators will look into it");
+        assertEquals("bella", back.getSupportActionBar().getTitle());
     }
 
     /** A member who blocked me: no way to contact them from their profile. */

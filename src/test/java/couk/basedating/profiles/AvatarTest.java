@@ -36,7 +36,7 @@ public class AvatarTest extends ProfilesTest {
         MyProfileActivity my = openMyProfile("alex@example.com");
         my.findViewById(R.id.user_logo).performClick();
         tapDialogItem(0);
-        pickImage(my, 60, 30);
+        pickImage(my);
         waitForText(my, "Image saved");
         // The host's media store decodes every picked image as its own stub bitmap; that is what
         // the app uploads.
@@ -60,7 +60,7 @@ public class AvatarTest extends ProfilesTest {
 
         my.findViewById(R.id.user_logo).performClick();
         tapDialogItem(0);
-        pickImage(my, 60, 30);
+        pickImage(my);
         waitForText(my, "Image saved");
         assertNotEquals(seeded, member(1).logo);
     }

@@ -14,7 +14,6 @@ import couk.basedating.datingpro.modules.users.MyProfileActivity;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class EditProfileTest extends ProfilesTest {
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -25,10 +25,10 @@ import couk.basedating.datingpro.modules.media.models.Media;
 import couk.basedating.datingpro.modules.users.MyProfileActivity;
 import couk.basedating.datingpro.modules.users.ProfileActivity;
 
-import java.util.concurrent.Callable;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GalleryTest extends ProfilesTest {
@@ -45,7 +45,7 @@ public class GalleryTest extends ProfilesTest {
         waitForStrip(my, 2);
         tapText(my, "Upload photo", 0);
         tapDialogItem(0);
-        pickImage(my, 50, 50);
+        pickImage(my);
         waitForText(my, "Image saved");
         waitForStrip(my, 3);
         assertEquals(3, gallery(1).length);
@@ -54,30 +54,24 @@ public class GalleryTest extends ProfilesTest {
     @Test
     public void likeUnlikeAndViewAMembersPhoto() {
         signIn("alex@example.com", "pass1234");
-        ProfileActivity profile = launch(ProfileActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("id", 2));
-        GalleryActivity gallery = openGallery(profile);
-        View page = shownPage(gallery);
+        GalleryActivity gallery = openGallery(launch(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("id", 2)));
+        View page = ((ViewFlipper) gallery.findViewById(R.id.photos)).getCurrentView();
         TextView count = (TextView) page.findViewById(R.id.likesCount);
         int likes = Integer.parseInt(count.getText().toString());
 
         page.findViewById(R.id.like).performClick();
-        waitForCount(count, likes + 1);
+        waitUntil(() -> count.getText().toString().equals(String.valueOf(likes + 1)));
         page.findViewById(R.id.like).performClick();
-        waitForCount(count, likes);
+        waitUntil(() -> count.getText().toString().equals(String.valueOf(likes)));
 
         View photo = page.findViewById(R.id.photo);
         int[] at = new int[2];
         photo.getLocationOnScreen(at);
         tap(gallery, at[0] + photo.getWidth() / 2f, at[1] + photo.getHeight() / 2f);
-        final ViewImageActivity view = (ViewImageActivity) follow(gallery);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                android.widget.ImageView image = (android.widget.ImageView) view.findViewById(R.id.touchImageView);
-                return image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 640;
-            }
-        });
+        ViewImageActivity view = (ViewImageActivity) follow(gallery);
+        ImageView image = (ImageView) view.findViewById(R.id.touchImageView);
+        waitUntil(() -> image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 640);
     }
 
     @Test
@@ -86,68 +80,49 @@ public class GalleryTest extends ProfilesTest {
         GalleryActivity gallery = openGallery(my);
         waitUntil(() -> gallery.toolbar.getMenu().findItem(R.id.action_photo_edit) != null);
         shadowOf(gallery).clickMenuItem(R.id.action_photo_edit);
-        final EditImageGalleryActivity edit = (EditImageGalleryActivity) follow(gallery);
+        EditImageGalleryActivity edit = (EditImageGalleryActivity) follow(gallery);
         waitUntil(() -> edit.findViewById(R.id.fabContainer).getVisibility() == View.VISIBLE);
-        java.util.List<String> before = urls(gallery(1));
+        List<String> before = urls(gallery(1));
 
         edit.findViewById(R.id.fabRotateLeft).performClick();
         settle();
         edit.findViewById(R.id.fabSaveImage).performClick();
         GalleryActivity back = (GalleryActivity) followLater(edit);
-        java.util.List<String> after = urls(gallery(1));
-        after.removeAll(before);
-        assertEquals(1, after.size());
+        List<String> changed = urls(gallery(1));
+        changed.removeAll(before);
+        assertEquals(1, changed.size());
 
         waitUntil(() -> ((ViewFlipper) back.findViewById(R.id.photos)).getChildCount() == 2);
         shadowOf(back).clickMenuItem(R.id.action_photo_delete);
         waitUntil(() -> gallery(1).length == 1);
     }
 
-    static void waitForStrip(final Activity activity, final int photos) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                LinearLayout strip = (LinearLayout) activity.findViewById(R.id.slider_content);
-                return strip != null && strip.getChildCount() == photos;
-            }
+    static void waitForStrip(Activity activity, int photos) {
+        waitUntil(() -> {
+            LinearLayout strip = (LinearLayout) activity.findViewById(R.id.slider_content);
+            return strip != null && strip.getChildCount() == photos;
         });
     }
 
-    /** Taps the first photo of the profile's strip and waits for the gallery's pages. */
+    /** Taps the first photo of the profile's strip and waits for the gallery's two pages. */
     static GalleryActivity openGallery(Activity profile) {
         waitForStrip(profile, 2);
         ((LinearLayout) profile.findViewById(R.id.slider_content)).getChildAt(0).performClick();
-        final GalleryActivity gallery = (GalleryActivity) follow(profile);
+        GalleryActivity gallery = (GalleryActivity) follow(profile);
         waitUntil(() -> ((ViewFlipper) gallery.findViewById(R.id.photos)).getChildCount() == 2);
         return gallery;
-    }
-
-    static View shownPage(GalleryActivity gallery) {
-        return ((ViewFlipper) gallery.findViewById(R.id.photos)).getCurrentView();
-    }
-
-    static void waitForCount(final TextView count, final int likes) {
-        waitUntil(() -> count.getText().toString().equals(String.valueOf(likes)));
     }
 
     static void tap(Activity activity, float x, float y) {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settleLooper();
-    }
-
-    static java.util.List<String> urls(Media[] media) {
-        java.util.List<String> urls = new java.util.ArrayList<>();
-        for (Media m : media) {
-            urls.add(m.getFileUrl());
-        }
-        return urls;
+        idle();
     }
 
     /** The member's photos as the app's media client reads them. */
     static Media[] gallery(int userId) {
-        final Media[][] out = {null};
+        Media[][] out = {null};
         MediaApiClient.getInstance().getUserGallery(userId, new MediaResponseHandler() {
             @Override
             public void onSuccess(Media[] media, int count) {
@@ -156,5 +131,13 @@ public class GalleryTest extends ProfilesTest {
         });
         waitUntil(() -> out[0] != null);
         return out[0];
+    }
+
+    static List<String> urls(Media[] media) {
+        List<String> urls = new ArrayList<>();
+        for (Media m : media) {
+            urls.add(m.getFileUrl());
+        }
+        return urls;
     }
 }

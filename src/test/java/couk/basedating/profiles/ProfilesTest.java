@@ -1,9 +1,9 @@
 package couk.basedating.profiles;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,10 +21,11 @@ import couk.basedating.datingpro.R;
 import couk.basedating.datingpro.modules.users.MyProfileActivity;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
-import java.util.concurrent.Callable;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -42,12 +43,19 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h3000dp")
 public abstract class ProfilesTest extends AppTest {
 
+    static Store.User member(int id) {
+        return store().user(id);
+    }
+
     static Store store() {
         return StubServer.get().store();
     }
 
-    static Store.User member(int id) {
-        return store().user(id);
+    /** A profile field value the server keeps for the member. */
+    @SuppressWarnings("unchecked")
+    static Object field(int id, String name) {
+        Map<String, Object> values = (Map<String, Object>) member(id).extra.get("profile");
+        return values == null ? null : values.get(name);
     }
 
     /** Signs in and opens My profile from the home screen's tile; waits for the sections. */
@@ -60,39 +68,26 @@ public abstract class ProfilesTest extends AppTest {
         return my;
     }
 
-    /** A profile field value the server keeps for the member. */
-    @SuppressWarnings("unchecked")
-    static Object field(int id, String name) {
-        java.util.Map<String, Object> values = (java.util.Map<String, Object>) member(id).extra.get("profile");
-        return values == null ? null : values.get(name);
-    }
-
-    /** The screen the activity starts once the server has answered. */
-    static Activity followLater(final Activity from) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return startedFrom(from) != null;
-            }
-        });
-        return follow(from);
-    }
-
     static RecyclerView profileList(Activity activity) {
         return (RecyclerView) activity.findViewById(R.id.profile_list);
     }
 
+    /** The screen the activity starts once the server has answered. */
+    static Activity followLater(final Activity from) {
+        waitUntil(() -> startedFrom(from) != null);
+        return follow(from);
+    }
+
     static void waitForText(final Activity activity, final String text) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return visibleTexts(activity.getWindow().getDecorView()).contains(text);
-            }
-        });
+        waitUntil(() -> shows(activity, text));
     }
 
     static boolean shows(Activity activity, String text) {
         return visibleTexts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the n-th (from 0) visible view showing the text. */
@@ -100,7 +95,7 @@ public abstract class ProfilesTest extends AppTest {
         View view = findText(activity.getWindow().getDecorView(), text, new int[]{n});
         assertTrue("no " + text, view != null);
         view.performClick();
-        settleLooper();
+        idle();
     }
 
     private static View findText(View view, String text, int[] n) {
@@ -110,58 +105,45 @@ public abstract class ProfilesTest extends AppTest {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && n[0]-- == 0) {
             return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text, n);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text, n);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    static void settleLooper() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** Taps the item of the list dialog shown last. */
     static void tapDialogItem(int position) {
-        settleLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = ((AlertDialog) dialog).getListView();
+        idle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        settleLooper();
+        idle();
     }
 
     /** Taps a button of the alert dialog shown last. */
     static void tapDialogButton(int which) {
-        settleLooper();
+        idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        settleLooper();
+        idle();
     }
 
-    /** A PNG of that size. */
     static byte[] png(int width, int height) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
     }
 
-    /** Answers the image picker the activity started with a PNG file of that size. */
-    static void pickImage(Activity activity, int width, int height) throws IOException {
+    /** Answers the image picker the activity started with a PNG of the media store. */
+    static void pickImage(Activity activity) throws IOException {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        final byte[] bytes = png(width, height);
-        Uri uri = Uri.parse("content://media/external/images/media/" + width + "x" + height);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
-                new java.util.function.Supplier<java.io.InputStream>() {
-                    @Override
-                    public java.io.InputStream get() {
-                        return new java.io.ByteArrayInputStream(bytes);
-                    }
-                });
+        final byte[] bytes = png(60, 30);
+        Uri uri = Uri.parse("content://media/external/images/media/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-        settleLooper();
+        idle();
     }
 
     /** The photo the server serves at that URL. */

@@ -59,9 +59,9 @@ public class SpamTest extends ProfilesTest {
         final Spinner reasons = (Spinner) spam.findViewById(R.id.reason);
         waitUntil(() -> reasons.getAdapter() != null && reasons.getAdapter().getCount() == 4);
         reasons.setSelection(reason);
-        settleLooper();
+        idle();
         ((EditText) spam.findViewById(R.id.message)).setText(message);
         spam.findViewById(R.id.send_report_button).performClick();
-        settleLooper();
+        idle();
     }
 }

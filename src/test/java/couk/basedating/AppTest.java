@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,11 +19,14 @@ import org.robolectric.android.controller.ActivityController;
 import couk.basedating.application.Base;
 import couk.basedating.application.handlers.MobileResponseHandler;
 import couk.basedating.application.models.Settings;
+import couk.basedating.datingpro.MainActivity;
+import couk.basedating.datingpro.R;
 import couk.basedating.datingpro.modules.users.api.UsersApiClient;
 import couk.basedating.datingpro.modules.users.handlers.UsersResponseHandler;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private static final long TIMEOUT_MS = 20000;
+    private static final Duration FRAME = Duration.ofMillis(1);
 
     @BeforeClass
     public static void startServer() {
@@ -64,12 +69,15 @@ public abstract class AppTest {
         resetSingletons();
     }
 
-    /** Idles the main looper, letting the HTTP threads answer, until the condition holds. */
+    /**
+     * Runs the main looper a millisecond at a time, letting the HTTP threads answer and the screen
+     * lay itself out, until the condition holds (too short a wait for the 10 s polling to tick).
+     */
     public static void waitUntil(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(FRAME);
                 if (condition.call()) {
                     return;
                 }
@@ -158,6 +166,29 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits until home's featured strip shows the members of users/featured. */
+    public static MainActivity waitForFeatured(final MainActivity main) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ViewGroup) main.findViewById(R.id.featured)).getChildCount() > 0;
+            }
+        });
+        return main;
+    }
+
+    /** Taps the member's icon in home's featured strip and opens the screen it starts. */
+    public static Activity openFeatured(MainActivity main, String nickname) {
+        ViewGroup featured = (ViewGroup) waitForFeatured(main).findViewById(R.id.featured);
+        for (int i = 0; i < featured.getChildCount(); i++) {
+            ViewGroup card = (ViewGroup) featured.getChildAt(i);
+            if (visibleTexts(card).contains(nickname)) {
+                card.getChildAt(0).performClick();
+            }
+        }
+        return follow(main);
+    }
+
     /** The class name of the next screen the given one started, without starting it. */
     public static String startedFrom(Activity from) {
         Intent intent = shadowOf(from).peekNextStartedActivity();
@@ -184,8 +215,8 @@ public abstract class AppTest {
                 texts.add(text.toString());
             }
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectTexts(group.getChildAt(i), texts);
             }

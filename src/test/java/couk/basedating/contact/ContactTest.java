@@ -153,21 +153,7 @@ abstract class ContactTest extends AppTest {
 
     /** Opens a member's profile from the home screen's featured strip, with its menu ready. */
     static ProfileActivity profileOf(String nickname, int menuItemId) {
-        final MainActivity main = launch(MainActivity.class);
-        final ViewGroup featured = (ViewGroup) main.findViewById(R.id.featured);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return featured.getChildCount() > 0;
-            }
-        });
-        for (int i = 0; i < featured.getChildCount(); i++) {
-            ViewGroup card = (ViewGroup) featured.getChildAt(i);
-            if (visibleTexts(card).contains(nickname)) {
-                card.getChildAt(0).performClick();
-            }
-        }
-        return profileMenu((ProfileActivity) follow(main), menuItemId);
+        return profileMenu((ProfileActivity) openFeatured(launch(MainActivity.class), nickname), menuItemId);
     }
 
     /** Waits until the profile's menu offers the item (once the member and the friend status are in). */

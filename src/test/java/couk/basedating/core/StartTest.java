@@ -59,14 +59,7 @@ public class StartTest extends AppTest {
     private static MainActivity startLoggedIn() {
         signIn("alex@example.com", "pass1234");
         StartActivity start = launch(StartActivity.class);
-        final MainActivity main = (MainActivity) follow(start);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((LinearLayout) main.findViewById(R.id.featured)).getChildCount() > 0;
-            }
-        });
-        return main;
+        return waitForFeatured((MainActivity) follow(start));
     }
 
     private static List<String> drawerTitles(Activity activity) {

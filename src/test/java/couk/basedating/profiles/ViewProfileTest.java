@@ -3,8 +3,6 @@ package couk.basedating.profiles;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -15,7 +13,6 @@ import couk.basedating.datingpro.modules.users.MyProfileActivity;
 import couk.basedating.datingpro.modules.users.ProfileActivity;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,21 +23,7 @@ public class ViewProfileTest extends ProfilesTest {
     @Test
     public void memberFromTheFeaturedStrip() {
         signIn("alex@example.com", "pass1234");
-        final MainActivity main = launch(MainActivity.class);
-        final ViewGroup featured = (ViewGroup) main.findViewById(R.id.featured);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return featured.getChildCount() > 0;
-            }
-        });
-        for (int i = 0; i < featured.getChildCount(); i++) {
-            ViewGroup card = (ViewGroup) featured.getChildAt(i);
-            if (((TextView) card.getChildAt(1)).getText().toString().equals("bella")) {
-                card.getChildAt(0).performClick();
-            }
-        }
-        ProfileActivity profile = (ProfileActivity) follow(main);
+        ProfileActivity profile = (ProfileActivity) openFeatured(launch(MainActivity.class), "bella");
         waitForText(profile, "Painter who loves the sea.");
         List<String> texts = visibleTexts(profileList(profile));
         assertTrue(texts.containsAll(java.util.Arrays.asList("bella", "Manchester, United Kingdom", "About me",

@@ -80,6 +80,8 @@ public class FilesTest extends ContactTest {
     static ListView fileDialog(String nickname) {
         ProfileActivity profile = profileOf(nickname, R.id.action_send_file);
         tapMenu(profile, R.id.action_send_file);
+        // As a member would, give the dialog a moment to load the allowed file types.
+        settle();
         return findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 

@@ -26,7 +26,6 @@ import couk.basedating.datingpro.modules.users.handlers.UsersResponseHandler;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private static final long TIMEOUT_MS = 20000;
-    private static final Duration FRAME = Duration.ofMillis(1);
 
     @BeforeClass
     public static void startServer() {
@@ -69,15 +67,12 @@ public abstract class AppTest {
         resetSingletons();
     }
 
-    /**
-     * Runs the main looper a millisecond at a time, letting the HTTP threads answer and the screen
-     * lay itself out, until the condition holds (too short a wait for the 10 s polling to tick).
-     */
+    /** Idles the main looper, letting the HTTP threads answer, until the condition holds. */
     public static void waitUntil(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+                shadowOf(Looper.getMainLooper()).idle();
                 if (condition.call()) {
                     return;
                 }

@@ -90,11 +90,12 @@ abstract class ContactTest extends AppTest {
         return visibleTexts(activity.getWindow().getDecorView());
     }
 
+    /** Waits until the view, laid out again as the next frame would, shows the text. */
     static void waitForText(final View view, final String text) {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return visibleTexts(view).contains(text);
+                return visibleTexts(laidOut(view)).contains(text);
             }
         });
     }

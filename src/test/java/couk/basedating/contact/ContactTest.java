@@ -206,14 +206,6 @@ abstract class ContactTest extends AppTest {
         return pictures;
     }
 
-    /** Lays a list out on a tall screen, so that its rows exist. */
-    static <T extends View> T laidOut(T view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 4000);
-        return view;
-    }
-
     /** The row at position of a list, laid out. */
     static View row(RecyclerView list, int position) {
         return laidOut(list).findViewHolderForAdapterPosition(position).itemView;

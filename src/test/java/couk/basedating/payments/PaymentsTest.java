@@ -37,7 +37,7 @@ public abstract class PaymentsTest extends AppTest {
     }
 
     static boolean shows(Activity activity, String text) {
-        for (String shown : visibleTexts(laidOut(activity.getWindow().getDecorView()))) {
+        for (String shown : visibleTexts(activity.getWindow().getDecorView())) {
             if (shown.contains(text)) {
                 return true;
             }
@@ -55,7 +55,6 @@ public abstract class PaymentsTest extends AppTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                laidOut(list);
                 for (int i = 0; i < list.getChildCount(); i++) {
                     View child = list.getChildAt(i);
                     View view = child.findViewById(id);

@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.loopj.android.http.AsyncHttpClient;
+
+import couk.basedating.api.ApiClient;
 import couk.basedating.application.Base;
 import couk.basedating.application.handlers.MobileResponseHandler;
 import couk.basedating.application.models.Settings;
@@ -60,11 +63,11 @@ public abstract class AppTest {
         });
     }
 
-    /** Back to the server's seeded state and to fresh singletons, as a new process would have. */
+    /** Fresh singletons (their requests cancelled) and the server's seeded state, as a new process would have. */
     @After
     public void freshState() throws Exception {
-        StubServer.reset();
         resetSingletons();
+        StubServer.reset();
     }
 
     /** Idles the main looper, letting the HTTP threads answer, until the condition holds. */
@@ -258,9 +261,19 @@ public abstract class AppTest {
                 int modifiers = field.getModifiers();
                 if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() == type) {
                     field.setAccessible(true);
+                    cancelRequests(field.get(null));
                     field.set(null, null);
                 }
             }
+        }
+    }
+
+    /** A reply still on its way would otherwise reach the next test's app (the main looper is shared). */
+    private static void cancelRequests(Object client) throws Exception {
+        if (client instanceof ApiClient) {
+            Field async = ApiClient.class.getDeclaredField("asyncClient");
+            async.setAccessible(true);
+            ((AsyncHttpClient) async.get(client)).cancelAllRequests(true);
         }
     }
 

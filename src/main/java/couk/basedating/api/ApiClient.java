@@ -9,7 +9,9 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 
@@ -22,6 +24,10 @@ import couk.basedating.application.models.Notifications;
 import couk.basedating.application.util.Utils;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -65,7 +71,15 @@ public class ApiClient {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         pendingRequests = new ArrayList<>();
-        asyncClient = new AsyncHttpClient(false, 80, 443);
+        asyncClient = new AsyncHttpClient(false, 80, 443) {
+            // Each request gets a context of its own: on the shared one, a request could read
+            // the connection another request had just released and fail as shut down.
+            @Override
+            protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                                                String contentType, ResponseHandlerInterface responseHandler, Context context) {
+                return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+            }
+        };
         syncClient = new SyncHttpClient(false, 80, 443);
         syncClient.addHeader("Accept", "text/html");
         syncClient.setConnectTimeout(4000);

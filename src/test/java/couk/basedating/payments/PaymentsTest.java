@@ -2,11 +2,13 @@ package couk.basedating.payments;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -15,6 +17,7 @@ import couk.basedating.AppTest;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the payments tests: helpers to read the server's balance and find what a screen shows.
@@ -47,7 +50,7 @@ public abstract class PaymentsTest extends AppTest {
 
     /**
      * The row of a list (a RecyclerView) that shows a view with the id and text, once shown;
-     * scrolls through the list to find it.
+     * scrolls through the list to find it, letting the next frame lay out a list that asks for it.
      */
     static View row(final RecyclerView list, final int id, final String text) {
         final View[] found = {null};
@@ -55,6 +58,9 @@ public abstract class PaymentsTest extends AppTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                if (list.isLayoutRequested()) {
+                    shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+                }
                 for (int i = 0; i < list.getChildCount(); i++) {
                     View child = list.getChildAt(i);
                     View view = child.findViewById(id);

@@ -92,8 +92,9 @@ public class AvatarTest extends ProfilesTest {
         assertFalse(member(1).activity);
     }
 
-    /** The logo's dialog offers the editor as its third item once there is a photo. */
+    /** Once the profile has loaded, the logo's dialog offers the editor as its third item. */
     private static EditPhotoActivity openPhotoEditor(MyProfileActivity my) {
+        waitForText(my, "Interests");
         my.findViewById(R.id.user_logo).performClick();
         tapDialogItem(2);
         final EditPhotoActivity edit = (EditPhotoActivity) follow(my);

@@ -33,6 +33,8 @@ public class PushTest extends AppTest {
     @Before
     public void signedIn() {
         signIn("alex@example.com", "pass1234");
+        // no chat in front (an earlier test's chat screen may still count as resumed)
+        ChatActivity.active = false;
         ChatActivity.dialogUserIdsForNotify = null;
         ProfileActivity.profileIdsForNotify = null;
     }

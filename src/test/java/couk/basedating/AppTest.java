@@ -204,6 +204,21 @@ public abstract class AppTest {
         return view;
     }
 
+    /** The texts the screen shows. */
+    public static List<String> texts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** Waits until the screen shows the text (a field, a button or a snackbar). */
+    public static void waitForText(final Activity activity, final String text) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(activity).contains(text);
+            }
+        });
+    }
+
     /** The texts of the visible TextViews (buttons included) under the view, in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();

@@ -45,16 +45,6 @@ public abstract class AccountsAppTest extends AppTest {
         activity.findViewById(id).performClick();
     }
 
-    /** Waits until the screen shows the text (a field, a button or a snackbar). */
-    static void waitForText(final Activity activity, final String text) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return visibleTexts(activity.getWindow().getDecorView()).contains(text);
-            }
-        });
-    }
-
     /** Waits until the screen has started the next one, and returns its class name. */
     static String waitForNext(final Activity activity) {
         waitUntil(new Callable<Boolean>() {

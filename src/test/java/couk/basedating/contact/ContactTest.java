@@ -86,10 +86,6 @@ abstract class ContactTest extends AppTest {
         }
     }
 
-    static List<String> texts(Activity activity) {
-        return visibleTexts(activity.getWindow().getDecorView());
-    }
-
     /** Waits until the view, laid out again as the next frame would, shows the text. */
     static void waitForText(final View view, final String text) {
         waitUntil(new Callable<Boolean>() {
@@ -100,7 +96,8 @@ abstract class ContactTest extends AppTest {
         });
     }
 
-    static void waitForText(Activity activity, String text) {
+    /** As AppTest's, but the screen is laid out again while waiting. */
+    public static void waitForText(Activity activity, String text) {
         waitForText(activity.getWindow().getDecorView(), text);
     }
 

@@ -46,20 +46,6 @@ abstract class FindingTest extends AppTest {
         return StubServer.get().store().addUser(u);
     }
 
-    /** Waits until the activity shows the text. */
-    static void waitForText(final Activity activity, final String text) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(activity).contains(text);
-            }
-        });
-    }
-
-    static List<String> texts(Activity activity) {
-        return visibleTexts(activity.getWindow().getDecorView());
-    }
-
     /** Waits until the list holds that many rows (its footer included) and lays them out. */
     static RecyclerView waitForRows(Activity activity, int id, final int rows) {
         final RecyclerView list = (RecyclerView) activity.findViewById(id);

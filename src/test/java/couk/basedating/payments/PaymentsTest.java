@@ -29,8 +29,8 @@ public abstract class PaymentsTest extends AppTest {
         return StubServer.get().store().userByEmail(email).account;
     }
 
-    /** Waits until a visible text of the screen contains the given one. */
-    static void waitForText(final Activity activity, final String text) {
+    /** Waits until a visible text of the screen contains the given one (AppTest's wants it whole). */
+    public static void waitForText(final Activity activity, final String text) {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -78,12 +78,8 @@ public abstract class ProfilesTest extends AppTest {
         return follow(from);
     }
 
-    static void waitForText(final Activity activity, final String text) {
-        waitUntil(() -> shows(activity, text));
-    }
-
     static boolean shows(Activity activity, String text) {
-        return visibleTexts(activity.getWindow().getDecorView()).contains(text);
+        return texts(activity).contains(text);
     }
 
     static void idle() {

@@ -110,20 +110,33 @@ public abstract class AppTest {
         UsersApiClient.getInstance().login(email, password, new UsersResponseHandler() {
             @Override
             public void onSuccess() {
-                Base.getInstance().init(new MobileResponseHandler() {
-                    @Override
-                    public void onSuccess() {
-                        done[0] = true;
-                    }
-                });
+                done[0] = true;
             }
         });
-        waitUntil(new Callable<Boolean>() {
+        waitUntil(() -> done[0]);
+        init();
+    }
+
+    /** Runs the app's mobile init and waits for its answer. */
+    public static void init() {
+        final boolean[] done = {false};
+        Base.getInstance().init(new MobileResponseHandler() {
             @Override
-            public Boolean call() {
-                return done[0] && Settings.isUserLogin();
+            public void onSuccess() {
+                done[0] = true;
             }
         });
+        waitUntil(() -> done[0]);
+    }
+
+    /**
+     * The app's process ends and the host starts it again (preferences and databases kept), then
+     * waits until a mobile init has answered.
+     */
+    public static void restartApp() throws Exception {
+        resetSingletons();
+        RuntimeEnvironment.getApplication().onCreate();
+        init();
     }
 
     /** Starts an activity as the launcher or another screen would, and lets it load. */

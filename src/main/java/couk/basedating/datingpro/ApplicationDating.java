@@ -186,7 +186,7 @@ public class ApplicationDating extends Base {
     public void init(final MobileResponseHandler handler) {
         // Runs the mobile init call, then queues the indicator, account, new-message and friend
         // request polling requests. If no user is logged in, the backend is stopped and user state
-        // cleared before the caller's handler is told of success.
+        // cleared before the caller's handler is told of success. A failure is handed on as it is.
         new MobileApiClient().init(new MobileResponseHandler() {
             @Override
             public void onSuccess(Map<String, Object> result) {
@@ -201,6 +201,11 @@ public class ApplicationDating extends Base {
                     Settings.getInstance().clearUserData();
                 }
                 handler.onSuccess();
+            }
+
+            @Override
+            public void onFailure(String[] errors) {
+                handler.onFailure(errors);
             }
         });
     }

@@ -50,6 +50,12 @@ public class MessagingService extends FirebaseMessagingService {
 
 
     @Override
+    public void onNewToken(String token) {
+        // Kept for MobileApiClient.setFcmRegToken, which sends it after each init.
+        Settings.getInstance().saveFcmRegToken(token);
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         Log.d(TAG, "Message received!");

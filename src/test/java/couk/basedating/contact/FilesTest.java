@@ -1,8 +1,12 @@
 package couk.basedating.contact;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,12 +15,15 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -77,8 +84,7 @@ public class FilesTest extends ContactTest {
     }
 
     /** The file dialog the profile's "send file" opens, with its list of folders and files. */
-    static ListView fileDialog(String nickname) {
-        ProfileActivity profile = profileOf(nickname, R.id.action_send_file);
+    static ListView fileDialog(ProfileActivity profile) {
         tapMenu(profile, R.id.action_send_file);
         // As a member would, give the dialog a moment to load the allowed file types.
         settle();
@@ -110,6 +116,15 @@ public class FilesTest extends ContactTest {
         throw new AssertionError("no " + name + " in the dialog");
     }
 
+    private static void waitForToast(final String text) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
     static File downloaded(String name, String text) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -125,16 +140,27 @@ public class FilesTest extends ContactTest {
     public void aFileSentFromAProfileIsListedAsSent() throws Exception {
         downloaded("notes.txt", "See you on Friday");
         signInAs("alex");
-        ListView list = fileDialog("bella");
+        ProfileActivity bella = profileOf("bella", R.id.action_send_file);
+        ListView list = fileDialog(bella);
         tap(list, Environment.DIRECTORY_DOWNLOADS);
         tap(list, "notes.txt");
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "The file has been sent to bella".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast("The file has been sent to bella");
         assertTrue(asMember("bella", "file_uploads/getUploads").contains("notes.txt"));
+
+        // The Gallery row: the picker answers a content URI that ends in the item's id.
+        tap(fileDialog(bella), "Gallery");
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
+        RoboCursor named = new RoboCursor();
+        named.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+        named.setResults(new Object[][]{{"harbour.jpg"}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(picked, named);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        ShadowToast.reset();
+        shadowOf(bella).receiveResult(shadowOf(bella).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        waitForToast("The file has been sent to bella");
+        assertTrue(asMember("bella", "file_uploads/getUploads").contains("harbour.jpg"));
 
         UploadsActivity files = files("beach.png");
         waitForText(tab(files, true), "notes.txt");
@@ -145,7 +171,7 @@ public class FilesTest extends ContactTest {
     public void aFileOfAnotherTypeIsRefused() throws Exception {
         downloaded("setup.exe", "MZ");
         signInAs("alex");
-        ListView list = fileDialog("bella");
+        ListView list = fileDialog(profileOf("bella", R.id.action_send_file));
         settle();
         tap(list, Environment.DIRECTORY_DOWNLOADS);
         tap(list, "setup.exe");

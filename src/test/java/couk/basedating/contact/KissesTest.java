@@ -46,7 +46,7 @@ public class KissesTest extends ContactTest {
         List<? extends View> kisses = pictures(send, R.id.kisses_container);
         assertEquals(4, kisses.size());
         kisses.get(2).performClick();
-        ((EditText) send.findViewById(R.id.comment_kiss)).setText("Thinking of you");
+        ((EditText) send.findViewById(R.id.comment_kiss)).setText("Ciao \"bella\", caf\u00e9?");
         send.findViewById(R.id.btn_send).performClick();
         waitUntilStarted(send);
         ProfileActivity back = (ProfileActivity) follow(send);
@@ -57,7 +57,7 @@ public class KissesTest extends ContactTest {
         View inbox = laidOut(tab(list, "inbox"));
         assertTrue(visibleTexts(inbox).contains("Hello there"));
         assertEquals(View.VISIBLE, inbox.findViewById(R.id.new_kiss_mark).getVisibility());
-        waitForText(tab(list, "outbox"), "Thinking of you");
+        waitForText(tab(list, "outbox"), "Ciao \"bella\", caf\u00e9?");
         List<String> sent = visibleTexts(laidOut(tab(list, "outbox")));
         assertTrue(sent.toString(), sent.indexOf("bella") < sent.indexOf("carla"));
     }

@@ -22,6 +22,9 @@ import static org.junit.Assert.assertTrue;
 
 public class MessagesTest extends ContactTest {
 
+    /** Typed with a quote and an accent, which the app sends Java-escaped. */
+    private static final String TYPED = "Saturday at \"Caf\u00e9 Rouge\"?";
+
     private ImActivity conversations() {
         signInAs("alex");
         return conversations(launch(MainActivity.class));
@@ -73,7 +76,7 @@ public class MessagesTest extends ContactTest {
         row(contacts, 0).findViewById(R.id.contact_card).performClick();
         final ChatActivity chat = (ChatActivity) follow(im);
         waitForText(chat, "Hi Bella!");
-        send(chat, "Fine, thanks");
+        send(chat, TYPED);
         final EditText box = (EditText) chat.findViewById(R.id.message);
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -81,12 +84,12 @@ public class MessagesTest extends ContactTest {
                 return box.getText().length() == 0;
             }
         });
-        pollUntil(shows(chat, "Fine, thanks"));
+        pollUntil(shows(chat, TYPED));
 
         asMember("bella", "im/post_message", "id_contact", String.valueOf(ALEX), "text", "Great to hear!", "max_id", "0");
         pollUntil(shows(chat, "Great to hear!"));
         List<String> texts = bubbles(chat);
-        assertTrue(texts.indexOf("Fine, thanks") < texts.indexOf("Great to hear!"));
+        assertTrue(texts.indexOf(TYPED) < texts.indexOf("Great to hear!"));
     }
 
     @Test

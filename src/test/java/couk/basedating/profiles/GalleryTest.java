@@ -56,6 +56,7 @@ public class GalleryTest extends ProfilesTest {
         signIn("alex@example.com", "pass1234");
         GalleryActivity gallery = openGallery(launch(ProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("id", 2)));
+        assertEquals("Image 1 / " + gallery(2).length, gallery.getSupportActionBar().getTitle());
         View page = ((ViewFlipper) gallery.findViewById(R.id.photos)).getCurrentView();
         TextView count = (TextView) page.findViewById(R.id.likesCount);
         int likes = Integer.parseInt(count.getText().toString());

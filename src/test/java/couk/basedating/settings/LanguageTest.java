@@ -48,16 +48,23 @@ public class LanguageTest extends AppTest {
     }
 
     @Test
-    public void aRefusedChangeKeepsTheLanguage() {
-        StubServer.get().route("mobile/change_lang", r -> Reply.errors("Unknown language"));
+    public void aRefusedReloadHidesTheProgressAndARefusedChangeKeepsTheLanguage() {
+        // The server takes the change to Deutsch, but the reload after it is refused.
+        StubServer.get().route("mobile/init", r -> Reply.errors("Service unavailable"));
         LanguageActivity screen = launch(LanguageActivity.class);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.languages_list);
-
         row(list, 1).findViewById(R.id.language_item).performClick();
         settle();
+        assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("de", Language.getInstance().get().get("code"));
 
-        assertEquals("en", Language.getInstance().get().get("code"));
-        assertEquals(Arrays.asList(true, false), marked(list));
+        StubServer.get().route("mobile/change_lang", r -> Reply.errors("Unknown language"));
+        row(list, 0).findViewById(R.id.language_item).performClick();
+        settle();
+
+        assertEquals("de", Language.getInstance().get().get("code"));
+        assertEquals(Arrays.asList(false, true), marked(list));
         assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
     }
 

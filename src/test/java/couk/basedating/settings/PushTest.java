@@ -12,12 +12,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+
 import couk.basedating.AppTest;
 import couk.basedating.datingpro.MessagingService;
 import couk.basedating.datingpro.PushNotificationsActivity;
 import couk.basedating.datingpro.R;
 import couk.basedating.datingpro.modules.im.ChatActivity;
+import couk.basedating.datingpro.modules.users.LogoutActivity;
 import couk.basedating.datingpro.modules.users.ProfileActivity;
+import stubserver.StubServer;
 
 import java.util.List;
 
@@ -58,6 +62,11 @@ public class PushTest extends AppTest {
 
     @Test
     public void aPushOpensTheChatOrTheProfile() {
+        // The device hands the app a registration token; the next sign-in tells the site.
+        push(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "device-token-1"));
+        signIn("alex@example.com", "pass1234");
+        waitUntil(() -> "device-token-1".equals(StubServer.get().store().user(1).extra.get("fcm_registration_token")));
+
         push(chat(1, 2));
         push(profileView(1, 3));
 
@@ -66,6 +75,9 @@ public class PushTest extends AppTest {
         assertEquals(2, chat.getIntExtra("contact_id", 0));
         assertEquals("bella", chat.getStringExtra("contact_name"));
         assertEquals(3, opens(PKG + "users.ProfileActivity").getIntExtra("id", 0));
+
+        launch(LogoutActivity.class);
+        waitUntil(() -> !StubServer.get().store().user(1).extra.containsKey("fcm_registration_token"));
     }
 
     @Test
@@ -103,7 +115,7 @@ public class PushTest extends AppTest {
                 .putExtra("title", "Profile view").putExtra("message", "Someone viewed your profile");
     }
 
-    /** Delivers a push to the app's messaging service, as the device does. */
+    /** Delivers a push (or a new token) to the app's messaging service, as the device does. */
     private static void push(Intent push) {
         Robolectric.buildService(MessagingService.class, push).create().startCommand(0, 1);
     }

@@ -40,12 +40,16 @@ public class SocialSignInTest extends AppTest {
     private static final String PKG = "couk.basedating.datingpro.";
 
     @Test
-    public void aConnectedGoogleAccountLogsIn() {
+    public void aConnectedGoogleAccountLogsInAndStaysAfterARestart() throws Exception {
         StartActivity start = launch(StartActivity.class);
         start.findViewById(R.id.google_sign_in).performClick();
         completeSignIn(start);
 
         waitForScreen(start, PKG + "modules.like_me.LikeMeActivity");
+        assertEquals("2", String.valueOf(Settings.getInstance().getUserData().get("id")));
+
+        restartApp();
+        assertTrue(Settings.isUserLogin());
         assertEquals("2", String.valueOf(Settings.getInstance().getUserData().get("id")));
     }
 

@@ -3,6 +3,8 @@ package stubserver;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,7 +17,9 @@ import java.util.Map;
 /**
  * Endpoints of the contact area (issue 6): messages, friends, kisses, gifts, blacklist, files and
  * support tickets, with the state they change, the start/backend requests that poll it and the
- * indicator counts drawn from it. Seeded from resources/stubserver/seed-contact.json.
+ * indicator counts drawn from it. Seeded from resources/stubserver/seed-contact.json. Messages,
+ * kiss and gift comments arrive Java-escaped; one layer of that is undone when they are stored, as
+ * the app's displays expect.
  */
 class ContactApi {
 
@@ -389,7 +393,7 @@ class ContactApi {
     /** Sends text to id_contact; answers the messages of the chat newer than max_id. */
     static synchronized Object postMessage(Request r) {
         Store.User other = r.store().user(r.integer("id_contact", 0));
-        String text = r.str("text", "").trim();
+        String text = StringEscapeUtils.unescapeJava(r.str("text", "")).trim();
         List<String> errors = new ArrayList<>();
         if (other == null || other.id == r.user.id) {
             errors.add("No such member");
@@ -716,7 +720,7 @@ class ContactApi {
         k.kiss = type.id;
         k.from = r.user.id;
         k.to = other.id;
-        k.message = r.str("message", "");
+        k.message = StringEscapeUtils.unescapeJava(r.str("message", ""));
         k.date = now();
         kisses.add(k);
         return Reply.map("message", "Your kiss has been sent to " + other.outputName());
@@ -803,7 +807,7 @@ class ContactApi {
         g.gift = type.id;
         g.from = r.user.id;
         g.to = other.id;
-        g.comment = r.str("comment", "");
+        g.comment = StringEscapeUtils.unescapeJava(r.str("comment", ""));
         g.isPrivate = r.bool("is_private");
         g.date = now();
         gifts.add(g);

@@ -130,7 +130,7 @@ class ProfilesApi {
 
     // ---- profiles ----
 
-    /** users/view {id}: data.user and data.sections with the member's field values. */
+    /** users/view {id}: data.user and data.sections with the member's field values; the viewer becomes a guest. */
     static Object view(Request r) {
         Store st = r.store();
         Store.User u = st.user(r.integer("id", 0));
@@ -138,6 +138,7 @@ class ProfilesApi {
             return Reply.errors("This member does not exist");
         }
         boolean own = r.user != null && r.user.id == u.id;
+        FindingApi.recordView(r.user == null ? 0 : r.user.id, u.id);
         Map<String, Object> user = own ? st.userData(u) : st.publicData(u);
         user.put("you_in_blacklist", blacklisted(u, r.user) ? 1 : 0);
         user.put("is_blocked", blacklisted(r.user, u) ? 1 : 0);

@@ -70,7 +70,7 @@ class SettingsApi {
         if (id.isEmpty()) {
             return Reply.errors("No registration id");
         }
-        r.user.extra.put("fcm_registration_id", id);
+        r.user.extra.put("fcm_registration_token", id);
         return Reply.data(Reply.map("registration_id", id));
     }
 

@@ -106,7 +106,8 @@ public class ConfirmActivity extends BaseActivity {
                                     finish();
                                 }
 
-                                public void onFailure() {
+                                @Override
+                                public void onFailure(String[] errors) {
                                     Base.getInstance().startApplicationActivity("MainActivity");
                                     finish();
                                 }

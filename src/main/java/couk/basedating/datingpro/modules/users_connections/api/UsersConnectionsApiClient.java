@@ -70,7 +70,7 @@ public class UsersConnectionsApiClient {
                             data = new LinkedTreeMap<String, Object>();
                         }
                         if (data.containsKey("token")) {
-                            ApiClient.getInstance().setToken(data.get("token").toString());
+                            ApiClient.getInstance().saveToken(data.get("token").toString());
                             handler.onSuccess();
                         }else{
                             handler.onRegister();
@@ -144,7 +144,7 @@ public class UsersConnectionsApiClient {
                             Base.reportCrash(ex);
                         }
                         if (data.containsKey("token")) {
-                            ApiClient.getInstance().setToken(data.get("token").toString());
+                            ApiClient.getInstance().saveToken(data.get("token").toString());
                             handler.onSuccess();
                         }else{
                             handler.onFailure(new String[]{"No token"});

@@ -296,12 +296,20 @@ public abstract class AppTest {
         }
     }
 
-    /** A reply still on its way would otherwise reach the next test's app (the main looper is shared). */
+    /**
+     * A reply still on its way would otherwise reach the next test's app (the main looper is shared).
+     * The client's connections close too, as at a process's end: the server keeps only so many idle
+     * ones open, and past that a new test's request could go out on one it has closed.
+     */
     private static void cancelRequests(Object client) throws Exception {
         if (client instanceof ApiClient) {
-            Field async = ApiClient.class.getDeclaredField("asyncClient");
-            async.setAccessible(true);
-            ((AsyncHttpClient) async.get(client)).cancelAllRequests(true);
+            for (String name : new String[]{"asyncClient", "syncClient"}) {
+                Field field = ApiClient.class.getDeclaredField(name);
+                field.setAccessible(true);
+                AsyncHttpClient http = (AsyncHttpClient) field.get(client);
+                http.cancelAllRequests(true);
+                http.getHttpClient().getConnectionManager().shutdown();
+            }
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Endpoints of the finding area (issue 5): search and results, nearest members, guests, likes.
@@ -49,7 +50,8 @@ class FindingApi {
 
     static void register(StubServer s) {
         JsonObject seed = Store.seed("finding");
-        views = marks(seed, "views");
+        // Added to by users/view while the indicators and My guests read it, on other threads.
+        views = new CopyOnWriteArrayList<>(marks(seed, "views"));
         likes = marks(seed, "likes");
         guestsSeen = new HashMap<>();
         final Store st = s.store();

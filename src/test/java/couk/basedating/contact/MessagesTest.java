@@ -4,7 +4,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -116,12 +115,7 @@ public class MessagesTest extends ContactTest {
 
         asMember("bella", "blacklist/add", "id_dest_user", String.valueOf(ALEX));
         send(chat, "Hello?");
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "This member does not accept your messages".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast("This member does not accept your messages");
         // the refused text stays in the box
         assertEquals("Hello?", ((EditText) chat.findViewById(R.id.message)).getText().toString());
         settle();

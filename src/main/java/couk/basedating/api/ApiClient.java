@@ -190,7 +190,13 @@ public class ApiClient {
             ArrayList<ApiRequest> requests = new ArrayList<>(pendingRequests);
             pendingRequests.clear();
             for (ApiRequest request : requests) {
-                post(request);
+                // Without a token a repost would ask for one again, so the caller hears of the failure.
+                if (getToken().isEmpty()) {
+                    request.handler.onFailure(new HashMap<String, Object>());
+                    request.handler.onFinish();
+                } else {
+                    post(request);
+                }
             }
         }
     }
@@ -259,6 +265,9 @@ public class ApiClient {
                     handleStatusCode(i, request.url, request.params, token, request.handler, repeat);
                 } else {
                     Log.e("DATINGAPI", "Fail. null response (" + request.url + ")");
+                    Map<String, Object> result = new HashMap<>();
+                    result.put("error", String.valueOf(throwable));
+                    request.handler.onFailure(result);
                 }
             }
 

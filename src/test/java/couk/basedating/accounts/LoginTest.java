@@ -6,7 +6,10 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import com.loopj.android.http.RequestParams;
+
 import couk.basedating.api.ApiClient;
+import couk.basedating.api.handlers.ApiResponseHandler;
 import couk.basedating.application.database.SettingsDatabaseAdapter;
 import couk.basedating.application.models.Settings;
 import couk.basedating.datingpro.MainActivity;
@@ -17,6 +20,10 @@ import couk.basedating.datingpro.modules.users.R;
 import couk.basedating.datingpro.modules.users.RegisterActivity;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.Reply;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,5 +99,26 @@ public class LoginTest extends AccountsAppTest {
         Activity loginScreen = follow(logout);
         loginScreen.onBackPressed();
         assertEquals(StartActivity.class.getName(), startedFrom(loginScreen));
+    }
+
+    /** With no token and stored credentials that the server refuses, a request asks for a token once and hears back. */
+    @Test
+    public void aRefusedTokenIsAskedForOnceAndTheRequestHearsBack() {
+        final AtomicInteger asked = new AtomicInteger();
+        StubServer.get().open("get_token", r -> {
+            asked.incrementAndGet();
+            return Reply.errors("Wrong email or password");
+        });
+        ApiClient.getInstance().saveToken("");
+        final boolean[] finished = {false};
+        ApiClient.getInstance().post("users/featured", new RequestParams(), new ApiResponseHandler() {
+            @Override
+            public void onFinish() {
+                finished[0] = true;
+            }
+        });
+        waitUntil(() -> finished[0]);
+        settle();
+        assertEquals(1, asked.get());
     }
 }

@@ -45,9 +45,9 @@ public class ApiResponseHandler {
                 if (iterator.hasNext()) {
                     // Only the type of the first value is checked
                     Map.Entry<String, Object> first = iterator.next();
-                    // Gson stores untyped JSON numbers as Double, so only numeric values are read.
+                    // Gson stores untyped JSON numbers as Double, so numeric and text values are read.
                     // For example, {"email": 3} becomes ApiMessage("email", "3.0").
-                    if (first.getValue().getClass().equals(Double.class)) {
+                    if (first.getValue().getClass().equals(Double.class) || first.getValue().getClass().equals(String.class)) {
                         for (Map.Entry<String, Object> entry : messages.entrySet()) {
                             errs.add(new ApiMessage(entry.getKey(), String.valueOf(entry.getValue())));
                         }
@@ -56,7 +56,7 @@ public class ApiResponseHandler {
                     }
                 }
                 // Message containers are emptied after reading, even when the first value was not
-                // a Double. Callers see the response with these containers empty.
+                // a Double or a String. Callers see the response with these containers empty.
                 messages.clear();
             } else if (response.get(errType).getClass() == HashMap.class) {
                 if (((HashMap<String, LinkedTreeMap<String, Object>>) response.get(errType)).size() > 0) {
@@ -110,9 +110,10 @@ public class ApiResponseHandler {
                 }
             } else if (response.get(errType).getClass() == String.class) {
                 msg = ((String) response.get(errType));
-                // A plain string is never turned into a message. When it is non-empty, the whole
-                // response is only logged.
+                // A non-empty plain string becomes a single message with key "0", and the whole
+                // response is logged.
                 if (!msg.isEmpty()) Log.e(ERROR_API_GID, response.toString());
+                if (!msg.isEmpty()) errs.add(new ApiMessage("0", msg));
             } else {
                 // Unknown container types are logged and left in place, not cleared.
                 Log.e(ERROR_API_GID, "Wrong message type ("+String.valueOf(response.get(errType).getClass())+"): "+response.toString());

@@ -78,6 +78,8 @@ public abstract class BaseActivity
     public Toolbar toolbar;
     public ImageView userLogo;
     private NavigationUserLogo navigationUserLogo;
+    private ActivityMainMenu activityMainMenu;
+    private ActivityLanguages activityLanguages;
     public TextView tvUserName;
     protected View mContainerView;
     private View mProgressView;
@@ -249,7 +251,7 @@ public abstract class BaseActivity
         showProgress(false);
 
         // Language changes are applied only once onResume has set viewsAvailable.
-        new ActivityLanguages(new OnLanguageChangeListener() {
+        activityLanguages = new ActivityLanguages(new OnLanguageChangeListener() {
             @Override
             public void OnChange() {
                 if(viewsAvailable) {
@@ -259,7 +261,7 @@ public abstract class BaseActivity
         });
 
         // The observer registers itself with MainMenu, which keeps the reference.
-        new ActivityMainMenu();
+        activityMainMenu = new ActivityMainMenu();
 
         // Connected in onStart and disconnected in onStop.
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).addApi(Auth.GOOGLE_SIGN_IN_API).build();
@@ -293,7 +295,7 @@ public abstract class BaseActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode==PERMISSION_REQUEST_CODE){
-            Boolean permissionDenied = false;
+            Boolean permissionDenied = grantResults.length == 0;
             for(int result: grantResults){
                 if(result != PackageManager.PERMISSION_GRANTED){
                     permissionDenied = true;
@@ -592,6 +594,15 @@ public abstract class BaseActivity
         AppIndex.AppIndexApi.end(client, action);
 
         client.disconnect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        showProgress = false;
+        Settings.getInstance().deleteObserver(navigationUserLogo);
+        MainMenu.getInstance().deleteObserver(activityMainMenu);
+        LanguagePages.getInstance().deleteObserver(activityLanguages);
+        super.onDestroy();
     }
 
     public void hideInput() {

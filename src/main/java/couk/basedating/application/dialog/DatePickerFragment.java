@@ -26,6 +26,16 @@ public class DatePickerFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A picker rebuilt after a rotation has no listener to deliver a date to, so it closes.
+        if (onDateSetListener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int minAge = getArguments().getInt("min_age", 0);
         int maxAge = getArguments().getInt("max_age", 0);

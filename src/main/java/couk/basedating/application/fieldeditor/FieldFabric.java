@@ -64,10 +64,10 @@ public class FieldFabric {
                 }
                 break;
             case "text":
-                ((TextField) (field)).setValue(String.valueOf(fError.get("value")));
+                ((TextField) (field)).setValue(fError.containsKey("value") ? String.valueOf(fError.get("value")) : "");
                 break;
             case "select":
-                ((SelectField) (field)).setValue(String.valueOf(fError.get("value")));
+                ((SelectField) (field)).setValue(fError.containsKey("value") ? String.valueOf(fError.get("value")) : "");
                 // value_int wins when present; otherwise "value" itself must convert to an int.
                 if (fError.containsKey("value_int")) {
                     ((SelectField) (field)).setCode(Utils.toInt(fError.get("value_int")));

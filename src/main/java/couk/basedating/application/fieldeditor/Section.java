@@ -93,7 +93,7 @@ public class Section {
             this.setName(String.valueOf(section.get("name")));
         }
 
-        if (section.containsKey("name")) {
+        if (section.containsKey("gid")) {
             this.setGid(String.valueOf(section.get("gid")));
         }
 

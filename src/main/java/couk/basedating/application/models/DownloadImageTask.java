@@ -25,8 +25,7 @@ public class DownloadImageTask extends AsyncTask<String, Bitmap, Bitmap> {
 
         Bitmap image = null;
         
-        try {
-            InputStream in = new URL(urlDisplay).openStream();
+        try (InputStream in = new URL(urlDisplay).openStream()) {
             image = BitmapFactory.decodeStream(in);
 
         } catch (Exception error) {

@@ -145,6 +145,10 @@ public class Settings extends Observable {
         this.clear(Key.MODULES);
     }
 
+    public void clearModules() {
+        this.clear(Key.MODULES);
+    }
+
     public Map<String, Object> getModules() {
         Map<String, Object> modules = this.get(Key.MODULES);
         return modules;

@@ -6,7 +6,11 @@ import android.os.AsyncTask;
 
 import couk.basedating.application.Base;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Observable;
 
@@ -116,11 +120,25 @@ public class Upload extends Observable {
         protected Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
             Bitmap bm = null;
+            URLConnection connection = null;
+            InputStream in = null;
             try {
                 URL url = new URL(urlDisplay);
-                bm = BitmapFactory.decodeStream(url.openStream());
+                connection = url.openConnection();
+                in = connection.getInputStream();
+                bm = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Base.reportCrash(e);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
             }
             return bm;
         }

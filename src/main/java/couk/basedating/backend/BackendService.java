@@ -56,6 +56,9 @@ public class BackendService extends Service {
     public void onDestroy() {
         Log.d("BackendService1", "on destroy");
         BackendManager.getInstance().stop();
+        if (scheduleTaskExecutor != null) {
+            scheduleTaskExecutor.shutdownNow();
+        }
         super.onDestroy();
     }
 

@@ -868,11 +868,11 @@ public class ApplicationDating extends Base {
                     if (map == null) {
                         map = new LinkedTreeMap<>();
                     }
-                    // Map.replace is a default method available from API 24 and changes the entry
-                    // only when "account" is already present. The older branch ends with put,
+                    // From API 24 the entry is set with put, whether or not "account" is already
+                    // present. The older branch ends with put,
                     // which adds or overwrites the entry.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        map.replace("account", account);
+                        map.put("account", account);
                     } else {
                         if (!map.containsKey("account")) {
                             map.remove("account");

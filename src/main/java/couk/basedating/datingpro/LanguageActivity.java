@@ -104,6 +104,8 @@ public class LanguageActivity extends BaseActivity implements Observer {
     protected void onDestroy() {
         // Drops the adapter's rows before the activity is torn down.
         adapter.clearData();
+        Languages.getInstance().deleteObserver(this);
+        Languages.getInstance().deleteObserver(adapter);
         super.onDestroy();
         getDelegate().onDestroy();
     }

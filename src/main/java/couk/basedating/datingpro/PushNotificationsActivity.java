@@ -88,9 +88,8 @@ public class PushNotificationsActivity extends BaseActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder ;
-            // Switch state and listener are bound only when a row is first inflated. A recycled
-            // row keeps the bindings of the position it was created for, and only its text is
-            // refreshed below.
+            // Switch state, listener and text are bound on every call, so a recycled row shows
+            // the position it is reused for.
             if (convertView == null) {
                 LayoutInflater inflater = activity.getLayoutInflater();
                 convertView = inflater.inflate(R.layout.notification_list_item, null, true);
@@ -101,7 +100,13 @@ public class PushNotificationsActivity extends BaseActivity {
                 holder.itemSwitch = (SwitchCompat) convertView.findViewById(R.id.itemSwitch);
 
                 convertView.setTag(holder);
+            }
 
+            else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+
+                holder.itemSwitch.setOnCheckedChangeListener(null);
                 switch (position){
                     case MESSAGES_POSITION:
                         holder.itemSwitch.setChecked(!messagesNotChecked);
@@ -124,6 +129,7 @@ public class PushNotificationsActivity extends BaseActivity {
                         // Settings for each message.
                         switch (position){
                             case MESSAGES_POSITION:
+                                messagesNotChecked = !isChecked;
                                 if(isChecked){
                                     Settings.getInstance().setPushMessages("true");
                                 } else {
@@ -132,6 +138,7 @@ public class PushNotificationsActivity extends BaseActivity {
 
                                 break;
                             case PROFILE_POSITION:
+                                profileNotChecked = !isChecked;
                                 if(isChecked){
                                     Settings.getInstance().setPushViewProfile("true");
                                 } else {
@@ -143,11 +150,6 @@ public class PushNotificationsActivity extends BaseActivity {
 
                     }
                 });
-            }
-
-            else {
-                holder = (ViewHolder) convertView.getTag();
-            }
 
             holder.itemText.setText(items[position]);
 

@@ -172,6 +172,11 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                             public void onCompleted(JSONObject object, GraphResponse response) {
 
 
+                                                if (object == null) {
+                                                    activity.showProgress(false);
+                                                    activity.showMessages(new String[]{"Error"});
+                                                    return;
+                                                }
                                                 Log.d("Facebook", "FB jsonObject = " + object.toString());
                                                 final Bundle bundle = new Bundle();
 
@@ -278,7 +283,12 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
     }
 
     private void firebaseAuthWithGoogle(final GoogleSignInAccount acct) {
-        if(mAuth == null) return;
+        if(mAuth == null) {
+            BaseActivity activity = (BaseActivity) getActivity();
+            activity.showProgress(false);
+            activity.showMessages(new String[]{"Error"});
+            return;
+        }
 
         AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         mAuth.signInWithCredential(credential)

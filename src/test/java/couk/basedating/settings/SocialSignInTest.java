@@ -3,10 +3,13 @@ package couk.basedating.settings;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.facebook.FacebookActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,6 +115,21 @@ public class SocialSignInTest extends AppTest {
 
         assertEquals(null, startedFrom(start));
         assertTrue(!Settings.isUserLogin());
+    }
+
+    /** A Facebook profile that can't be read, as with a revoked token, stops the sign-in with an error. */
+    @Test
+    public void anUnreadableFacebookProfileShowsAnError() {
+        StartActivity start = launch(StartActivity.class);
+        start.findViewById(R.id.facebook_sign_in).performClick();
+        shadowOf(start).getNextStartedActivity();
+        ShadowActivity.IntentForResult request = shadowOf(start).getNextStartedActivityForResult();
+        Activity facebook = Robolectric.buildActivity(FacebookActivity.class, request.intent).create().get();
+        Intent result = shadowOf(facebook).getResultIntent().putExtra(FacebookActivity.EXTRA_TOKEN, "revoked-token");
+        shadowOf(start).receiveResult(request.intent, shadowOf(facebook).getResultCode(), result);
+
+        waitForText(start, "Error");
+        assertEquals(null, startedFrom(start));
     }
 
     /** Facebook sign-in of the unknown account from the start screen, up to the registration form. */

@@ -104,7 +104,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
 
                                 // Only "ru" maps to ru_RU. Every other code, and null, becomes
                                 // en_EN: for example, "de" gives en_EN.
-                                Locale myLocale = new Locale(getLocale(language.get("code")));
+                                String[] localeParts = getLocale(language.get("code")).split("_");
+                                Locale myLocale = new Locale(localeParts[0], localeParts[1]);
 
                                 Locale.setDefault(myLocale);
 

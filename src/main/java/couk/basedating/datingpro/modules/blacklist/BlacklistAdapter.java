@@ -113,6 +113,8 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
                     .resize(70, 70)
                     .into(cardHolder.mUserPhoto);
 
+            cardHolder.mDelete.setOnCheckedChangeListener(null);
+            cardHolder.mDelete.setChecked(mSelectedItems.contains(cardHolder.mUserId));
             // The listener is replaced on every bind, so a recycled checkbox always updates the
             // selection for the user it currently shows.
             cardHolder.mDelete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -149,7 +149,9 @@ public class SelectCityFragment extends DialogFragment {
 
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                onSetListener.onSet(cities[position].getId(), cities[position].getName());
+                if (onSetListener != null) {
+                    onSetListener.onSet(cities[position].getId(), cities[position].getName());
+                }
                 dismiss();
 
             }

@@ -90,6 +90,7 @@ public class CountriesApiClient {
                             handler.onFailure(Base.getApiError());
                         } else {
                             int count = 0;
+                            boolean itemsFailed = false;
                             ArrayList<Country> countries = new ArrayList<>();
                             try {
                                 // Going through String.valueOf and Float.parseFloat accepts both
@@ -105,6 +106,7 @@ public class CountriesApiClient {
                                 // skips the check entirely.
                                 if (!countriesData.containsKey("items") || !(countriesData.get("items") instanceof ArrayList)) {
                                     handler.onFailure(Base.getApiError());
+                                    itemsFailed = true;
                                 } else {
                                     ArrayList<Map<String, Object>> countriesItems = null;
                                     try {
@@ -129,7 +131,9 @@ public class CountriesApiClient {
                             }
                             // toArray hands the handler its own array, so the clear calls that
                             // follow leave it intact.
-                            handler.onSuccess(count, countries.toArray(new Country[countries.size()]));
+                            if (!itemsFailed) {
+                                handler.onSuccess(count, countries.toArray(new Country[countries.size()]));
+                            }
                             countries.clear();
                         }
                         countriesData.clear();
@@ -200,6 +204,7 @@ public class CountriesApiClient {
                             handler.onFailure(Base.getApiError());
                         } else {
                             int count = 0;
+                            boolean itemsFailed = false;
                             ArrayList<Region> regions = new ArrayList<>();
                             try {
                                 count = (int)Float.parseFloat(String.valueOf(regionsData.get("count")));
@@ -212,6 +217,7 @@ public class CountriesApiClient {
                                 // value is reported and treated as empty.
                                 if (!regionsData.containsKey("items")) {
                                     handler.onFailure(Base.getApiError());
+                                    itemsFailed = true;
                                 } else {
                                     ArrayList<Map<String, Object>> regionsItems = null;
                                     try {
@@ -232,7 +238,9 @@ public class CountriesApiClient {
                                     regionsItems.clear();
                                 }
                             }
-                            handler.onSuccess(count, regions.toArray(new Region[regions.size()]));
+                            if (!itemsFailed) {
+                                handler.onSuccess(count, regions.toArray(new Region[regions.size()]));
+                            }
                             regions.clear();
                         }
                         regionsData.clear();
@@ -286,6 +294,7 @@ public class CountriesApiClient {
                         handler.onFailure(Base.getApiError());
                     } else {
                         int count = 0;
+                        boolean itemsFailed = false;
                         ArrayList<City> cities = new ArrayList<>();
                         Map<String, Object> citiesData = null;
                         try {
@@ -306,6 +315,7 @@ public class CountriesApiClient {
                         if (count > 0) {
                             if (!citiesData.containsKey("items")) {
                                 handler.onFailure(Base.getApiError());
+                                itemsFailed = true;
                             } else {
                                 ArrayList<Map<String, Object>> citiesItems = null;
                                 try {
@@ -329,7 +339,9 @@ public class CountriesApiClient {
                         citiesData.clear();
                         // Runs once per page; the count is the region total, not the size of this
                         // page.
-                        handler.onSuccess(count, cities.toArray(new City[cities.size()]));
+                        if (!itemsFailed) {
+                            handler.onSuccess(count, cities.toArray(new City[cities.size()]));
+                        }
                         cities.clear();
                     }
                     responseData.clear();

@@ -363,7 +363,7 @@ public class FriendsActivity extends BaseActivity {
 
         if(level >= TRIM_MEMORY_RUNNING_LOW) {
             requestsPage = 1000000;
-            requestsPage = 1000000;
+            friendsPage = 1000000;
         }
     }
 

@@ -104,6 +104,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
         cardViewHolder.mLastSeen.setText(dateModified);
         cardViewHolder.mComment.setText(friend.getComment());
 
+        // The old listener is detached while the box takes this friend's selection state.
+        cardViewHolder.mDelete.setOnCheckedChangeListener(null);
+        cardViewHolder.mDelete.setChecked(mSelectedItems.contains(friend.getUser().getId()));
         // The listener is replaced on each bind so a recycled checkbox reports the friend it now
         // shows. It is attached before the setChecked(false) below, so that call removes this
         // friend's id, not the previous one's.

@@ -76,6 +76,7 @@ public class ChatActivity extends BaseActivity {
     private ChatRequest mRequest;
     private ChatAdapter adapter = new ChatAdapter();
     private boolean fromNotification = false;
+    private boolean destroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +114,10 @@ public class ChatActivity extends BaseActivity {
         contactId = b.getInt("contact_id", 0);
 
         // 0 is the default when the contact_id extra is absent.
-        if(contactId == 0)Base.getInstance().startModuleActivity("im", "ImActivity");
+        if(contactId == 0) {
+            Base.getInstance().startModuleActivity("im", "ImActivity");
+            return;
+        }
 
         int dialogId = notifyStartIdsForMessages + contactId;
         //cancel notification after open this user dialog
@@ -169,6 +173,8 @@ public class ChatActivity extends BaseActivity {
         ImApiClient.getInstance().getMessages(contactId, new ImResponseHandler() {
             @Override
             public void onSuccess(ChatMessage[] messages, ImStatus status) {
+
+                if(destroyed) return;
 
                 showProgress(false);
 
@@ -302,6 +308,7 @@ public class ChatActivity extends BaseActivity {
         // Undo the timeout from onCreate and stop polling before the adapter is cleared.
         BackendManager.getInstance().resetTimeout();
 
+        destroyed = true;
         BackendManager.removeRequest(mRequest);
 
         adapter.clearData();

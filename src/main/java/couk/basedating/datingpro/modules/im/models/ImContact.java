@@ -79,17 +79,17 @@ public class ImContact implements IApiResponseParser {
     }
 
     /**
-     * Picks the entry with the largest dateToId value, and the first one wins ties. It returns
+     * Picks the entry with the latest date_update digits, and the first one wins ties. It returns
      * null for an empty list or when no value exceeds 0. Every entry must have date_update, or
      * toString throws.
      */
     public static ImContact getLastContact(ArrayList<Map<String, Object>> contacts) {
         int lastIndex = -1;
         int index = 0;
-        int maxIndex = 0;
+        long maxIndex = 0;
 
         for (Map<String, Object> contact : contacts) {
-            int tempIndex = dateToId(contact.get("date_update").toString());
+            long tempIndex = Long.parseLong(contact.get("date_update").toString().replaceAll("[: -]", ""));
 
             if (tempIndex > maxIndex) {
                 maxIndex = tempIndex;
@@ -104,19 +104,6 @@ public class ImContact implements IApiResponseParser {
         }
 
         return null;
-    }
-
-    /**
-     * Strips ':', ' ' and '-'. A yyyy-MM-dd HH:mm:ss string gives 14 digits, and the last 9 (month
-     * units digit, day, hour, minute, second) are kept, which always fit in an int. Text that is
-     * not a number throws NumberFormatException.
-     */
-    private static int dateToId(String dateString) {
-        String temp = dateString.replaceAll("[: -]", "");
-
-        String counter = temp.substring(Math.max(0, temp.length() - 9));
-
-        return Integer.valueOf(counter);
     }
 
     @Override
@@ -143,7 +130,7 @@ public class ImContact implements IApiResponseParser {
 
             // The id comes from the date, not from any id field. If parsing fails, it stays 0 and
             // dateUpdate stays null.
-            setId(dateToId(dateUpdate));
+            setId((int) (getDateUpdate().getTime() / 1000));
         } catch (ParseException by) {
             Base.reportCrash(by);
         }

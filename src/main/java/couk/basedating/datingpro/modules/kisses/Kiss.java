@@ -87,8 +87,7 @@ public class Kiss {
 
             String urldisplay = urls[0];
             Bitmap bitmapImage = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 bitmapImage = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 // Any failure is reported and yields null, which onPostExecute treats as nothing

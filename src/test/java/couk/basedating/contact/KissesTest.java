@@ -8,13 +8,18 @@ import org.junit.Test;
 
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import couk.basedating.datingpro.MainActivity;
 import couk.basedating.datingpro.R;
 import couk.basedating.datingpro.modules.kisses.KissesActivity;
 import couk.basedating.datingpro.modules.kisses.SendKissActivity;
 import couk.basedating.datingpro.modules.users.ProfileActivity;
+
+import stubserver.Reply;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,5 +77,31 @@ public class KissesTest extends ContactTest {
         send.findViewById(R.id.btn_send).performClick();
         assertEquals("Choose a kiss first", ShadowToast.getTextOfLatestToast());
         assertTrue(asMember("alex", "kisses/index/outbox/1").contains("\"count\":\"1\""));
+    }
+
+    /** A More page that failed is asked for again by the next More. */
+    @Test
+    public void aMorePageThatFailedIsAskedForAgain() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            asMember("bella", "kisses/setKisses", "kiss", "1", "object_id", String.valueOf(ALEX), "message", "more " + i);
+        }
+        signInAs("alex");
+        View inbox = tab(kisses(), "inbox");
+        waitForText(inbox, "more 4");
+        final List<String> asked = new CopyOnWriteArrayList<>();
+        StubServer.get().route("kisses/index/inbox/2", r -> {
+            asked.add("2");
+            return Reply.errors("Please try again later");
+        });
+        StubServer.get().route("kisses/index/inbox/3", r -> {
+            asked.add("3");
+            return Reply.errors("Please try again later");
+        });
+        laidOut(inbox).findViewById(R.id.btMore).performClick();
+        waitUntil(() -> asked.size() == 1);
+        settle();
+        laidOut(inbox).findViewById(R.id.btMore).performClick();
+        waitUntil(() -> asked.size() == 2);
+        assertEquals(Arrays.asList("2", "2"), asked);
     }
 }

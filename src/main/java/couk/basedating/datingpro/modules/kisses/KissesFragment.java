@@ -115,9 +115,12 @@ public class KissesFragment extends Fragment {
      */
     private void populateData() {
 
-        KissesApiClient.getInstance().getKissesList(this.mType, this.page, new KissesResponseHandler() {
+        // A request retried after its failure was reported can still succeed, so the page follows each answer.
+        final int requested = this.page;
+        KissesApiClient.getInstance().getKissesList(this.mType, requested, new KissesResponseHandler() {
             @Override
             public void onSuccess(ArrayList<Map<String, Object>> response, int count) {
+                if (page < requested) page = requested;
                 // Passing count 0 still updates the adapter, so the footer button is hidden.
                 if (count == 0) {
                     mNoKissesLayout.setVisibility(View.VISIBLE);
@@ -173,6 +176,8 @@ public class KissesFragment extends Fragment {
                 // Server messages are joined with ", " and rendered as HTML.
                 error.setText(Html.fromHtml(TextUtils.join(", ", errorMsg)));
                 errors.setVisibility(View.VISIBLE);
+                // The failed page was not loaded, so the next request asks for it again.
+                if (page == requested && page > 1) page--;
             }
         });
     }

@@ -193,10 +193,11 @@ public class KissesApiClient {
                 super.onSuccess(response, errors, warnings);
             }
 
-            // This overload only logs. The kisses handler gets no callback for it.
+            // This overload logs the response and reports the generic API error to the kisses handler.
             @Override
             public void onFailure(Map<String, Object> response) {
                 Log.d("Kisses", "failure response = " + response);
+                handler.onFailure(Base.getApiError());
             }
         });
     }

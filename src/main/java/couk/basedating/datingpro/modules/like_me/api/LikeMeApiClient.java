@@ -144,7 +144,7 @@ public class LikeMeApiClient {
 					} else {
 						// Goes through Double so a value such as 25.0 becomes 25.
 						int count = (int)Double.parseDouble(String.valueOf(response.get("count")));
-						if(count==0) handler.onSuccess(new User[] {}, 0);
+						if(count==0) { handler.onSuccess(new User[] {}, 0); super.onSuccess(response, errors, notices); return; }
 						ArrayList<Map<String, Object>> data_users = null;
 						try{
 							data_users = (ArrayList<Map<String, Object>>)response.get("users");

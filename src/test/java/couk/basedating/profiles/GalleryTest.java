@@ -2,6 +2,7 @@ package couk.basedating.profiles;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,9 @@ import couk.basedating.datingpro.modules.users.ProfileActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubserver.Reply;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +99,22 @@ public class GalleryTest extends ProfilesTest {
 
         waitUntil(() -> ((ViewFlipper) back.findViewById(R.id.photos)).getChildCount() == 2);
         shadowOf(back).clickMenuItem(R.id.action_photo_delete);
+        waitUntil(() -> gallery(1).length == 1);
+    }
+
+    /** A photo whose details didn't load can still be deleted from its edit screen. */
+    @Test
+    public void aPhotoWhoseDetailsDidNotLoadIsStillDeleted() {
+        MyProfileActivity my = openMyProfile("alex@example.com");
+        GalleryActivity gallery = openGallery(my);
+        waitUntil(() -> gallery.toolbar.getMenu().findItem(R.id.action_photo_edit) != null);
+        StubServer.get().route("media/getPhoto", r -> Reply.errors("Please try again later"));
+        shadowOf(gallery).clickMenuItem(R.id.action_photo_edit);
+        EditImageGalleryActivity edit = (EditImageGalleryActivity) follow(gallery);
+        waitForText(edit, "Please try again later");
+
+        shadowOf(edit).clickMenuItem(R.id.action_photo_delete);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> gallery(1).length == 1);
     }
 

@@ -195,9 +195,9 @@ public class EditImageGalleryActivity extends BaseActivity {
                         y1 = photoImageView.getCropRect().top;
                         break;
                     // Example: for a 400x300 image (imageWidth 400, imageHeight 300) with crop
-                    // left 50 and bottom 220, x1 = 300 - 220 = 80 and y1 = 50.
+                    // left 50 and bottom 220, x1 = 400 - 220 = 180 and y1 = 50.
                     case 90:
-                        x1 = imageHeight - photoImageView.getCropRect().bottom;
+                        x1 = imageWidth - photoImageView.getCropRect().bottom;
                         y1 = photoImageView.getCropRect().left;
                         break;
                     case 180:
@@ -205,10 +205,10 @@ public class EditImageGalleryActivity extends BaseActivity {
                         y1 = imageHeight - photoImageView.getCropRect().bottom;
                         break;
                     // Example: for the same 400x300 image with crop top 20 and right 250, x1 = 20
-                    // and y1 = 400 - 250 = 150.
+                    // and y1 = 300 - 250 = 50.
                     case 270:
                         x1 = photoImageView.getCropRect().top;
-                        y1 = imageWidth - photoImageView.getCropRect().right;
+                        y1 = imageHeight - photoImageView.getCropRect().right;
                         break;
                     // Any other angle is treated as unrotated.
                     default:
@@ -382,8 +382,11 @@ public class EditImageGalleryActivity extends BaseActivity {
 
     private void deletePhoto(){
 
+        // Before the photo has loaded, the id from the intent names it.
+        Media target = media != null ? media : new Media().setId(photoId);
+
         showProgress(true);
-        MediaApiClient.getInstance().deleteImage(media, new MediaResponseHandler() {
+        MediaApiClient.getInstance().deleteImage(target, new MediaResponseHandler() {
             @Override
             public void onSuccess(String[] respMessages) {
                 showProgress(false);
@@ -430,7 +433,11 @@ public class EditImageGalleryActivity extends BaseActivity {
             Bitmap mIcon11 = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                try {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
 
             } catch (Exception e) {
                 Base.reportCrash(e);

@@ -138,7 +138,7 @@ public class GalleryActivity extends BaseActivity {
 
             @Override
             public void onFailure(String[] messages) {
-
+                showMessages(messages);
             }
         });
     }

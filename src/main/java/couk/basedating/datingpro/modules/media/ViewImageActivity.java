@@ -159,12 +159,17 @@ public class ViewImageActivity extends BaseActivity {
                     TextView twName = (TextView) findViewById(R.id.txName);
                     twName.setText(mediaName);
                 }
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
+                        btPause.setVisibility(View.VISIBLE);
+                    }
+                });
                 try {
                     mediaPlayer.setDataSource(imageUrl);
-                    mediaPlayer.prepare(); // might take long! (for buffering, etc)
-                    mediaPlayer.start();
+                    mediaPlayer.prepareAsync(); // might take long! (for buffering, etc)
                     pbAudio.setProgress(0);
-                    btPause.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     pbAudio.setProgress(100);
                     Log.e("DATINGAPP", "prepare() failed");
@@ -185,6 +190,15 @@ public class ViewImageActivity extends BaseActivity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -214,7 +228,11 @@ public class ViewImageActivity extends BaseActivity {
             Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                bitmap = BitmapFactory.decodeStream(in);
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 Base.reportCrash(e);
             }

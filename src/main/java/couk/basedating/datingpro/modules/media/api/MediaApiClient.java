@@ -32,6 +32,14 @@ public class MediaApiClient {
 
     private static final int pageDefault = 1;
 
+    private static boolean isZero(String text) {
+        try {
+            return (int) Double.parseDouble(text) == 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public static synchronized MediaApiClient getInstance() {
         if (instance == null) {
             instance = new MediaApiClient();
@@ -96,7 +104,7 @@ public class MediaApiClient {
                             try {
                                 // A media_count that does not parse is reported and leaves 0, so
                                 // the empty-gallery branch runs.
-                                mediaCount = Integer.parseInt(String.valueOf(data_assets.get("media_count")));
+                                mediaCount = (int) Double.parseDouble(String.valueOf(data_assets.get("media_count")));
                             } catch (Exception e) {
                                 Base.reportCrash(e);
                             }
@@ -194,7 +202,7 @@ public class MediaApiClient {
                     }
                     handler.onSuccess(auth_success_list.toArray(new String[auth_success_list.size()]));
                     auth_success_list.clear();
-                } else if ((auth_errors.size() == 1) && (auth_errors.get(0).getName().equals("form_error")) && ((int) Double.parseDouble(auth_errors.get(0).getText()) == 0)) {
+                } else if ((auth_errors.size() == 1) && (auth_errors.get(0).getName().equals("form_error")) && isZero(auth_errors.get(0).getText())) {
                     handler.onSuccess(new String[]{});
                 } else {
                     ArrayList<String> auth_errors_list = new ArrayList();

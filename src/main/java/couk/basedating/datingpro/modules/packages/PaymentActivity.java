@@ -32,6 +32,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
      */
     private PaymentAdapter adapter = new PaymentAdapter(this, getAccount());
     private RecyclerView mPaymentForm;
+    private Observable mObservedUser;
     private final int COLUMN_OF_LANDSCAPE = 1;
     private final int COLUMN_OF_PORTRATE = 1;
 
@@ -44,7 +45,8 @@ public class PaymentActivity extends BaseActivity implements Observer {
 
         // Registers this activity for change notifications on the loaded user; each notification
         // calls update.
-        AuthUser.getInstance().load().addObserver(this);
+        mObservedUser = AuthUser.getInstance().load();
+        mObservedUser.addObserver(this);
 
         mPaymentForm = (RecyclerView) findViewById(R.id.payment_form);
         mPaymentForm.setHasFixedSize(true);
@@ -179,6 +181,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
     protected void onDestroy() {
         // The adapter's data is cleared before the superclass teardown.
         adapter.clearData();
+        if (mObservedUser != null) mObservedUser.deleteObserver(this);
         super.onDestroy();
         getDelegate().onDestroy();
     }

@@ -7,6 +7,8 @@ import org.junit.Test;
 
 import couk.basedating.datingpro.modules.packages.R;
 import couk.basedating.datingpro.modules.users_payments.ServicesActivity;
+import stubserver.Reply;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,5 +33,23 @@ public class PackagesTest extends PaymentsTest {
         waitForText(payment, "You have bought \"Premium pack\"");
         assertEquals(13, balance("alex@example.com"), 0.001);
         assertTrue(startedFrom(payment).endsWith("MainActivity"));
+    }
+
+    /** A package that doesn't load leaves its rows waiting, and Write off then does nothing. */
+    @Test
+    public void aPackageThatDoesNotLoadShowsTheError() {
+        signIn("alex@example.com", "pass1234");
+        StubServer.get().route("packages/get", r -> Reply.errors("There is no such package."));
+        ServicesActivity services = launch(ServicesActivity.class);
+        RecyclerView list = (RecyclerView) services.findViewById(R.id.services);
+        row(list, R.id.name, "Premium pack").findViewById(R.id.package_box).performClick();
+
+        Activity payment = follow(services);
+        waitForText(payment, "There is no such package.");
+        RecyclerView form = (RecyclerView) payment.findViewById(R.id.payment_form);
+        row(form, R.id.name, "...");
+        row(form, R.id.write_off, "Write off").findViewById(R.id.write_off).performClick();
+        settle();
+        assertEquals(25, balance("alex@example.com"), 0.001);
     }
 }

@@ -82,7 +82,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             holder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else if (isName(i)) {
             NameViewHolder holder = (NameViewHolder) viewHolder;
-            holder.mName.setText(mPackage.getName());
+            holder.mName.setText(mPackage != null ? mPackage.getName() : "...");
             holder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else if (isServices(i)) {
             ServicesViewHolder holder = (ServicesViewHolder) viewHolder;
@@ -115,12 +115,14 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             // drops trailing zeros.
             float full = 0;
 
-            for (Service service : mPackage.getServices()) {
-                full += service.getPrice();
+            if (mPackage != null) {
+                for (Service service : mPackage.getServices()) {
+                    full += service.getPrice();
+                }
             }
 
-            holder.mFull.setText(abbr + String.valueOf(full));
-            holder.mValue.setText(abbr + String.valueOf(mPackage.getPrice()));
+            holder.mFull.setText(mPackage != null ? abbr + String.valueOf(full) : "...");
+            holder.mValue.setText(mPackage != null ? abbr + String.valueOf(mPackage.getPrice()) : "...");
             holder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else if (isSubmit(i)) {
             SubmitViewHolder holder = (SubmitViewHolder) viewHolder;
@@ -129,7 +131,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             holder.mSubmit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mActivity.paymentPackage(mPackage.getGid());
+                    if (mPackage != null) mActivity.paymentPackage(mPackage.getGid());
                 }
             });
             holder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

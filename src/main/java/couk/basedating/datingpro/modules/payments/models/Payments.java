@@ -74,7 +74,7 @@ public class Payments {
 	public Currency getCurrency() {
 		// The first default found is cached. If several items are default the last one wins. With
 		// none, currency stays null and is searched again on the next call.
-		if (currency == null) {
+		if (currency == null && currencies != null) {
 			for(Currency item : currencies) {
 				if (item.isDefault()) {
 					currency = item;

@@ -103,6 +103,7 @@ public class Stripe extends iSystem {
 
                         public void onError(Exception error) {
                             Notifications.getInstance().toast(error.getLocalizedMessage());
+                            handler.onInitFailure(Stripe.this, Payments.ERROR_CARD);
                         }
                     });
 

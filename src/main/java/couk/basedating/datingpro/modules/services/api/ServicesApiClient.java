@@ -379,7 +379,9 @@ public class ServicesApiClient {
                         responseMessages = new ArrayList<>();
                     }
 
-                    responseHandler.onSuccess(responseMessages.toArray(new String[responseMessages.size()]));
+                    if (returnData.containsKey("price")) {
+                        responseHandler.onSuccess(responseMessages.toArray(new String[responseMessages.size()]));
+                    }
 
                     responseMessages.clear();
                     returnData.clear();

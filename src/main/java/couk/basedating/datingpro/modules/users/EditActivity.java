@@ -58,6 +58,7 @@ public class EditActivity extends BaseActivity implements Observer {
     private final static String SELECT_COUNTRY_BOX = "select_country_box";
 
     private RadioGroup mLookingForView;
+    private LookingForTypes mLookingForTypes;
 
     private String sectionCode;
     private String sectionName;
@@ -87,7 +88,7 @@ public class EditActivity extends BaseActivity implements Observer {
         cityId = mUser.getCityId();
 
         mLookingForView = (RadioGroup) findViewById(R.id.looking_for);
-        new LookingForTypes(mLookingForView, mUser);
+        mLookingForTypes = new LookingForTypes(mLookingForView, mUser);
 
         mUsername = (EditText) findViewById(R.id.username);
         mUsername.setText(mUser.getNickname());
@@ -393,6 +394,9 @@ public class EditActivity extends BaseActivity implements Observer {
     protected void onDestroy() {
         // The adapter data is cleared before the superclass tears the activity down.
         adapter.clearData();
+        if (mLookingForTypes != null) {
+            UserTypes.getInstance().deleteObserver(mLookingForTypes);
+        }
         super.onDestroy();
         getDelegate().onDestroy();
     }

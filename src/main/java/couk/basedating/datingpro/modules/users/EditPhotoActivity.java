@@ -31,6 +31,7 @@ import couk.basedating.datingpro.modules.users.handlers.UsersResponseHandler;
 import couk.basedating.datingpro.modules.users.models.AuthUser;
 import couk.basedating.datingpro.modules.users.models.User;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
@@ -204,10 +205,10 @@ public class EditPhotoActivity extends BaseActivity {
                             imgX1 = avatarImageView.getCropRect().left;
                             imgY1 = avatarImageView.getCropRect().top;
                             break;
-                        // Example: with imageHeight 600 and a crop rect of left 100, top 50, right
+                        // Example: with imageWidth 600 and a crop rect of left 100, top 50, right
                         // 400, bottom 350, this gives x1 = 600 - 350 = 250 and y1 = 100.
                         case 90:
-                            imgX1 = imageHeight - avatarImageView.getCropRect().bottom;
+                            imgX1 = imageWidth - avatarImageView.getCropRect().bottom;
                             imgY1 = avatarImageView.getCropRect().left;
                             break;
                         case 180:
@@ -216,7 +217,7 @@ public class EditPhotoActivity extends BaseActivity {
                             break;
                         case 270:
                             imgX1 = avatarImageView.getCropRect().top;
-                            imgY1 = imageWidth - avatarImageView.getCropRect().right;
+                            imgY1 = imageHeight - avatarImageView.getCropRect().right;
                             break;
                         // Any angle other than the four right angles is sent without mapping.
                         default:
@@ -314,12 +315,21 @@ public class EditPhotoActivity extends BaseActivity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
+            InputStream in = null;
             try {
                 // Any failure here, whether a bad URL, a network error or a decode error, is
                 // reported and yields a null bitmap.
-                mIcon11 = BitmapFactory.decodeStream(new URL(urldisplay).openStream());
+                in = new URL(urldisplay).openStream();
+                mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Base.reportCrash(e);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
             return mIcon11;
         }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,8 +27,11 @@ import couk.basedating.datingpro.modules.users.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
+import stubserver.Reply;
 import stubserver.Store;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -125,6 +129,23 @@ public class NearestUsersTest extends FindingTest {
             }
         });
         assertEquals("No users found!", Messages.getInstance().get()[0]);
+    }
+
+    /** A map left before the server answers that nobody is in range takes the message quietly. */
+    @Test
+    public void aMapLeftBeforeTheAnswerTakesTheMessageQuietly() throws Exception {
+        signInAsAlex();
+        final CountDownLatch left = new CountDownLatch(1);
+        StubServer.get().route("nearest_users/searchNearestUsers", r -> {
+            left.await();
+            return Reply.data(Reply.map("count", "0", "users", new ArrayList<>()));
+        });
+        Robolectric.buildActivity(NearestUsersMapActivity.class, nearestIntent(NearestUsersMapActivity.class, 1))
+                .setup().pause().stop().destroy();
+        left.countDown();
+        final String[] shown = {null};
+        waitUntil(() -> (shown[0] = String.join(",", Messages.getInstance().get())).length() > 0);
+        assertEquals("No users found!", shown[0]);
     }
 
     private static NearestUsersActivity launchWithFix(double lat, double lon) {

@@ -72,6 +72,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             Base.reportCrash(e);
             Messages.getInstance().add("Coordinates not defined!");
             getActivity().finish();
+            return null;
         }
 
         // The view is inflated once and reused on later calls, so getMapAsync is requested only
@@ -137,7 +138,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 // screen.
                 if (Integer.parseInt((String) data.get("count")) == 0) {
                     Messages.getInstance().add("No users found!");
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 } else {
                     dataArray = (ArrayList<Map<String, Object>>) data.get("users");
 

@@ -66,9 +66,11 @@ public class NearestUsersMapActivity extends AppCompatActivity
         params.putInt("range", range);
         mpf.setArguments(params);
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.mapContainer, mpf);
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.mapContainer, mpf);
+            ft.commit();
+        }
 
         // Recorded in History with no_finish set, the same way the list screen does it in
         // setHistory.

@@ -9,10 +9,13 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import couk.basedating.application.models.Settings;
+import couk.basedating.datingpro.StartActivity;
 import couk.basedating.datingpro.modules.countries.SelectCountryFragment;
 import couk.basedating.datingpro.modules.users.ConfirmActivity;
 import couk.basedating.datingpro.modules.users.R;
 import couk.basedating.datingpro.modules.users.RegisterActivity;
+
+import java.util.Locale;
 
 import stubserver.AccountsApi;
 import stubserver.Store;
@@ -97,6 +100,32 @@ public class SignUpTest extends AccountsAppTest {
         assertEquals(required, ((EditText) register.findViewById(R.id.email)).getError().toString());
         assertEquals(required, ((EditText) register.findViewById(R.id.birth_day)).getError().toString());
         assertEquals(register.getString(R.string.error_invalid_password), ((EditText) register.findViewById(R.id.password)).getError().toString());
+    }
+
+    /** Back from a step one that Next refused leaves the screen, as from a fresh one. */
+    @Test
+    public void backFromARefusedStepOneLeavesTheScreen() {
+        RegisterActivity register = (RegisterActivity) follow(tapped(start(), couk.basedating.datingpro.R.id.sign_up));
+        tap(register, R.id.next_button);
+        register.onBackPressed();
+        assertEquals(StartActivity.class.getName(), startedFrom(register));
+    }
+
+    /** On a phone whose language writes other digits, the birthday still goes out as the server reads it. */
+    @Test
+    public void aBirthdayPickedUnderArabicDigitsIsSentInTheServersFormat() {
+        RegisterActivity register = launch(RegisterActivity.class);
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            fillStepOne(register, "newbie@example.com");
+        } finally {
+            Locale.setDefault(phone);
+        }
+        tap(register, R.id.next_button);
+        signUp(register);
+        waitForNext(register);
+        assertEquals("1990-03-05", store().userByEmail("newbie@example.com").birthDate);
     }
 
     @Test

@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -78,6 +79,9 @@ public class RegisterActivity extends BaseActivity
     private ImageView mCalendarButton;
 
     private RecyclerView mFields;
+
+    private RegisterUserTypes mUserTypes;
+    private RegisterUserTypes mLookingUserTypes;
 
     private String userType = "";
     private String lookingUserType = "";
@@ -115,10 +119,10 @@ public class RegisterActivity extends BaseActivity
         mStep2 = (RelativeLayout) findViewById(R.id.step2);
 
         mUserTypeView = (RadioGroup) findViewById(R.id.user_type);
-        new RegisterUserTypes(mUserTypeView, 0);
+        mUserTypes = new RegisterUserTypes(mUserTypeView, 0);
 
         mLookingUserTypeView = (RadioGroup) findViewById(R.id.looking_user_type);
-        new RegisterUserTypes(mLookingUserTypeView, 1);
+        mLookingUserTypes = new RegisterUserTypes(mLookingUserTypeView, 1);
 
         mUsernameView = (EditText) findViewById(R.id.username);
         mEmailView = (AutoCompleteTextView) findViewById(R.id.email);
@@ -150,7 +154,7 @@ public class RegisterActivity extends BaseActivity
                         calendar.set(Calendar.YEAR, year);
                         calendar.set(Calendar.MONTH, monthOfYear);
                         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         // birthday keeps the server format while the view shows a display format.
                         // For example, picking 5 March 1990 (monthOfYear 2) stores "1990-03-05"
                         // and shows "Mar 05,1990".
@@ -225,8 +229,8 @@ public class RegisterActivity extends BaseActivity
 
     /**
      * Step 0 changes no view, step 1 shows the first page, and step 2 validates step 1 and
-     * switches pages only when every check passes. cStep takes the requested value even when
-     * validation keeps step 1 visible.
+     * switches pages only when every check passes. cStep stays 1 when validation keeps step 1
+     * visible.
      */
     public void setStep(int step) {
         switch (step) {
@@ -302,6 +306,7 @@ public class RegisterActivity extends BaseActivity
                     // There was an error; stay on this step and focus the first
                     // form field with an error.
                     focusView.requestFocus();
+                    step = 1;
                 } else {
                     mStep1.setVisibility(View.GONE);
                     mStep2.setVisibility(View.VISIBLE);
@@ -394,6 +399,12 @@ public class RegisterActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
+        if (mUserTypes != null) {
+            UserTypes.getInstance().deleteObserver(mUserTypes);
+        }
+        if (mLookingUserTypes != null) {
+            UserTypes.getInstance().deleteObserver(mLookingUserTypes);
+        }
         super.onDestroy();
         getDelegate().onDestroy();
     }

@@ -42,6 +42,7 @@ public class SearchActivity extends BaseActivity {
     private String countryCode = "";
     private int regionId = 0;
     private int cityId = 0;
+    private SearchUserTypes mSearchUserTypes;
 
     private static final boolean isBackNavigation = true;
 
@@ -60,9 +61,9 @@ public class SearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         mLookingForView = (RadioGroup) findViewById(R.id.looking_for);
-        // The helper object is not kept in a field. It stays alive because UserTypes holds it as
-        // an observer and refreshes the options when the type list changes.
-        new SearchUserTypes(mLookingForView);
+        // The helper object is kept in a field so it can be removed as an observer on destroy.
+        // UserTypes holds it as an observer and refreshes the options when the type list changes.
+        mSearchUserTypes = new SearchUserTypes(mLookingForView);
         etAgeFrom = (EditText) findViewById(R.id.etAgeFrom);
         etAgeTo = (EditText) findViewById(R.id.etAgeTo);
         swOnlineStatus = (Switch) findViewById(R.id.swOnlineStatus);
@@ -215,6 +216,9 @@ public class SearchActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mSearchUserTypes != null) {
+            UserTypes.getInstance().deleteObserver(mSearchUserTypes);
+        }
         super.onDestroy();
         this.getDelegate().onDestroy();
     }

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -206,22 +207,35 @@ public class SelectFolderDialog extends AlertDialog.Builder {
                 // download.
                 File file = resolveInFolder(path, upload_filename);
                 URLConnection uc = u.openConnection();
-                InputStream raw = uc.getInputStream();
-
-                BufferedInputStream in = new BufferedInputStream(raw);
                 // The whole response is held in memory first. The file is only created once
                 // reading has finished, so a failed download leaves no partial file.
                 ByteArrayBuffer baf = new ByteArrayBuffer(20000);
-                int current;
+                try {
+                    InputStream raw = uc.getInputStream();
 
-                while ((current = in.read()) != -1) {
-                    baf.append((byte) current);
+                    BufferedInputStream in = new BufferedInputStream(raw);
+                    try {
+                        int current;
+
+                        while ((current = in.read()) != -1) {
+                            baf.append((byte) current);
+                        }
+                    } finally {
+                        in.close();
+                    }
+                } finally {
+                    if (uc instanceof HttpURLConnection) {
+                        ((HttpURLConnection) uc).disconnect();
+                    }
                 }
 
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(baf.toByteArray());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(baf.toByteArray());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 message = "File has been successfully saved to " + SelectFolderDialog.this.currentPath;
             } catch (IOException e) {

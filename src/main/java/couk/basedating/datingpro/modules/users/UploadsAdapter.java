@@ -426,16 +426,23 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
                 // The whole response is read byte by byte into memory before anything is written.
                 // 20000 is only the starting capacity, and the buffer grows as needed.
                 ByteArrayBuffer baf = new ByteArrayBuffer(20000);
-                int current = 0;
-                while ((current = bis.read()) != -1) {
-                    baf.append((byte) current);
+                try {
+                    int current = 0;
+                    while ((current = bis.read()) != -1) {
+                        baf.append((byte) current);
+                    }
+                } finally {
+                    bis.close();
                 }
 
                 // Output the file
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(baf.toByteArray());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(baf.toByteArray());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 // The success message is the localized text followed by the target directory path.
                 return languagePages.get("text_file_sent", mFragment.getString(R.string.text_file_sent)) + " " + path;
             } catch (IOException e) {

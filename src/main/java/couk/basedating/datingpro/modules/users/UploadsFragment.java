@@ -39,7 +39,7 @@ public class UploadsFragment extends Fragment {
     private final int COLUMN_OF_LANDSCAPE = 1;
     private final int COLUMN_OF_PORTRATE = 1;
     /**
-     * One player per fragment is shared with the adapter, and playback is stopped in onDestroy.
+     * One player per fragment is shared with the adapter, and it is stopped and released in onDestroy.
      */
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private int page = 1;
@@ -210,12 +210,13 @@ public class UploadsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The adapter is emptied and any playing audio is stopped before the fragment is
-        // destroyed.
+        // The adapter is emptied and any playing audio is stopped and the player released before
+        // the fragment is destroyed.
         adapter.clearData();
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        mediaPlayer.release();
         super.onDestroy();
     }
 }

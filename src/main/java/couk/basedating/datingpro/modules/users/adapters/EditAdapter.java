@@ -267,9 +267,10 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
                             final TextField field = (TextField) mFields[position];
                             // The text is set before this row's watcher is added, so filling the
                             // editor does not pass through the new watcher.
+                            mHolder.mText.removeTextChangedListener(mHolder.mTextWatcher);
                             mHolder.mText.setText(field.getValue());
                             mHolder.mText.setVisibility(View.VISIBLE);
-                            mHolder.mText.addTextChangedListener(new TextWatcher() {
+                            mHolder.mText.addTextChangedListener(mHolder.mTextWatcher = new TextWatcher() {
                                 @Override
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                                 }
@@ -288,9 +289,10 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
                         } else {
                             if (mFields[position] instanceof TextareaField) {
                                 final TextareaField field = (TextareaField) mFields[position];
+                                mHolder.mTextarea.removeTextChangedListener(mHolder.mTextareaWatcher);
                                 mHolder.mTextarea.setText(field.getValue());
                                 mHolder.mTextarea.setVisibility(View.VISIBLE);
-                                mHolder.mTextarea.addTextChangedListener(new TextWatcher() {
+                                mHolder.mTextarea.addTextChangedListener(mHolder.mTextareaWatcher = new TextWatcher() {
                                     @Override
                                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                                     }
@@ -309,6 +311,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
                             } else {
                                 if (mFields[position] instanceof CheckboxField) {
                                     final CheckboxField field = (CheckboxField) mFields[position];
+                                    mHolder.mCheckbox.setOnCheckedChangeListener(null);
                                     mHolder.mCheckbox.setChecked(field.getValue());
                                     mHolder.mCheckbox.setVisibility(View.VISIBLE);
                                     mHolder.mCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -368,6 +371,9 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
      * setData supplies fields.
      */
     public void clearData() {
+        if (mUser != null) {
+            mUser.deleteObserver(this);
+        }
         mUser = null;
         mFields = null;
     }
@@ -391,6 +397,8 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
         TextView mName;
         EditText mText;
         EditText mTextarea;
+        TextWatcher mTextWatcher;
+        TextWatcher mTextareaWatcher;
         Spinner mSelect;
         TextView mMultiselect;
         Switch mCheckbox;

@@ -259,9 +259,15 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
 			}
 
 			mHolder.mUserLocation.setText(mUser.getLocation());
-			// Makes the logo square by giving it a height equal to its current width.
-			mHolder.mUserLogo.getLayoutParams().height = mHolder.mUserLogo.getWidth();
-			mHolder.mUserLogo.requestLayout();
+			// Makes the logo square by giving it a height equal to its width once it has been laid out.
+			final ImageView userLogo = mHolder.mUserLogo;
+			userLogo.post(new Runnable() {
+				@Override
+				public void run() {
+					userLogo.getLayoutParams().height = userLogo.getWidth();
+					userLogo.requestLayout();
+				}
+			});
 
 			String message = mUser.getFirstName() + " " + mUser.getSurname() + " " + LanguagePages.getInstance().get("text_accept_friend", mActivity.getString(R.string.text_accept_friend));
 			mHolder.mAcceptFriendMessage.setText(message);

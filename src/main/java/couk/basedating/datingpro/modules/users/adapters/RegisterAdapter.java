@@ -214,11 +214,14 @@ public class RegisterAdapter extends RecyclerView.Adapter<RegisterAdapter.ViewHo
                 });
             } else if (mFields[position] instanceof TextField) {
                 final TextField field = (TextField) mFields[position];
+                if (mHolder.mTextWatcher != null) {
+                    mHolder.mText.removeTextChangedListener(mHolder.mTextWatcher);
+                }
                 mHolder.mText.setText(field.getValue());
                 mHolder.mText.setVisibility(View.VISIBLE);
                 // Every keystroke is written straight into the field object. attemptRegister reads
                 // the current text without any separate collect step.
-                mHolder.mText.addTextChangedListener(new TextWatcher() {
+                mHolder.mTextWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -233,14 +236,18 @@ public class RegisterAdapter extends RecyclerView.Adapter<RegisterAdapter.ViewHo
                     public void afterTextChanged(Editable s) {
 
                     }
-                });
+                };
+                mHolder.mText.addTextChangedListener(mHolder.mTextWatcher);
             } else if (mFields[position] instanceof TextareaField) {
                 final TextareaField field = (TextareaField) mFields[position];
+                if (mHolder.mTextareaWatcher != null) {
+                    mHolder.mTextarea.removeTextChangedListener(mHolder.mTextareaWatcher);
+                }
                 mHolder.mTextarea.setText(field.getValue());
                 mHolder.mTextarea.setVisibility(View.VISIBLE);
                 // Same as the single-line text editor: each change is copied into the field as it
                 // is typed.
-                mHolder.mTextarea.addTextChangedListener(new TextWatcher() {
+                mHolder.mTextareaWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -255,9 +262,11 @@ public class RegisterAdapter extends RecyclerView.Adapter<RegisterAdapter.ViewHo
                     public void afterTextChanged(Editable s) {
 
                     }
-                });
+                };
+                mHolder.mTextarea.addTextChangedListener(mHolder.mTextareaWatcher);
             } else if (mFields[position] instanceof CheckboxField) {
                 final CheckboxField field = (CheckboxField) mFields[position];
+                mHolder.mCheckbox.setOnCheckedChangeListener(null);
                 mHolder.mCheckbox.setChecked(field.getValue());
                 mHolder.mCheckbox.setVisibility(View.VISIBLE);
                 mHolder.mCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -319,6 +328,8 @@ public class RegisterAdapter extends RecyclerView.Adapter<RegisterAdapter.ViewHo
         EditText mText;
         EditText mTextarea;
         Switch mCheckbox;
+        TextWatcher mTextWatcher;
+        TextWatcher mTextareaWatcher;
 
         FieldViewHolder(View root) {
             super(root);

@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -75,6 +76,9 @@ public class AuthActivity extends BaseActivity {
 
     private Button mSignUpButton;
 
+    private RegisterUserTypes mUserTypeObserver;
+    private RegisterUserTypes mLookingForObserver;
+
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -88,9 +92,9 @@ public class AuthActivity extends BaseActivity {
 
         mUserTypeView = (RadioGroup) findViewById(R.id.user_type);
         // The user type group starts on the first entry and "looking for" on the second.
-        new RegisterUserTypes(mUserTypeView, 0);
+        mUserTypeObserver = new RegisterUserTypes(mUserTypeView, 0);
         mLookingForView = (RadioGroup) findViewById(R.id.looking_for);
-        new RegisterUserTypes(mLookingForView, 1);
+        mLookingForObserver = new RegisterUserTypes(mLookingForView, 1);
         mUsernameView = (EditText) findViewById(R.id.username);
         mEmailView = (AutoCompleteTextView) findViewById(R.id.email);
 
@@ -120,7 +124,7 @@ public class AuthActivity extends BaseActivity {
                         // DatePicker months are zero-based, as are Calendar's, so they pass
                         // through unchanged. For example, onDateSet(1990, 4, 7) stores
                         // "1990-05-07" for the server.
-                        SimpleDateFormat simpleDateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+                        SimpleDateFormat simpleDateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         birthday = simpleDateFormatter.format(calendar.getTime());
                         // The display text is separate from the stored value. The same date shows
                         // as "May 07,1990", with the month name in the default locale.
@@ -389,7 +393,7 @@ public class AuthActivity extends BaseActivity {
             if (number > 0) {
                 // An index past the end falls back to the first button. The "looking for" group
                 // asks for index 1, so with a single user type it selects index 0.
-                if (selectedIndex >= number) {
+                if (selectedIndex >= number || selectedIndex < 0) {
                     selectedIndex = 0;
                 }
                 RadioButton defaultRadioButton = (RadioButton) mRadioGroupView.getChildAt(selectedIndex);
@@ -450,6 +454,8 @@ public class AuthActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        UserTypes.getInstance().deleteObserver(mUserTypeObserver);
+        UserTypes.getInstance().deleteObserver(mLookingForObserver);
         super.onDestroy();
         getDelegate().onDestroy();
     }

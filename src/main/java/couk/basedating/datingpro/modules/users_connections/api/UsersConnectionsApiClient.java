@@ -120,7 +120,7 @@ public class UsersConnectionsApiClient {
         ApiClient.getInstance().post(getInstance().oauthRegisterMethod, request_params, new ApiResponseHandler(){
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
-                Log.d("Oauth register", "Oauth register = " + response);
+                Log.d("Oauth register", "Oauth register response received");
                 if(!errors.isEmpty()){
                     ArrayList<String> texts = new ArrayList<>();
                     for (ApiMessage error : errors) {
@@ -142,6 +142,9 @@ public class UsersConnectionsApiClient {
                             data = (Map<String, Object>) response.get("data");
                         }catch (Exception ex){
                             Base.reportCrash(ex);
+                        }
+                        if(data == null){
+                            data = new LinkedTreeMap<String, Object>();
                         }
                         if (data.containsKey("token")) {
                             ApiClient.getInstance().saveToken(data.get("token").toString());

@@ -41,6 +41,8 @@ public class AccountActivity extends BaseActivity implements Observer{
 
     private AccountAdapter adapter;
 
+    private Observable mObservedUser;
+
     public AccountActivity() {
         adapter = new AccountAdapter(this, Account.getValue());
     }
@@ -51,7 +53,8 @@ public class AccountActivity extends BaseActivity implements Observer{
 
         if(!checkUserLogin(true)) return;
 
-        AuthUser.getInstance().load().addObserver(this);
+        mObservedUser = AuthUser.getInstance().load();
+        mObservedUser.addObserver(this);
 
         mAccountList = (RecyclerView) findViewById(R.id.account_list);
         mAccountList.setHasFixedSize(true);
@@ -188,6 +191,9 @@ public class AccountActivity extends BaseActivity implements Observer{
 
     @Override
     protected void onDestroy() {
+        if (mObservedUser != null) {
+            mObservedUser.deleteObserver(this);
+        }
         adapter.clearData();
         super.onDestroy();
         getDelegate().onDestroy();

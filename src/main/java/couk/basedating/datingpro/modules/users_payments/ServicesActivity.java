@@ -48,6 +48,8 @@ public class ServicesActivity extends BaseActivity implements Observer {
     ViewPager pager;
     PagerAdapter pagerAdapter;
 
+    private Observable mUserObservable;
+
     @Override
     public int getActivityLayout() {
         int apiVersion = Build.VERSION.SDK_INT;
@@ -80,7 +82,8 @@ public class ServicesActivity extends BaseActivity implements Observer {
 
         AuthUser authUser = AuthUser.getInstance();
         // update() runs when the user load notifies, and refreshes the balance from Account.
-        authUser.load().addObserver(this);
+        mUserObservable = authUser.load();
+        mUserObservable.addObserver(this);
 
         mAccount = (TextView) findViewById(R.id.account);
         mAddMoney = (RelativeLayout) findViewById(R.id.account_block);
@@ -141,6 +144,9 @@ public class ServicesActivity extends BaseActivity implements Observer {
 
     @Override
     protected void onDestroy() {
+        if (mUserObservable != null) {
+            mUserObservable.deleteObserver(this);
+        }
         super.onDestroy();
         getDelegate().onDestroy();
     }

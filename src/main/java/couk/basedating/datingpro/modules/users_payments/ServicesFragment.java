@@ -83,6 +83,9 @@ public class ServicesFragment extends Fragment {
                     .fail(new FailCallback<OneReject>() {
                         @Override
                         public void onFail(OneReject reject) {
+                            // Do not show errors if current fragment is not attached to the activity
+                            if (getActivity() == null) { return;}
+
                             String[] errors = (String[]) reject.getReject();
                             ((BaseActivity) getContext()).showMessages(errors);
                         }

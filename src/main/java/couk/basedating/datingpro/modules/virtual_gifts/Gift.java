@@ -76,8 +76,7 @@ public class Gift{
 
             // Any failure, including a null or malformed URL, is reported and yields a null
             // bitmap.
-            try {
-                InputStream inputStream = new URL(urldisplay).openStream();
+            try (InputStream inputStream = new URL(urldisplay).openStream()) {
                 imageBitmap = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
                 Base.reportCrash(e);

@@ -84,9 +84,12 @@ public class VirtualGiftsActivity extends BaseActivity
         RequestParams reqParams = new RequestParams();
         // The page number is appended to the method path, e.g. page 2 posts to
         // "virtual_gifts/getUserGifts/2".
+        // A request retried after its failure was reported can still succeed, so the page follows each answer.
+        final int requested = page;
         ApiClient.getInstance().post(getGiftsListMethod + page, reqParams, new ApiResponseHandler() {
             @Override
             public void onSuccess(Map<String, Object> response) {
+                if (page < requested) page = requested;
                 if(!Base.getInstance().checkPermissions(response)) return;
 
                 ArrayList<String> resError = null;
@@ -190,9 +193,10 @@ public class VirtualGiftsActivity extends BaseActivity
 
             @Override
             public void onFailure(Map<String, Object> response) {
-                // Failures are only logged; the list and the empty layout keep their current
-                // state.
+                // Failures are logged and the page is asked for again next time; the list and the
+                // empty layout keep their current state.
                 Log.d("Gifts", "failure response = " + response);
+                if (page == requested && page > 1) page--;
             }
         });
     }

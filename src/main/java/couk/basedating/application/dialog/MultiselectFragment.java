@@ -51,7 +51,9 @@ public class MultiselectFragment extends DialogFragment {
                         result.add(i);
                     }
                 }
-                onSetListener.onSet(result.toArray(new Integer[result.size()]));
+                if (onSetListener != null) {
+                    onSetListener.onSet(result.toArray(new Integer[result.size()]));
+                }
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);

@@ -215,6 +215,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
     protected void onDestroy() {
         // Drops the parameter rows before the activity goes away. The adapter is not notified.
         adapter.clearData();
+        AuthUser.getInstance().deleteObserver(this);
         super.onDestroy();
         getDelegate().onDestroy();
     }

@@ -26,8 +26,8 @@ public class CardTopUpTest extends PaymentsTest {
     }
 
     /**
-     * The method screen leads to the store or to the card form; the card checks refuse a bad
-     * number and a past expiry, and the card service leaves a valid card unpaid.
+     * The method screen leads to the store or to the card form; the form refuses an amount that is
+     * no number, the card checks refuse a bad number and a past expiry, and the card service leaves a valid card unpaid.
      */
     @Test
     public void aCardIsCheckedAndComesBackUnpaid() {
@@ -39,6 +39,8 @@ public class CardTopUpTest extends PaymentsTest {
         systems.findViewById(R.id.google_payments).performClick();
         assertEquals("couk.basedating.datingpro.modules.payments.GooglePaymentActivity", startedFrom(systems));
 
+        fill(card, ".", "4242424242424242", "12", "2099", "123");
+        waitForText(card, "Please fill in the amount.");
         fill(card, "15", "4242424242424241", "12", "2099", "123");
         waitForText(card, "The card number that you entered is invalid");
         fill(card, "15", "4242424242424242", "1", "2001", "123");

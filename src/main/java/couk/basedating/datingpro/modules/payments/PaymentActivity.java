@@ -133,7 +133,13 @@ public class PaymentActivity extends BaseActivity
             return;
         }
 
-        final float amount = Float.parseFloat(strAmount);
+        final float amount;
+        try {
+            amount = Float.parseFloat(strAmount);
+        } catch (NumberFormatException e) {
+            showMessage(getString(R.string.error_field_empty));
+            return;
+        }
         // The spinner position indexes mCurrencies directly, relying on the alignment set up in
         // setCurrencies.
         final String currencyGUID = mCurrencies[mCurrencyView.getSelectedItemPosition()];

@@ -82,11 +82,14 @@ public class BlacklistActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.put("page", page);
         params.put("formatted", Boolean.valueOf(true));
+        // A request retried after its failure was reported can still succeed, so the page follows each answer.
+        final int requested = page;
         // Only the current page is requested. Earlier pages stay in the adapter.
         ApiClient.getInstance().post(getBlacklistMethod, params, new ApiResponseHandler() {
 
             @Override
             public void onSuccess(final Map<String, Object> response) {
+                if (page < requested) page = requested;
                 Log.d("APP", "Success = " + response);
                 Map<String, Object> data = (Map<String, Object>) response.get("data");
                 if (data == null) {
@@ -168,6 +171,7 @@ public class BlacklistActivity extends BaseActivity {
             @Override
             public void onFailure(final Map<String, Object> response) {
                 Log.d("APP", "Failure = " + response);
+                if (page == requested && page > 1) page--;
 
             }
         });

@@ -77,11 +77,14 @@ public class MyGuestsActivity extends BaseActivity {
     private void populateGuests() {
         RequestParams params = new RequestParams();
         params.put("page", page);
+        // A request retried after its failure was reported can still succeed, so the page follows each answer.
+        final int requested = page;
 
         ApiClient.getInstance().post(getGuestsMethod, params, new ApiResponseHandler() {
 
             @Override
             public void onSuccess(Map<String, Object> response) {
+                if (page < requested) page = requested;
                 Log.d("APP", "Success = " + response);
                 // A false permission check stops all processing of the response, so the list and
                 // the empty view are left as they were.
@@ -158,6 +161,7 @@ public class MyGuestsActivity extends BaseActivity {
             @Override
             public void onFailure(Map<String, Object> response) {
                 Log.d("APP", "Failure = " + response);
+                if (page == requested && page > 1) page--;
             }
         });
 

@@ -101,9 +101,12 @@ public class NearestUsersListActivity extends BaseActivity {
         params.put("circle_center_lon", longitude);
         params.put("circle_radius", range * 1000);
 
+        // A request retried after its failure was reported can still succeed, so the page follows each answer.
+        final int requested = page;
         ApiClient.getInstance().post(getNearestUsersMethod + order + "/" + orderDirection + "/" + page, params, new ApiResponseHandler() {
             @Override
             public void onSuccess(Map<String, Object> response) {
+                if (page < requested) page = requested;
                 Log.d("APP", "Success = " + response);
 
                 // If the permission check fails, the views are left exactly as they were.
@@ -159,8 +162,10 @@ public class NearestUsersListActivity extends BaseActivity {
 
             @Override
             public void onFailure(Map<String, Object> response) {
-                // A failure is only logged, so the previous page and visibility stay on screen.
+                // A failure is logged and the page is asked for again next time; the previous page
+                // and visibility stay on screen.
                 Log.d("APP", "Failure = " + response);
+                if (page == requested && page > 1) page--;
             }
         });
     }

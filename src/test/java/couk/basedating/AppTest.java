@@ -2,6 +2,7 @@ package couk.basedating;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -66,8 +68,23 @@ public abstract class AppTest {
     /** Fresh singletons (their requests cancelled) and the server's seeded state, as a new process would have. */
     @After
     public void freshState() throws Exception {
+        finishBackgroundTasks();
         resetSingletons();
         StubServer.reset();
+    }
+
+    /**
+     * Lets the app's background tasks (image downloads) hand their results on in the test that
+     * started them, not to the screens of the next one.
+     */
+    private static void finishBackgroundTasks() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper, letting the HTTP threads answer, until the condition holds. */

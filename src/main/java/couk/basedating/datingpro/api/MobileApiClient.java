@@ -26,12 +26,12 @@ public class MobileApiClient {
 	private static final String setFcmTokenMethod = "mobile/setFcmRegistrationToken";
 	
 	public void init(final MobileResponseHandler handler) {
-		// The language id comes from the stored language token. Without an "id" key, 0 is used,
+		// The language id comes from the stored language. Without an "id" key, 0 is used,
 		// which leaves the language segment off the init path. A non-numeric id makes
 		// Integer.parseInt throw.
-		Map<String, String> tkn = Language.getInstance().get();
-		if (tkn.containsKey("id")) {
-			init(Integer.parseInt(tkn.get("id")), handler);
+		Map<String, String> language = Language.getInstance().get();
+		if (language.containsKey("id")) {
+			init(Integer.parseInt(language.get("id")), handler);
 		} else {
 			init(0, handler);
 		}
@@ -57,13 +57,13 @@ public class MobileApiClient {
 					errorMsgs.clear();
 					
 				} else {
-					Map<String, Object> appcode = Utils.getMapItem(response, "data");
-					if (appcode != null) {
+					Map<String, Object> data = Utils.getMapItem(response, "data");
+					if (data != null) {
 						// The whole "data" map is saved first, so the logo and name set below are
 						// applied after it.
-						Settings.getInstance().save(appcode);
+						Settings.getInstance().save(data);
 
-						Map<String, Object> userData = Utils.getMapItem(appcode, "userData");
+						Map<String, Object> userData = Utils.getMapItem(data, "userData");
 						if (userData != null) {
 							Map<String, Object> media = Utils.getMapItem(userData, "media");
 							if (media != null) {
@@ -129,9 +129,9 @@ public class MobileApiClient {
 					errorMsgs.clear();
 					
 				} else {
-					Map<String, Object> appcode = Utils.getMapItem(response, "data");
-					if (appcode != null) {
-						Settings.getInstance().save(appcode);
+					Map<String, Object> data = Utils.getMapItem(response, "data");
+					if (data != null) {
+						Settings.getInstance().save(data);
 						// The active language changes only after the server has returned data for
 						// it.
 						Languages.getInstance().setActiveLanguage(language_id);

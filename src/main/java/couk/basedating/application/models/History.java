@@ -38,9 +38,9 @@ public class History {
 
         if (s <= 1) return;
 
-        String[] aH = history.keySet().toArray(new String[]{});
-        history.remove(aH[s - 1]);
-        Base.getInstance().startActivity(aH[s - 2], history.get(aH[s - 2]));
+        String[] names = history.keySet().toArray(new String[]{});
+        history.remove(names[s - 1]);
+        Base.getInstance().startActivity(names[s - 2], history.get(names[s - 2]));
     }
 
     /**
@@ -51,10 +51,10 @@ public class History {
 
         if (s <= 1) return;
 
-        String[] aH = history.keySet().toArray(new String[]{});
-        history.remove(aH[s - 1]);
+        String[] names = history.keySet().toArray(new String[]{});
+        history.remove(names[s - 1]);
 
-        Base.getInstance().startActivity(aH[s - 2], args);
+        Base.getInstance().startActivity(names[s - 2], args);
     }
 
     /**
@@ -68,9 +68,9 @@ public class History {
             return;
         }
 
-        String[] aH = history.keySet().toArray(new String[]{});
-        history.remove(aH[s - 1]);
-        Base.getInstance().startActivity(aH[s - 2], history.get(aH[s - 2]));
+        String[] names = history.keySet().toArray(new String[]{});
+        history.remove(names[s - 1]);
+        Base.getInstance().startActivity(names[s - 2], history.get(names[s - 2]));
     }
 
     /**
@@ -81,8 +81,8 @@ public class History {
 
         if (s <= 1) return;
 
-        String[] aH = history.keySet().toArray(new String[]{});
-        history.remove(aH[s - 1]);
+        String[] names = history.keySet().toArray(new String[]{});
+        history.remove(names[s - 1]);
     }
 
     /**
@@ -105,16 +105,16 @@ public class History {
         if (history.containsKey(activityName)) {
 
             // Drop the existing entry and everything opened after it
-            LinkedHashMap<String, Bundle> aH = new LinkedHashMap();
+            LinkedHashMap<String, Bundle> kept = new LinkedHashMap();
 
             for (Map.Entry<String, Bundle> entry : history.entrySet()) {
                 if (entry.getKey().equals(activityName)) {
                     break;
                 }
-                aH.put(entry.getKey(), entry.getValue());
+                kept.put(entry.getKey(), entry.getValue());
             }
 
-            history = aH;
+            history = kept;
         }
         history.put(activityName, bundle);
     }

@@ -25,10 +25,10 @@ public class FieldFabric {
      * key becomes "null" -> NullField, which is not found, reported and rethrown. An empty type
      * fails in charAt, outside these catches.
      */
-    public static BaseField loadField(Map<String, Object> fError) throws Exception {
+    public static BaseField loadField(Map<String, Object> fieldData) throws Exception {
 
         BaseField field;
-        String fieldType = String.valueOf(fError.get("field_type"));
+        String fieldType = String.valueOf(fieldData.get("field_type"));
         String className;
 
         try {
@@ -57,30 +57,30 @@ public class FieldFabric {
         // set below.
         switch (fieldType) {
             case "textarea":
-                if (fError.containsKey("value")) {
-                    ((TextareaField) (field)).setValue(Utils.toString(fError.get("value")));
+                if (fieldData.containsKey("value")) {
+                    ((TextareaField) (field)).setValue(Utils.toString(fieldData.get("value")));
                 } else {
                     ((TextareaField) (field)).setValue("");
                 }
                 break;
             case "text":
-                ((TextField) (field)).setValue(fError.containsKey("value") ? String.valueOf(fError.get("value")) : "");
+                ((TextField) (field)).setValue(fieldData.containsKey("value") ? String.valueOf(fieldData.get("value")) : "");
                 break;
             case "select":
-                ((SelectField) (field)).setValue(fError.containsKey("value") ? String.valueOf(fError.get("value")) : "");
+                ((SelectField) (field)).setValue(fieldData.containsKey("value") ? String.valueOf(fieldData.get("value")) : "");
                 // value_int wins when present; otherwise "value" itself must convert to an int.
-                if (fError.containsKey("value_int")) {
-                    ((SelectField) (field)).setCode(Utils.toInt(fError.get("value_int")));
+                if (fieldData.containsKey("value_int")) {
+                    ((SelectField) (field)).setCode(Utils.toInt(fieldData.get("value_int")));
                 } else {
-                    ((SelectField) (field)).setCode(Utils.toInt(fError.get("value")));
+                    ((SelectField) (field)).setCode(Utils.toInt(fieldData.get("value")));
                 }
 
-                if (fError.containsKey("options")) {
+                if (fieldData.containsKey("options")) {
                     // Options are expected nested under "option" inside "options".
-                    Map<String, String> oF = (Map<String, String>) ((Map<String, Object>) fError.get("options")).get("option");
-                    for (Map.Entry<String, String> o : oF.entrySet()) {
+                    Map<String, String> options = (Map<String, String>) ((Map<String, Object>) fieldData.get("options")).get("option");
+                    for (Map.Entry<String, String> o : options.entrySet()) {
                     }
-                    ((SelectField) (field)).setOptions(oF);
+                    ((SelectField) (field)).setOptions(options);
                 } else {
                     ((SelectField) (field)).setOptions(new LinkedTreeMap<String, String>());
                 }
@@ -89,30 +89,30 @@ public class FieldFabric {
             case "multiselect":
                 // Gson decodes JSON numbers as Double, so codes arrive as Doubles and are turned
                 // into integer strings.
-                if (fError.containsKey("value_array")) {
-                    ((MultiselectField) (field)).setValuesCode(((ArrayList<Double>) fError.get("value_array")).toArray(new Double[0]));
+                if (fieldData.containsKey("value_array")) {
+                    ((MultiselectField) (field)).setValuesCode(((ArrayList<Double>) fieldData.get("value_array")).toArray(new Double[0]));
                 } else {
                     ((MultiselectField) (field)).setValuesCode(new String[0]);
                 }
 
                 // "value" must be present. A list here overwrites the codes set from value_array;
                 // anything else is treated as a map of labels.
-                if (fError.get("value").getClass().equals(ArrayList.class)) {
-                    ((MultiselectField) (field)).setValuesCode(((ArrayList<Double>) fError.get("value")).toArray(new Double[0]));
+                if (fieldData.get("value").getClass().equals(ArrayList.class)) {
+                    ((MultiselectField) (field)).setValuesCode(((ArrayList<Double>) fieldData.get("value")).toArray(new Double[0]));
                 } else {
-                    ((MultiselectField) (field)).setValue((Map<Integer, String>) fError.get("value"));
+                    ((MultiselectField) (field)).setValue((Map<Integer, String>) fieldData.get("value"));
                 }
 
-                if (fError.containsKey("value_dec")) {
-                    ((MultiselectField) (field)).setCode((Double.valueOf(Double.parseDouble(String.valueOf(fError.get("value_dec")))).intValue()));
+                if (fieldData.containsKey("value_dec")) {
+                    ((MultiselectField) (field)).setCode((Double.valueOf(Double.parseDouble(String.valueOf(fieldData.get("value_dec")))).intValue()));
                 } else {
                     ((MultiselectField) (field)).setCode(0);
                 }
 
-                if (fError.containsKey("options")) {
+                if (fieldData.containsKey("options")) {
                     ((MultiselectField) (field)).setOptions(
                             (Map<String, String>) (
-                                    (Map<String, Object>) fError.get("options")
+                                    (Map<String, Object>) fieldData.get("options")
                             ).get("option")
                     );
                 } else {
@@ -122,23 +122,23 @@ public class FieldFabric {
                 break;
             case "checkbox":
                 ((CheckboxField) (field)).setValue((
-                        Double.valueOf(Double.parseDouble(String.valueOf(fError.get("value")))).intValue()
+                        Double.valueOf(Double.parseDouble(String.valueOf(fieldData.get("value")))).intValue()
                 ) == 1);
                 break;
         }
         // Set after the switch, so every type gets it, including those with no case.
         field.setType(fieldType);
 
-        if (fError.containsKey("name")) {
-            field.setName(String.valueOf(fError.get("name")));
+        if (fieldData.containsKey("name")) {
+            field.setName(String.valueOf(fieldData.get("name")));
         }
 
-        if (fError.containsKey("gid")) {
-            field.setGid(String.valueOf(fError.get("gid")));
+        if (fieldData.containsKey("gid")) {
+            field.setGid(String.valueOf(fieldData.get("gid")));
         }
 
-        if (fError.containsKey("field_name")) {
-            field.setField(String.valueOf(fError.get("field_name")));
+        if (fieldData.containsKey("field_name")) {
+            field.setField(String.valueOf(fieldData.get("field_name")));
         }
 
         return field;

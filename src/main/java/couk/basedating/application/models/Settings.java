@@ -240,11 +240,11 @@ public class Settings extends Observable {
         if (properties == null) {
             return AGE_MIN_DEFAULT;
         }
-        Map<String, String> userTypes = (Map<String, String>) properties.get("age");
-        if (userTypes == null) {
+        Map<String, String> ageLimits = (Map<String, String>) properties.get("age");
+        if (ageLimits == null) {
             return AGE_MIN_DEFAULT;
         }
-        return Integer.parseInt(userTypes.get("min"));
+        return Integer.parseInt(ageLimits.get("min"));
     }
 
     /**
@@ -255,11 +255,11 @@ public class Settings extends Observable {
         if (properties == null) {
             return AGE_MAX_DEFAULT;
         }
-        Map<String, String> userTypes = (Map<String, String>) properties.get("age");
-        if (userTypes == null) {
+        Map<String, String> ageLimits = (Map<String, String>) properties.get("age");
+        if (ageLimits == null) {
             return AGE_MAX_DEFAULT;
         }
-        return Integer.parseInt(userTypes.get("max"));
+        return Integer.parseInt(ageLimits.get("max"));
     }
 
     public static class Key {

@@ -71,19 +71,19 @@ public class Notifications {
      * Otherwise it returns the stored id. Example: stored 5, last 5 returns 5 with nothing shown;
      * last 6 shows, stores 6 and returns 6.
      */
-    public int push(String logoText, String broadcast, int last) {
+    public int push(String text, String broadcast, int last) {
         int lastId = this.getOldId(this.lastPushIds, broadcast);
         if (lastId >= last) {
             return lastId;
         }
         NotificationCompat.Builder notify;
         Intent intent = new Intent();
-        Context activity = Base.getInstance().getApplicationContext();
-        notify = new NotificationCompat.Builder(activity)
+        Context context = Base.getInstance().getApplicationContext();
+        notify = new NotificationCompat.Builder(context)
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(activity, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT))
-                .setTicker(logoText)
-                .setContentText(logoText)
+                .setContentIntent(PendingIntent.getActivity(context, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setTicker(text)
+                .setContentText(text)
                 .setContentTitle(Base.getInstance().getApplicationName())
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis());
@@ -125,8 +125,8 @@ public class Notifications {
         if (lastId >= last) {
             return lastId;
         }
-        Context activity = Base.getInstance().getApplicationContext();
-        Toast toast = Toast.makeText(activity, text, Toast.LENGTH_LONG);
+        Context context = Base.getInstance().getApplicationContext();
+        Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
         if (position.equals(Position.CENTER)) {
             toast.setGravity(Gravity.CENTER, 0, 0);
         }

@@ -207,7 +207,7 @@ public class ApiClient {
         }
     }
 
-    private void clearPendingRequest(ApiRequest request){
+    private void clearPendingRequests(){
         pendingRequests.clear();
     }
 

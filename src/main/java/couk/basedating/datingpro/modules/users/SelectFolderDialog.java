@@ -72,8 +72,8 @@ public class SelectFolderDialog extends AlertDialog.Builder {
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView tvBack = new TextView(context);
         tvBack.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        int pmn = 30;
-        tvBack.setPadding(pmn, pmn, pmn, 20);
+        int padding = 30;
+        tvBack.setPadding(padding, padding, padding, 20);
         tvBack.setText("...back");
 
         layout.addView(tvBack);

@@ -164,10 +164,10 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 
         if (isAccount(position)) {
             final AccountViewHolder accountHolder = (AccountViewHolder) holder;
-            Map<String, Object> showData = Settings.getInstance().getProperties();
+            Map<String, Object> properties = Settings.getInstance().getProperties();
 
             // Throws NullPointerException if the settings hold no currency map.
-            Map<String, Object> currency = (Map<String, Object>) showData.get("currency");
+            Map<String, Object> currency = (Map<String, Object>) properties.get("currency");
             String abbr = String.valueOf(currency.get("abbr"));
 
             String text_account = accountHolder.mAccount.getContext().getString(R.string.text_account);
@@ -213,9 +213,9 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             ));
         } else if (isCost(position)) {
             ServiceViewHolder costHolder = (ServiceViewHolder) holder;
-            Map<String, Object> showData = Settings.getInstance().getProperties();
+            Map<String, Object> properties = Settings.getInstance().getProperties();
 
-            Map<String, Object> currency = (Map<String, Object>) showData.get("currency");
+            Map<String, Object> currency = (Map<String, Object>) properties.get("currency");
             String abbr = String.valueOf(currency.get("abbr"));
 
             String text_account = costHolder.mValue.getContext().getString(R.string.text_account);

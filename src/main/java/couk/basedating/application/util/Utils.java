@@ -96,24 +96,24 @@ public class Utils {
     {
         if (value instanceof Integer)
         {
-            return Integer.parseInt(String.valueOf((Integer) value));
+            return Integer.parseInt(String.valueOf(value));
         }
         else if (value instanceof Float)
         {
-            return (int)Float.parseFloat(String.valueOf((Float) value));
+            return (int)Float.parseFloat(String.valueOf(value));
         }
         else if (value instanceof Double)
         {
-            return (int) Double.parseDouble(String.valueOf((Double) value));
+            return (int) Double.parseDouble(String.valueOf(value));
         }
         else if (value instanceof Boolean)
         {
-            return Boolean.parseBoolean(String.valueOf((Boolean) value)) ? 1 : 0;
+            return Boolean.parseBoolean(String.valueOf(value)) ? 1 : 0;
         }
         else if (value instanceof String)
         {
             try {
-                return Integer.parseInt(String.valueOf((String) value));
+                return Integer.parseInt(String.valueOf(value));
             }
             catch (NumberFormatException e) {
                 return 0;
@@ -130,24 +130,24 @@ public class Utils {
     {
         if (value instanceof Integer)
         {
-            return Integer.parseInt(String.valueOf((Integer) value));
+            return Integer.parseInt(String.valueOf(value));
         }
         else if (value instanceof Float)
         {
-            return Float.parseFloat(String.valueOf((Float) value));
+            return Float.parseFloat(String.valueOf(value));
         }
         else if (value instanceof Double)
         {
-            return (float) Double.parseDouble(String.valueOf((Double) value));
+            return (float) Double.parseDouble(String.valueOf(value));
         }
         else if (value instanceof Boolean)
         {
-            return Boolean.parseBoolean(String.valueOf((Boolean) value)) ? 1 : 0;
+            return Boolean.parseBoolean(String.valueOf(value)) ? 1 : 0;
         }
         else if (value instanceof String)
         {
             try {
-                return Float.parseFloat(String.valueOf((String) value));
+                return Float.parseFloat(String.valueOf(value));
             }
             catch (NumberFormatException e) {
                 return 0f;
@@ -164,24 +164,24 @@ public class Utils {
     {
         if (value instanceof Integer)
         {
-            return Integer.parseInt(String.valueOf((Integer) value));
+            return Integer.parseInt(String.valueOf(value));
         }
         else if (value instanceof Float)
         {
-            return Float.parseFloat(String.valueOf((Float) value));
+            return Float.parseFloat(String.valueOf(value));
         }
         else if (value instanceof Double)
         {
-            return Double.parseDouble(String.valueOf((Double) value));
+            return Double.parseDouble(String.valueOf(value));
         }
         else if (value instanceof Boolean)
         {
-            return Boolean.parseBoolean(String.valueOf((Boolean) value)) ? 1 : 0;
+            return Boolean.parseBoolean(String.valueOf(value)) ? 1 : 0;
         }
         else if (value instanceof String)
         {
             try {
-                return Double.parseDouble(String.valueOf((String) value));
+                return Double.parseDouble(String.valueOf(value));
             }
             catch (NumberFormatException e) {
                 return 0d;
@@ -198,24 +198,24 @@ public class Utils {
     {
         if (value instanceof Integer)
         {
-            return Integer.parseInt(String.valueOf((Integer) value)) == 0 ? false : true;
+            return Integer.parseInt(String.valueOf(value)) == 0 ? false : true;
         }
         else if (value instanceof Float)
         {
-            return Float.parseFloat(String.valueOf((Float) value)) == 0 ? false : true;
+            return Float.parseFloat(String.valueOf(value)) == 0 ? false : true;
         }
         else if (value instanceof Double)
         {
-            return Double.parseDouble(String.valueOf((Double) value)) == 0 ? false : true;
+            return Double.parseDouble(String.valueOf(value)) == 0 ? false : true;
         }
         else if (value instanceof Boolean)
         {
-            return Boolean.parseBoolean(String.valueOf((Boolean) value));
+            return Boolean.parseBoolean(String.valueOf(value));
         }
         else if (value instanceof String)
         {
             try {
-                return Boolean.parseBoolean(String.valueOf((String) value));
+                return Boolean.parseBoolean(String.valueOf(value));
             }
             catch (NumberFormatException e) {
                 return false;
@@ -232,23 +232,23 @@ public class Utils {
     {
         if (value instanceof String)
         {
-            return String.valueOf((String) value);
+            return String.valueOf(value);
         }
         else if (value instanceof Integer)
         {
-            return String.valueOf((Integer) value);
+            return String.valueOf(value);
         }
         else if (value instanceof Float)
         {
-            return String.valueOf((Float) value);
+            return String.valueOf(value);
         }
         else if (value instanceof Double)
         {
-            return String.valueOf((Double) value);
+            return String.valueOf(value);
         }
         else if (value instanceof Boolean)
         {
-            return String.valueOf((Boolean) value);
+            return String.valueOf(value);
         }
         else if (value instanceof String[])
         {

@@ -167,9 +167,7 @@ public class SearchActivity extends BaseActivity {
         }
 
         HashMap filters = new HashMap();
-        // The cast picks String.valueOf(Object). A null tag therefore becomes the text "null"
-        // instead of throwing.
-        filters.put("user_type", String.valueOf((Object) mLookingForView.findViewById(mLookingForView.getCheckedRadioButtonId()).getTag()));
+        filters.put("user_type", String.valueOf(mLookingForView.findViewById(mLookingForView.getCheckedRadioButtonId()).getTag()));
         String from = etAgeFrom.getText().toString();
         // Ages are sent as the raw entered text. An empty field leaves out the bound entirely.
         if (!from.isEmpty()) {

@@ -107,8 +107,7 @@ public class Settings extends Observable {
     }
 
     public Map<String, String> getL() {
-        Map<String, String> lang = LanguagePages.getInstance().get();
-        return lang;
+        return LanguagePages.getInstance().get();
     }
 
     public void saveLanguage(Map<String, String> language) {
@@ -117,9 +116,7 @@ public class Settings extends Observable {
     }
 
     public Map<String, String> getLanguage() {
-        Language languageObj = Language.getInstance();
-        Map<String, String> language = languageObj.get();
-        return language;
+        return Language.getInstance().get();
     }
 
     public void saveLanguages(Map<String, Object> languages) {
@@ -132,9 +129,7 @@ public class Settings extends Observable {
     }
 
     public Map<String, Object> getLanguages() {
-        Languages languages = Languages.getInstance();
-        Map<String, Object> lang = languages.get();
-        return lang;
+        return Languages.getInstance().get();
     }
 
     public void saveModules(Map<String, Object> modules) {
@@ -150,8 +145,7 @@ public class Settings extends Observable {
     }
 
     public Map<String, Object> getModules() {
-        Map<String, Object> modules = this.get(Key.MODULES);
-        return modules;
+        return this.get(Key.MODULES);
     }
 
     public void saveProperties(Map<String, Object> properties) {
@@ -167,8 +161,7 @@ public class Settings extends Observable {
     }
 
     public Map<String, Object> getProperties() {
-        Map<String, Object> properties = this.get(Key.PROPERTIES);
-        return properties;
+        return this.get(Key.PROPERTIES);
     }
 
     public void saveUserData(Map<String, Object> userData) {
@@ -180,8 +173,7 @@ public class Settings extends Observable {
     }
 
     public Map<String, Object> getUserData() {
-        Map<String, Object> userData = this.get(Key.USER_DATA);
-        return userData;
+        return this.get(Key.USER_DATA);
     }
 
     public void saveFcmRegToken(String regToken) {
@@ -189,8 +181,7 @@ public class Settings extends Observable {
     }
 
     public String getFcmRegToken() {
-        String regToken = this.getString(Key.FCMTOKEN);
-        return regToken;
+        return this.getString(Key.FCMTOKEN);
     }
 
     public void savePushNotification(String flag) {
@@ -198,8 +189,7 @@ public class Settings extends Observable {
     }
 
     public String getPushNotification() {
-        String flag = this.getString(Key.PUSH_NOTIFICATIONS);
-        return flag;
+        return this.getString(Key.PUSH_NOTIFICATIONS);
     }
 
     public void setPushMessages(String flag) {
@@ -207,8 +197,7 @@ public class Settings extends Observable {
     }
 
     public String getPushMessages() {
-        String flag = this.getString(Key.PUSH_MESSAGES);
-        return flag;
+        return this.getString(Key.PUSH_MESSAGES);
     }
 
     public void setPushViewProfile(String flag) {
@@ -216,8 +205,7 @@ public class Settings extends Observable {
     }
 
     public String getPushViewProfile() {
-        String flag = this.getString(Key.PUSH_VIEW_PROFILE);
-        return flag;
+        return this.getString(Key.PUSH_VIEW_PROFILE);
     }
 
     /**

@@ -330,7 +330,7 @@ public class Settings extends Observable {
 
         Gson gson = new Gson();
 
-        String valueStr = gson.toJson(value).toString();
+        String valueStr = gson.toJson(value);
 
         editor.putString(key, valueStr);
         // apply() writes to disk asynchronously, but later reads through the same preferences

@@ -303,7 +303,7 @@ public class Settings extends Observable {
             return null;
         }
         if (!cache.containsKey(storage)) {
-            SharedPreferences sharedPreferences = Settings.context.getSharedPreferences(storage, 0);
+            SharedPreferences sharedPreferences = Settings.context.getSharedPreferences(storage, Context.MODE_PRIVATE);
 
             String settingsRaw = sharedPreferences.getString(key, key);
 
@@ -320,7 +320,7 @@ public class Settings extends Observable {
 
     private SharedPreferences getPrefs() {
         if (this.sharedPreferences == null) {
-            this.sharedPreferences = Base.getApplicationSharedPreferences(Settings.SHARED_KEY, 0);
+            this.sharedPreferences = Base.getApplicationSharedPreferences(Settings.SHARED_KEY, Context.MODE_PRIVATE);
         }
         return this.sharedPreferences;
     }

@@ -266,8 +266,7 @@ public class Utils {
         if (map.containsKey(name) && map.get(name) instanceof LinkedTreeMap)
         {
             try {
-                Map<String, Object> obj = (Map)map.get(name);
-                return obj;
+                return (Map)map.get(name);
             }
             catch (Exception e)
             {

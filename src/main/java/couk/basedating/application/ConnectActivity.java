@@ -52,7 +52,6 @@ public class ConnectActivity extends BaseActivity {
 
     @Override
     protected LanguagePages setLangs(){
-        LanguagePages lang_pages = super.setLangs();
-        return lang_pages;
+        return super.setLangs();
     }
 }

@@ -42,7 +42,6 @@ public class ErrorActivity extends BaseActivity {
 
     @Override
     protected LanguagePages setLangs(){
-        LanguagePages lang_pages = super.setLangs();
-        return lang_pages;
+        return super.setLangs();
     }
 }

@@ -102,55 +102,55 @@ public class ApplicationDating extends Base {
         mainMenuOptions.put(R.id.nav_home, "home");
         // Ids are looked up by name because a module's item may be absent from the build;
         // getIdentifier returns 0 when no such id exists.
-        mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_search", "id", getPackageName().toString()), "find_people");
+        mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_search", "id", getPackageName()), "find_people");
         if (list.contains("like_me")) {
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_like_me", "id", getPackageName().toString()), "menu_like_me");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_like_me", "id", getPackageName()), "menu_like_me");
         }
         if (list.contains("kisses")) {
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_kisses", "id", getPackageName().toString()), "kisses");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_kisses", "id", getPackageName()), "kisses");
         }
         if (list.contains("virtual_gifts")) {
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_virtual_gifts", "id", getPackageName().toString()), "virtual_gifts");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_virtual_gifts", "id", getPackageName()), "virtual_gifts");
         }
         if (list.contains("users")) {
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_profile", "id", getPackageName().toString()), "page_my_profile");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_profile", "id", getPackageName()), "page_my_profile");
         }
         if (list.contains("im")) {
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_messages", "id", getPackageName().toString()), "im");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_messages", "id", getPackageName()), "im");
         }
         if (list.contains("friendlist")) {
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_friends", "id", getPackageName().toString()), "friends");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_friends", "id", getPackageName()), "friends");
         }
         if (list.contains("users_payments")) {
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_account", "id", getPackageName().toString()), "page_account");
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_services", "id", getPackageName().toString()), "services");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_account", "id", getPackageName()), "page_account");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_services", "id", getPackageName()), "services");
         }
         mainMenuOptions.put(R.id.nav_settings, "settings");
         if (list.contains("nearest_users")) {
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_nearest_users", "id", getPackageName().toString()), "title_nearest_users");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_nearest_users", "id", getPackageName()), "title_nearest_users");
         }
         if (list.contains("my_guests")) {
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_my_guests", "id", getPackageName().toString()), "my_guests");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_my_guests", "id", getPackageName()), "my_guests");
         }
         if (list.contains("users")) {
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_uploads", "id", getPackageName().toString()), "uploads");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_uploads", "id", getPackageName()), "uploads");
         }
         if(list.contains("videochat")) {
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_videochats", "id", getPackageName().toString()), "videochats");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_videochats", "id", getPackageName()), "videochats");
         }
         if (list.contains("blacklist")) {
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_blacklist", "id", getPackageName().toString()), "blacklist");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_blacklist", "id", getPackageName()), "blacklist");
         }
         if (list.contains("tickets")) {
-            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_tickets", "id", getPackageName().toString()), "tickets");
+            mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_tickets", "id", getPackageName()), "tickets");
         }
         if (list.contains("users")) {
-            settingsMenuOptions.put(getApplicationContext().getResources().getIdentifier("action_change_email", "id", getPackageName().toString()), "btn_change_email");
-            settingsMenuOptions.put(getApplicationContext().getResources().getIdentifier("action_change_password", "id", getPackageName().toString()), "btn_change_password");
+            settingsMenuOptions.put(getApplicationContext().getResources().getIdentifier("action_change_email", "id", getPackageName()), "btn_change_email");
+            settingsMenuOptions.put(getApplicationContext().getResources().getIdentifier("action_change_password", "id", getPackageName()), "btn_change_password");
         }
         settingsMenuOptions.put(R.id.action_select_language, "btn_change_lang");
         if (list.contains("users")) {
-            settingsMenuOptions.put(getApplicationContext().getResources().getIdentifier("action_logout", "id", getPackageName().toString()), "btn_logout");
+            settingsMenuOptions.put(getApplicationContext().getResources().getIdentifier("action_logout", "id", getPackageName()), "btn_logout");
         }
         // Runs after both option maps are filled, so indicator results can be matched to menu ids.
         init();
@@ -216,36 +216,36 @@ public class ApplicationDating extends Base {
         int id = item.getItemId();
         if (id == R.id.nav_home) {
             Base.getInstance().startApplicationActivity("MainActivity");
-        } else if (list.contains("users") && getApplicationContext().getResources().getIdentifier("nav_search", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("users") && getApplicationContext().getResources().getIdentifier("nav_search", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("users", "SearchActivity");
-        } else if (list.contains("nearest_users") && getApplicationContext().getResources().getIdentifier("nav_nearest_users", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("nearest_users") && getApplicationContext().getResources().getIdentifier("nav_nearest_users", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("users", "NearestUsersActivity");
-        } else if (list.contains("like_me") && getApplicationContext().getResources().getIdentifier("nav_like_me", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("like_me") && getApplicationContext().getResources().getIdentifier("nav_like_me", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("like_me", "LikeMeActivity");
-        } else if (list.contains("kisses") && getApplicationContext().getResources().getIdentifier("nav_kisses", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("kisses") && getApplicationContext().getResources().getIdentifier("nav_kisses", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("kisses", "KissesActivity");
-        } else if (list.contains("my_guests") && getApplicationContext().getResources().getIdentifier("nav_my_guests", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("my_guests") && getApplicationContext().getResources().getIdentifier("nav_my_guests", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("my_guests", "MyGuestsActivity");
-        } else if (list.contains("users") && getApplicationContext().getResources().getIdentifier("nav_uploads", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("users") && getApplicationContext().getResources().getIdentifier("nav_uploads", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("users", "UploadsActivity");
-        } else if (list.contains("virtual_gifts") && getApplicationContext().getResources().getIdentifier("nav_virtual_gifts", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("virtual_gifts") && getApplicationContext().getResources().getIdentifier("nav_virtual_gifts", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("virtual_gifts", "VirtualGiftsActivity");
-        } else if (list.contains("users") && getApplicationContext().getResources().getIdentifier("nav_profile", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("users") && getApplicationContext().getResources().getIdentifier("nav_profile", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("users", "MyProfileActivity");
-        } else if (list.contains("im") && getApplicationContext().getResources().getIdentifier("nav_messages", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("im") && getApplicationContext().getResources().getIdentifier("nav_messages", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("im", "ImActivity");
-        } else if (list.contains("videochat") && getApplicationContext().getResources().getIdentifier("nav_videochats", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("videochat") && getApplicationContext().getResources().getIdentifier("nav_videochats", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("videochat", "VideoChatsListActivity");
-        } else if (list.contains("friendlist") && getApplicationContext().getResources().getIdentifier("nav_friends", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("friendlist") && getApplicationContext().getResources().getIdentifier("nav_friends", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("friendlist", "FriendsActivity");
-        } else if (list.contains("tickets") && getApplicationContext().getResources().getIdentifier("nav_tickets", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("tickets") && getApplicationContext().getResources().getIdentifier("nav_tickets", "id", getPackageName()) == id) {
             // Tickets open an activity from the users module, not from a tickets module.
             Base.getInstance().startModuleActivity("users", "TicketsActivity");
-        } else if (list.contains("users_payments") && getApplicationContext().getResources().getIdentifier("nav_account", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("users_payments") && getApplicationContext().getResources().getIdentifier("nav_account", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("users_payments", "AccountActivity");
-        } else if (list.contains("users_payments") && getApplicationContext().getResources().getIdentifier("nav_services", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("users_payments") && getApplicationContext().getResources().getIdentifier("nav_services", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("users_payments", "ServicesActivity");
-        } else if (list.contains("blacklist") && getApplicationContext().getResources().getIdentifier("nav_blacklist", "id", getPackageName().toString()) == id) {
+        } else if (list.contains("blacklist") && getApplicationContext().getResources().getIdentifier("nav_blacklist", "id", getPackageName()) == id) {
             Base.getInstance().startModuleActivity("blacklist", "BlacklistActivity");
         } else if (id == R.id.nav_settings) {
             History.getInstance().clear();

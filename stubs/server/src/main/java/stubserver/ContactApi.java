@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Endpoints of the contact area (issue 6): messages, friends, kisses, gifts, blacklist, files and
+ * Endpoints of the contact area: messages, friends, kisses, gifts, blacklist, files and
  * support tickets, with the state they change, the start/backend requests that poll it and the
  * indicator counts drawn from it. Seeded from resources/stubserver/seed-contact.json. Messages,
  * kiss and gift comments arrive Java-escaped; one layer of that is undone when they are stored, as

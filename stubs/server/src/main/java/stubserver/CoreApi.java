@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Endpoints of the app's start (issue 2): tokens, mobile/init, the background polling of
+ * Endpoints of the app's start: tokens, mobile/init, the background polling of
  * start/backend, the new and featured members, and the photos.
  */
 class CoreApi {

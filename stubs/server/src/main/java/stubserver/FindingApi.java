@@ -18,7 +18,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Endpoints of the finding area (issue 5): search and results, nearest members, guests, likes.
+ * Endpoints of the finding area: search and results, nearest members, guests, likes.
  * Seeded from seed-finding.json: "views" (who viewed whose profile) and "likes" (who liked whom),
  * each [{from, to, date}], dates as yyyy-MM-dd HH:mm:ss.
  */
@@ -71,7 +71,7 @@ class FindingApi {
     }
 
     /**
-     * Records that a member viewed another's profile, for users/my_guests; users/view (issue 4)
+     * Records that a member viewed another's profile, for users/my_guests; users/view
      * calls it. A member viewing their own profile, or a guest (id 0), is no guest.
      */
     static void recordView(int viewerId, int viewedId) {

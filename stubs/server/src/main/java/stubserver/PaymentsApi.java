@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Endpoints of the payments area (issue 7): the services and packages on sale and those a member
+ * Endpoints of the payments area: the services and packages on sale and those a member
  * owns, memberships, currencies and payment systems, and top-ups through the store or by card.
  *
  * The balance is the member's Store.User.account. A purchase from the balance is refused when the

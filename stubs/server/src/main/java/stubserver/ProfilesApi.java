@@ -22,7 +22,7 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 /**
- * Endpoints of the profiles area (issue 4): a member's profile and its sections, saving my
+ * Endpoints of the profiles area: a member's profile and its sections, saving my
  * profile and avatar, editing the avatar, activation in search, the photo gallery with likes,
  * and spam reports. Profile field values are kept per member in User.extra under "profile";
  * gallery photos, likes and reports here. Seeded from seed-profiles.json.

@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Endpoints of the settings area (issue 8): the language switch, the push registration id and
+ * Endpoints of the settings area: the language switch, the push registration id and
  * signing in with a social account (users_connections). The social connections (service gid and
  * the account's id there, to a member) are seeded from seed-settings.json.
  */

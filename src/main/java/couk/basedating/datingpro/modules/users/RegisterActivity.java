@@ -577,12 +577,12 @@ public class RegisterActivity extends BaseActivity
 
             UsersApiClient.getInstance().register(data, new UsersResponseHandler() {
                 @Override
-                public void onSuccess(String action, String[] messages) {
+                public void onSuccess(String confirmCode, String[] messages) {
                     Messages.getInstance().set(messages);
-                    // An empty action means no confirmation is needed. The user is logged in with
+                    // An empty confirmCode means no confirmation is needed. The user is logged in with
                     // the same email and password, the app is initialised, and then the profile
                     // opens. Any failure in that chain leads to LoginActivity.
-                    if (action.isEmpty()) {
+                    if (confirmCode.isEmpty()) {
                         UsersApiClient.getInstance().login(email, password, new UsersResponseHandler() {
                             @Override
                             public void onSuccess() {
@@ -613,7 +613,7 @@ public class RegisterActivity extends BaseActivity
                             }
                         });
                     } else {
-                        // A non-empty action means the account needs confirmation first.
+                        // A non-empty confirmCode means the account needs confirmation first.
                         showProgress(false);
                         Base.getInstance().startModuleActivity("users", "ConfirmActivity");
                     }

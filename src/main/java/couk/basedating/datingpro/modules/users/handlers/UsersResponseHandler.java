@@ -12,12 +12,12 @@ public class UsersResponseHandler {
     public void onSuccess() {}
     public void onSuccess(User user) {}
     public void onSuccess(User user, Section[] sections) {}
-    public void onSuccess(String[] token) {}
-    public void onSuccess(String token, String[] user) {}
+    public void onSuccess(String[] messages) {}
+    public void onSuccess(String confirmCode, String[] messages) {}
     public void onSuccess(boolean login) {}
-    public void onSuccess(User[] user) {}
-    public void onSuccess(User[] user, int pageCount) {}
+    public void onSuccess(User[] users) {}
+    public void onSuccess(User[] users, int total) {}
     public void onSuccess(BaseField[] fields) {}
     public void onNeedConfirm() {}
-    public void onFailure(String[] response) {}
+    public void onFailure(String[] errors) {}
 }

@@ -86,18 +86,18 @@ public class StartActivity extends BaseActivity {
                 (!Base.getInstance().getFacebookAppId().isEmpty() || !Base.getInstance().
                         getGoogleAppId().isEmpty())) {
             try {
-                String appLayer = this.getPackageName();
+                String packageName = this.getPackageName();
                 // The fragment is loaded by name from the app's own package. If the class is
                 // missing or cannot be instantiated, the error goes to reportCrash and the screen
                 // carries on without it.
-                Class classMainActivity = Class.forName(appLayer + ".SocialLoginFragment");
+                Class socialLoginClass = Class.forName(packageName + ".SocialLoginFragment");
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 // Looking the fragment up by tag first avoids adding a second copy when the
                 // activity is recreated and the fragment manager has restored the old one.
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(SOCIAL_BOX);
 
                 if (fragment == null) {
-                    ft.add(R.id.social_box, (Fragment) classMainActivity.newInstance(),
+                    ft.add(R.id.social_box, (Fragment) socialLoginClass.newInstance(),
                             SOCIAL_BOX);
                 }
 
@@ -200,11 +200,11 @@ public class StartActivity extends BaseActivity {
      * Opens the URL held in the given string resource with ACTION_VIEW. FLAG_ACTIVITY_NEW_TASK
      * starts the viewer in its own task.
      */
-    private void openPage(int rDataKey) {
+    private void openPage(int urlResId) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 
         browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        browserIntent.setData(Uri.parse(getString(rDataKey)));
+        browserIntent.setData(Uri.parse(getString(urlResId)));
         startActivity(browserIntent);
     }
 
@@ -243,11 +243,11 @@ public class StartActivity extends BaseActivity {
                 (!Base.getInstance().getFacebookAppId().isEmpty() || !Base.getInstance().
                         getGoogleAppId().isEmpty())) {
             try {
-                String appLayer = this.getPackageName();
+                String packageName = this.getPackageName();
                 // The fragment's setLangs is found by reflection and called on the instance tagged
                 // SOCIAL_BOX. Reflection errors from the call are caught and ignored, so this
                 // screen's own labels are still returned.
-                Class classSocialLogin = Class.forName(appLayer + ".SocialLoginFragment");
+                Class classSocialLogin = Class.forName(packageName + ".SocialLoginFragment");
                 Method setLangs = classSocialLogin.getDeclaredMethod("setLangs",
                         LanguagePages.class);
                 Object instance = getSupportFragmentManager().findFragmentByTag(SOCIAL_BOX);

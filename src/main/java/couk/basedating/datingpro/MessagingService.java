@@ -70,10 +70,10 @@ public class MessagingService extends FirebaseMessagingService {
             ProfileActivity.profileIdsForNotify = new HashMap<>();
         }
 
-        String resp =  Settings.getInstance().getPushNotification();
+        String pushNotificationsFlag =  Settings.getInstance().getPushNotification();
         // Only the exact string "false" silences all pushes. A null or any other value lets them
         // through.
-        if(resp != null && resp.equals("false")) return;
+        if(pushNotificationsFlag != null && pushNotificationsFlag.equals("false")) return;
 
         // Messages with no data payload are ignored here.
         if (remoteMessage.getData().size() > 0) {
@@ -123,7 +123,7 @@ public class MessagingService extends FirebaseMessagingService {
             Integer notifyId = Base.getRandomInteger(notifyStartIdsForMessages);
             int msgCount = 0;
 
-            Class className = null;
+            Class<?> activityClass = null;
 
             // The class is resolved by reflection as package + ".modules." + module + "." +
             // activity. For example, module "im" with activity "ChatActivity" gives
@@ -131,15 +131,15 @@ public class MessagingService extends FirebaseMessagingService {
             // handler, and no notification is shown.
             if(!activityName.equals("") && module != null && !module.equals("")) {
                 String activityFullName = getPackageName()+".modules."+module +"." +activityName;
-                className = Class.forName(activityFullName);
+                activityClass = Class.forName(activityFullName);
                 Log.d(TAG,"class name = "+activityFullName);
             } else {
-                className = MainActivity.class;
+                activityClass = MainActivity.class;
             }
 
-            if(className == null) className = MainActivity.class;
+            if(activityClass == null) activityClass = MainActivity.class;
 
-            Intent intent = new Intent(this, className);
+            Intent intent = new Intent(this, activityClass);
 
             if (activityName.equals("ChatActivity")) {
 

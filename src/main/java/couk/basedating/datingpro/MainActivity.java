@@ -113,58 +113,58 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        // Each tile opens an activity by module name and class name. The wf variable is reused for
+        // Each tile opens an activity by module name and class name. The tile variable is reused for
         // every tile.
-        LinearLayout wf = (LinearLayout) findViewById(R.id.search);
-        wf.setOnClickListener(new View.OnClickListener() {
+        LinearLayout tile = (LinearLayout) findViewById(R.id.search);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Base.getInstance().startModuleActivity("users", "SearchActivity");
             }
         });
 
-        wf = (LinearLayout) findViewById(R.id.messages);
-        wf.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.messages);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Base.getInstance().startModuleActivity("im", "ImActivity");
             }
         });
 
-        wf = (LinearLayout) findViewById(R.id.likeme);
-        wf.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.likeme);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Base.getInstance().startModuleActivity("like_me", "LikeMeActivity");
             }
         });
 
-        wf = (LinearLayout) findViewById(R.id.viewedme);
-        wf.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.viewedme);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Base.getInstance().startModuleActivity("my_guests", "MyGuestsActivity");
             }
         });
 
-        wf = (LinearLayout) findViewById(R.id.favourites);
-        wf.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.favourites);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Base.getInstance().startModuleActivity("friendlist", "FriendsActivity");
             }
         });
 
-        wf = (LinearLayout) findViewById(R.id.profile);
-        wf.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.profile);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Base.getInstance().startModuleActivity("users", "MyProfileActivity");
             }
         });
 
-        wf = (LinearLayout) findViewById(R.id.contactus);
-        wf.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.contactus);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Feedback is an application-level activity, not one that belongs to a module.
@@ -172,16 +172,16 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        wf = (LinearLayout) findViewById(R.id.services);
-        wf.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.services);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Base.getInstance().startModuleActivity("users_payments", "ServicesActivity");
             }
         });
 
-        wf = (LinearLayout) findViewById(R.id.logout);
-        wf.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.logout);
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Base.getInstance().startModuleActivity("users", "LogoutActivity");
@@ -192,8 +192,8 @@ public class MainActivity extends BaseActivity {
 
         ImageView logo = (ImageView) findViewById(R.id.logo);
         TextView logoName = (TextView) findViewById(R.id.text);
-        ImageView better = (ImageView) findViewById(R.id.like);
-        better.setOnClickListener(new View.OnClickListener() {
+        ImageView likeButton = (ImageView) findViewById(R.id.like);
+        likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opened in whichever installed app handles https links.

@@ -45,8 +45,8 @@ public class ConfirmActivity extends BaseActivity {
             }
         });
 
-        Button mSignInButton = (Button) findViewById(R.id.confirm_button);
-        mSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button confirmButton = (Button) findViewById(R.id.confirm_button);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptConfirm();
@@ -74,13 +74,13 @@ public class ConfirmActivity extends BaseActivity {
         mCodeView.setError(null);
 
         // Store values at the time of the confirm attempt.
-        String password = mCodeView.getText().toString();
+        String code = mCodeView.getText().toString();
 
         boolean cancel = false;
         View focusView = null;
 
         // Check for an entered code
-        if (TextUtils.isEmpty(password)) {
+        if (TextUtils.isEmpty(code)) {
             mCodeView.setError(getString(R.string.error_empty_confirm_code));
             focusView = mCodeView;
             cancel = true;
@@ -93,7 +93,7 @@ public class ConfirmActivity extends BaseActivity {
             // Show a progress dialog to the user.
             showProgress(true);
 
-            UsersApiClient.getInstance().confirm(password, new UsersResponseHandler() {
+            UsersApiClient.getInstance().confirm(code, new UsersResponseHandler() {
                 @Override
                 public void onSuccess(String[] messages) {
                     // After confirming, app state is reinitialized. MainActivity opens and this

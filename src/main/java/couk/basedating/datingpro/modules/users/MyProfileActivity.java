@@ -115,9 +115,9 @@ public class MyProfileActivity extends ProfileActivity {
                     case 0: {
 
                         // Choose existing image
-                        Intent getIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        getIntent.setType("image/*");
-                        Intent pickIntent = Intent.createChooser(getIntent, (CharSequence) Language.getInstance().get().get("select_file"));
+                        Intent pickImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        pickImageIntent.setType("image/*");
+                        Intent pickIntent = Intent.createChooser(pickImageIntent, (CharSequence) Language.getInstance().get().get("select_file"));
                         startActivityForResult(pickIntent, AVATAR_CHOOSE_FILE);
                         break;
                     }
@@ -209,9 +209,9 @@ public class MyProfileActivity extends ProfileActivity {
 
                     case 0: {
                         // Choose existing image
-                        Intent getIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        getIntent.setType("image/*");
-                        Intent pickIntent = Intent.createChooser(getIntent, (CharSequence) Language.getInstance().get().get("select_file"));
+                        Intent pickImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        pickImageIntent.setType("image/*");
+                        Intent pickIntent = Intent.createChooser(pickImageIntent, (CharSequence) Language.getInstance().get().get("select_file"));
                         startActivityForResult(pickIntent, PHOTO_CHOOSE_FILE);
                         break;
                     }
@@ -248,10 +248,10 @@ public class MyProfileActivity extends ProfileActivity {
         try {
 
             // Get class Media
-            Class<?> Media = Class.forName("couk.basedating.datingpro.modules.media.models.Media");
+            Class<?> mediaClass = Class.forName("couk.basedating.datingpro.modules.media.models.Media");
 
             // Call static method uploadImage of class Media
-            Media.getDeclaredMethod("uploadImage", Bitmap.class, GeneralResponseHandler.class).invoke(null, bitmap, new GeneralResponseHandler(){
+            mediaClass.getDeclaredMethod("uploadImage", Bitmap.class, GeneralResponseHandler.class).invoke(null, bitmap, new GeneralResponseHandler(){
 
                 @Override
                 public void onSuccess(String[] codes){

@@ -172,8 +172,8 @@ public class EditActivity extends BaseActivity implements Observer {
         private GroupButton mGroupButton;
 
         public LookingForTypes(RadioGroup radioGroup, User user) {
-            UserTypes itemsInfo = UserTypes.getInstance();
-            itemsInfo.addObserver(this);
+            UserTypes userTypes = UserTypes.getInstance();
+            userTypes.addObserver(this);
 
             Log.d("User type", "user.getLookingFor().getCode() = " + user.getLookingFor().getCode());
 
@@ -181,7 +181,7 @@ public class EditActivity extends BaseActivity implements Observer {
             // getUserTypes copies that map into a LinkedHashMap in the same order, so the index
             // matches the button position.
             int index = 0;
-            for (Map.Entry<String, String> entry : itemsInfo.get().entrySet()) {
+            for (Map.Entry<String, String> entry : userTypes.get().entrySet()) {
                 if (entry.getKey().equals(user.getLookingFor().getCode())) {
                     break;
                 }
@@ -189,7 +189,7 @@ public class EditActivity extends BaseActivity implements Observer {
             }
 
             // Fall back to the first option when the user's type is not in the list
-            if (index == itemsInfo.get().size()) {
+            if (index == userTypes.get().size()) {
                 index = 0;
             }
 
@@ -214,10 +214,10 @@ public class EditActivity extends BaseActivity implements Observer {
          * The copy keeps the source order, which the selected index in the constructor depends on.
          */
         private LinkedHashMap<String, String> getUserTypes() {
-            Map<String, String> origin = UserTypes.getInstance().get();
+            Map<String, String> userTypes = UserTypes.getInstance().get();
 
             LinkedHashMap<String, String> items = new LinkedHashMap<>();
-            for (Map.Entry<String, String> entry : origin.entrySet()) {
+            for (Map.Entry<String, String> entry : userTypes.entrySet()) {
                 items.put(entry.getKey(), String.valueOf(entry.getValue()));
             }
 
@@ -351,13 +351,13 @@ public class EditActivity extends BaseActivity implements Observer {
     }
 
     private void setSectionsLayout() {
-        int rotation = getResources().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
 
         // Both column constants are 1, so the section list is a single column in either
         // orientation.
-        int coloums = rotation == Configuration.ORIENTATION_LANDSCAPE ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRATE;
+        int columns = orientation == Configuration.ORIENTATION_LANDSCAPE ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRATE;
 
-        GridLayoutManager layoutManager = new GridLayoutManager(this, coloums, GridLayoutManager.VERTICAL, false);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, columns, GridLayoutManager.VERTICAL, false);
         mSections.setLayoutManager(layoutManager);
     }
 

@@ -128,9 +128,9 @@ public class RegisterActivity extends BaseActivity
         mEmailView = (AutoCompleteTextView) findViewById(R.id.email);
         mPasswordView = (EditText) findViewById(R.id.password);
 
-        Map<String, Object> settings = Settings.getInstance().getProperties();
-        if (settings != null && settings.containsKey("age")) {
-            Map ageLimits = (Map) settings.get("age");
+        Map<String, Object> properties = Settings.getInstance().getProperties();
+        if (properties != null && properties.containsKey("age")) {
+            Map ageLimits = (Map) properties.get("age");
             // Values pass through String.valueOf before parseInt, so both numbers and numeric
             // strings are accepted. A missing min or max becomes "null" and parseInt throws.
             minAge = Integer.parseInt(String.valueOf(ageLimits.get("min")));
@@ -356,12 +356,12 @@ public class RegisterActivity extends BaseActivity
                         showMessages(Base.getApiError());
                     }
                 } else {
-                    ArrayList<String> tMessages = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage message : errors) {
-                        tMessages.add(message.getText());
+                        errorTexts.add(message.getText());
                     }
-                    showMessages(tMessages.toArray(new String[tMessages.size()]));
-                    tMessages.clear();
+                    showMessages(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 }
                 super.onSuccess(response, errors, messages);
             }

@@ -346,10 +346,10 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
 
                                     bundle.putString("birth_date", "");
                                     bundle.putString("location", "");
-                                    String givenName = acct.getDisplayName();
+                                    String displayName = acct.getDisplayName();
 
-                                    if(givenName != null && !givenName.isEmpty()) {
-                                        String[] nameParts = givenName.split(" ");
+                                    if(displayName != null && !displayName.isEmpty()) {
+                                        String[] nameParts = displayName.split(" ");
 
                                         if (nameParts.length > 2) {
                                             String secondLastWord = nameParts[nameParts.length - 2];
@@ -365,7 +365,7 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                             bundle.putString("first_name", nameParts[0]);
                                             bundle.putString("second_name", nameParts[1]);
                                         } else {
-                                            bundle.putString("first_name", givenName);
+                                            bundle.putString("first_name", displayName);
                                         }
                                     }
 
@@ -457,10 +457,10 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
 
                     bundle.putString("birth_date", "");
                     bundle.putString("location", "");
-                    String givenName = acct.getDisplayName();
+                    String displayName = acct.getDisplayName();
 
-                    if(givenName != null && !givenName.isEmpty()) {
-                        String[] nameParts = givenName.split(" ");
+                    if(displayName != null && !displayName.isEmpty()) {
+                        String[] nameParts = displayName.split(" ");
 
                         if (nameParts.length > 2) {
                             String secondLastWord = nameParts[nameParts.length - 2];
@@ -476,7 +476,7 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                             bundle.putString("first_name", nameParts[0]);
                             bundle.putString("second_name", nameParts[1]);
                         } else {
-                            bundle.putString("first_name", givenName);
+                            bundle.putString("first_name", displayName);
                         }
                     }
 

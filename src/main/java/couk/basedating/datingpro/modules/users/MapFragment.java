@@ -149,34 +149,34 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     final Map<Marker, ArrayList<Map<String, Object>>> markerMap = new HashMap<>();
                     ArrayList<Integer> usedPositions = new ArrayList<>();
 
-                    Integer counter = 0;
+                    Integer index = 0;
                     // Loop to create Markers, grouping users with the same position into one marker
-                    for (Map<String, Object> m : dataArray) {
-                        if (usedPositions.contains(counter)) {
-                            counter++;
+                    for (Map<String, Object> user : dataArray) {
+                        if (usedPositions.contains(index)) {
+                            index++;
                             continue;
                         }
                         ArrayList<Map<String, Object>> markerInfo = new ArrayList<>();
-                        Double lat0 = (Double) m.get("lat");
-                        Double lon0 = (Double) m.get("lon");
+                        Double lat = (Double) user.get("lat");
+                        Double lon = (Double) user.get("lon");
 
-                        Integer counter2 = 0;
-                        for (Map<String, Object> m1 : dataArray) {
-                            Double lat1 = (Double) m1.get("lat");
-                            Double lon1 = (Double) m1.get("lon");
-                            String id1 = (String) m1.get("gid");
-                            String name1 = (String) m1.get("info");
-                            if (lat0.equals(lat1) && lon0.equals(lon1)) {
+                        Integer otherIndex = 0;
+                        for (Map<String, Object> other : dataArray) {
+                            Double otherLat = (Double) other.get("lat");
+                            Double otherLon = (Double) other.get("lon");
+                            String otherGid = (String) other.get("gid");
+                            String otherName = (String) other.get("info");
+                            if (lat.equals(otherLat) && lon.equals(otherLon)) {
                                 Map<String, Object> marker = new HashMap<>();
-                                marker.put("id", id1);
-                                marker.put("name", name1);
+                                marker.put("id", otherGid);
+                                marker.put("name", otherName);
                                 markerInfo.add(marker);
-                                usedPositions.add(counter2);
+                                usedPositions.add(otherIndex);
                             }
-                            counter2++;
+                            otherIndex++;
                         }
 
-                        LatLng pos = new LatLng(lat0, lon0);
+                        LatLng pos = new LatLng(lat, lon);
                         MarkerOptions newMarker = new MarkerOptions().position(pos);
                         builder.include(pos);
                         if (mEditable == true) {
@@ -236,19 +236,19 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                 return true;
                             }
                         });
-                        counter++;
+                        index++;
                     }
 
                     // build() throws when no point was included, so this relies on the users list
                     // being non-empty whenever count is not zero.
-                    LatLngBounds bnds = builder.build();
+                    LatLngBounds bounds = builder.build();
                     // A single user gives zero-size bounds, so the zoom is reset to mDefaultZoom
                     // afterwards. The arguments are width 100 and height 100 px with padding 0.
                     if (dataArray.size() == 1) {
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bnds, 100, 100, 0));
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100, 100, 0));
                         mMap.moveCamera(CameraUpdateFactory.zoomTo(mDefaultZoom));
                     } else if (mUseSmartZoom.equals("1")) {
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bnds, 100, 100, 0));
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100, 100, 0));
                     } else {
                         // Without smart zoom, the camera centres on the search centre instead of
                         // the markers.

@@ -56,7 +56,7 @@ public class NearestUsersMapActivity extends AppCompatActivity
         }
 
 
-        MapFragment mpf = new MapFragment();
+        MapFragment mapFragment = new MapFragment();
 
         // These argument keys match the intent extra names, so the fragment reads "lat", "lon" and
         // "range".
@@ -64,11 +64,11 @@ public class NearestUsersMapActivity extends AppCompatActivity
         params.putString("lat", latitude);
         params.putString("lon", longitude);
         params.putInt("range", range);
-        mpf.setArguments(params);
+        mapFragment.setArguments(params);
 
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.mapContainer, mpf);
+            ft.add(R.id.mapContainer, mapFragment);
             ft.commit();
         }
 

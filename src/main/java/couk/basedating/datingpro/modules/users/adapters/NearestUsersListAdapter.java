@@ -49,13 +49,13 @@ public class NearestUsersListAdapter extends RecyclerView.Adapter<NearestUsersLi
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View viewholder = null;
+        View itemView = null;
         if (viewType == TYPE_FOOTER) {
-            viewholder = LayoutInflater.from(parent.getContext()).inflate(R.layout.nearest_users_more, parent, false);
-            return new MoreViewHolder(viewholder);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.nearest_users_more, parent, false);
+            return new MoreViewHolder(itemView);
         } else {
-            viewholder = LayoutInflater.from(parent.getContext()).inflate(R.layout.nearest_users_card, parent, false);
-            return new CardViewHolder(viewholder);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.nearest_users_card, parent, false);
+            return new CardViewHolder(itemView);
         }
 
     }

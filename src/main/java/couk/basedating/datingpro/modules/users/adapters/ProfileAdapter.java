@@ -1278,22 +1278,22 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
 						RequestParams params = new RequestParams();
 						ApiClient.getInstance().post("users/checkAvailableUserActivation", params, new ApiResponseHandler() {
 							@Override
-							public void onSuccess(Map<String, Object> data) {
-								Map<String, Object> map1 = (Map<String, Object>)data.get("data");
+							public void onSuccess(Map<String, Object> response) {
+								Map<String, Object> data = (Map<String, Object>)response.get("data");
 								// "fields" may come back as a list or as a map. For both, empty
 								// allows activation and anything else shows the moderation notice.
-								if(map1.containsKey("fields") && map1.get("fields") instanceof ArrayList) {
-									ArrayList<String> fieldsMap = (ArrayList<String>) map1.get("fields");
+								if(data.containsKey("fields") && data.get("fields") instanceof ArrayList) {
+									ArrayList<String> missingFields = (ArrayList<String>) data.get("fields");
 
-									if(fieldsMap.isEmpty()) {
+									if(missingFields.isEmpty()) {
 										activateUser(activity);
 									} else {
 										activity.showMessage(LanguagePages.getInstance().get("text_logo_on_moderation", activity.getString(R.string.text_logo_on_moderation)));
 									}
 									return;
 								}
-								else if (map1.containsKey("fields") && map1.get("fields") instanceof Map<?, ?>){
-									Map<String, String> fields = (Map<String, String>) map1.get("fields");
+								else if (data.containsKey("fields") && data.get("fields") instanceof Map<?, ?>){
+									Map<String, String> fields = (Map<String, String>) data.get("fields");
 									if(fields.isEmpty()) {
 										activateUser(activity);
 									} else {

@@ -56,13 +56,11 @@ public class UsersApiClient {
     }
 
     /**
-     * Both getUser overloads take (int, handler), so which endpoint is called depends only on the
-     * static type of the handler argument. This one sends "user_id" to getMapMethod and leaves the
-     * whole response to the caller's handler.
+     * Sends "user_id" to getMapMethod and leaves the whole response to the caller's handler.
      */
-    public void getUser(int id, ApiResponseHandler handler) {
+    public void getMap(int userId, ApiResponseHandler handler) {
         RequestParams p = new RequestParams();
-        p.put("user_id", id);
+        p.put("user_id", userId);
 
         ApiClient.getInstance().post(getMapMethod, p, handler);
     }

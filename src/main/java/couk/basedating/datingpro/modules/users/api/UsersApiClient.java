@@ -122,24 +122,24 @@ public class UsersApiClient {
                             if (sections == null) {
                                 sections = new LinkedTreeMap();
                             }
-                            ArrayList<Section> ss = new ArrayList<Section>();
+                            ArrayList<Section> sectionList = new ArrayList<Section>();
                             // Sections follow the map's iteration order. A section that fails to
                             // load is reported and skipped, so the array can hold fewer entries
                             // than the response.
-                            for(Map.Entry<String, Object> si : sections.entrySet()) {
+                            for(Map.Entry<String, Object> entry : sections.entrySet()) {
                                 try {
-                                    ss.add(new Section().load((Map<String, Object>)si.getValue()));
+                                    sectionList.add(new Section().load((Map<String, Object>)entry.getValue()));
                                 } catch (Exception ex) {
                                     Base.reportCrash(ex);
                                 }
                             }
                             // This empties the sections map inside the response before
                             // super.onSuccess sees it. The Section objects are already built and
-                            // kept in ss.
+                            // kept in sectionList.
                             sections.clear();
                             handler.onSuccess(u);
-                            handler.onSuccess(u, ss.toArray(new Section[ss.size()]));
-                            ss.clear();
+                            handler.onSuccess(u, sectionList.toArray(new Section[sectionList.size()]));
+                            sectionList.clear();
                         }
                     }
 
@@ -677,18 +677,18 @@ public class UsersApiClient {
                         if (fieldsData == null) {
                             fieldsData = new LinkedTreeMap<>();
                         }
-                        ArrayList<BaseField> ff = new ArrayList<BaseField>();
+                        ArrayList<BaseField> fields = new ArrayList<BaseField>();
                         // A field that FieldFabric cannot load is reported and skipped.
-                        for (Map.Entry<String, Object> fi : fieldsData.entrySet()) {
+                        for (Map.Entry<String, Object> entry : fieldsData.entrySet()) {
                             try {
-                                ff.add(FieldFabric.loadField((Map<String, Object>) fi.getValue()));
+                                fields.add(FieldFabric.loadField((Map<String, Object>) entry.getValue()));
                             } catch (Exception ex) {
                                 Base.reportCrash(ex);
                             }
                         }
                         fieldsData.clear();
-                        handler.onSuccess(ff.toArray(new BaseField[ff.size()]));
-                        ff.clear();
+                        handler.onSuccess(fields.toArray(new BaseField[fields.size()]));
+                        fields.clear();
                     }
 
                     d.clear();

@@ -778,8 +778,8 @@ public class UsersApiClient {
                         boolean contentBuyBlock = Boolean.parseBoolean(String.valueOf(d.get("content_buy_block")));
                         // available is parsed as a double and truncated to int: 1 and 1.0 give
                         // true, 1.5 truncates to 1 and also gives true, and 0 or 2 give false.
-                        double avF = Double.parseDouble(String.valueOf(d.get("available")));
-                        boolean available = (int)avF == 1;
+                        double availableValue = Double.parseDouble(String.valueOf(d.get("available")));
+                        boolean available = (int)availableValue == 1;
 
                         handler.onSuccess(available && !contentBuyBlock);
                     }
@@ -826,8 +826,8 @@ public class UsersApiClient {
                         handler.onFailure(Base.getApiError());
                     } else {
                         boolean contentBuyBlock = Boolean.parseBoolean(String.valueOf(d.get("content_buy_block")));
-                        double avF = Double.parseDouble(String.valueOf(d.get("available")));
-                        boolean available = (int)avF == 1;
+                        double availableValue = Double.parseDouble(String.valueOf(d.get("available")));
+                        boolean available = (int)availableValue == 1;
 
                         handler.onSuccess(available && !contentBuyBlock);
                     }

@@ -620,17 +620,17 @@ public class User extends Observable implements Observer {
     public User setBirthDate(String date, String format) {
         // An invalid pattern throws IllegalArgumentException here, outside the try block.
         SimpleDateFormat formatter = new SimpleDateFormat(format);
-        Date date0 = null;
+        Date parsed = null;
 
         try {
             // If the text cannot be parsed, the error is reported and null is stored, replacing
             // any earlier birth date.
-            date0 = formatter.parse(date);
+            parsed = formatter.parse(date);
         } catch (ParseException e) {
             Base.reportCrash(e);
         }
 
-        return this.setBirthDate(date0);
+        return this.setBirthDate(parsed);
     }
 
     /**

@@ -241,20 +241,20 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
                                                 // turned back into keys using the same map order.
                                                 // The field's codes are replaced wholesale. An empty
                                                 // selection stores an empty array and shows "...".
-                                                List<Integer> values = Arrays.asList(selectedObjects);
+                                                List<Integer> selectedIndexes = Arrays.asList(selectedObjects);
                                                 selected.clear();
                                                 ArrayList<String> labels = new ArrayList<String>();
-                                                ArrayList<String> values1 = new ArrayList<String>();
+                                                ArrayList<String> selectedCodes = new ArrayList<String>();
                                                 int index = 0;
                                                 for (Map.Entry<String, String> entry : field.getOptions().entrySet()) {
-                                                    if (values.contains(index)) {
+                                                    if (selectedIndexes.contains(index)) {
                                                         selected.add(String.valueOf(index));
-                                                        values1.add(entry.getKey());
+                                                        selectedCodes.add(entry.getKey());
                                                         labels.add(entry.getValue());
                                                     }
                                                     index++;
                                                 }
-                                                field.setValuesCode(values1.toArray(new String[0]));
+                                                field.setValuesCode(selectedCodes.toArray(new String[0]));
                                                 mHolder.mMultiselect.setText(labels.isEmpty() ? "..." : TextUtils.join(", ", labels));
                                             }
                                         }
@@ -360,9 +360,9 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
      * The section name is sent with the save. The array is kept by reference, so the editors'
      * changes land in the caller's field objects.
      */
-    public void setData(String section, BaseField[] mFields) {
+    public void setData(String section, BaseField[] fields) {
         this.mSection = section;
-        this.mFields = mFields;
+        this.mFields = fields;
         notifyDataSetChanged();
     }
 

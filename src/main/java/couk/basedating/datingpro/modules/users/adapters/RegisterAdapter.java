@@ -106,7 +106,7 @@ public class RegisterAdapter extends RecyclerView.Adapter<RegisterAdapter.ViewHo
             mHolder.mCheckbox.setVisibility(View.GONE);
             if (mFields[position] instanceof SelectField) {
                 final SelectField field = (SelectField) mFields[position];
-                int fieldValues = field.getCode();
+                int selectedCode = field.getCode();
                 ArrayList<String> choices = new ArrayList<>();
                 // The "..." placeholder takes spinner position 0, so option n sits at position n.
                 // For example, options {"5":"A","7":"B"} with code 7 gives pos 2.
@@ -117,7 +117,7 @@ public class RegisterAdapter extends RecyclerView.Adapter<RegisterAdapter.ViewHo
                     i++;
                     // Option keys must parse as integers, or this throws NumberFormatException. If
                     // no key equals the code, pos stays 0 and the placeholder is shown.
-                    if (Integer.parseInt(item.getKey()) == fieldValues) {
+                    if (Integer.parseInt(item.getKey()) == selectedCode) {
                         pos = i;
                     }
                     choices.add(item.getValue());

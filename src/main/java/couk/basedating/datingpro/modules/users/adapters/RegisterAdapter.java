@@ -93,9 +93,9 @@ public class RegisterAdapter extends RecyclerView.Adapter<RegisterAdapter.ViewHo
             final FieldViewHolder mHolder = (FieldViewHolder) holder;
             mHolder.mName.setText(mFields[position].getName());
             if (mFields[position].getName() != null && !mFields[position].getName().isEmpty()) {
-                ((FieldViewHolder) holder).mName.setVisibility(View.VISIBLE);
+                mHolder.mName.setVisibility(View.VISIBLE);
             } else {
-                ((FieldViewHolder) holder).mName.setVisibility(View.GONE);
+                mHolder.mName.setVisibility(View.GONE);
             }
             // Holders are recycled across field types. All editors are hidden before the one
             // matching this field is shown.
@@ -195,8 +195,7 @@ public class RegisterAdapter extends RecyclerView.Adapter<RegisterAdapter.ViewHo
                                         ArrayList<String> newValuesLabel = new ArrayList<>();
                                         ArrayList<String> newValuesCode = new ArrayList<>();
                                         int i = 0;
-                                        for (Object obj : field.getOptions().entrySet()) {
-                                            Map.Entry<String, String> entry = (Map.Entry<String, String>) obj;
+                                        for (Map.Entry<String, String> entry : field.getOptions().entrySet()) {
                                             if (newSelected.contains(i)) {
                                                 selectedOption.add(String.valueOf(i));
                                                 newValuesCode.add(entry.getKey());

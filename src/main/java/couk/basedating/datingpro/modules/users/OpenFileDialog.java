@@ -174,7 +174,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
                 }
 
                 FileAdapter adapter = (FileAdapter) parent.getAdapter();
-                File f = (File) adapter.getItem(which);
+                File f = adapter.getItem(which);
                 // Entries that are neither a directory nor a file, such as a public folder that
                 // does not exist, do nothing when tapped.
                 if (f.isDirectory()) {

@@ -207,7 +207,7 @@ public class TicketsActivity extends BaseActivity {
                 holder = (ViewHolder) cView.getTag();
             }
 
-            Map<String, Object> item = (Map<String, Object>) items.get(position);
+            Map<String, Object> item = items.get(position);
 
             String message = (String) item.get("message");
             String date = (String) item.get("date_created");

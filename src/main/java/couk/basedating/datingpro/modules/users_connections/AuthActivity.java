@@ -338,9 +338,9 @@ public class AuthActivity extends BaseActivity {
 
         private RadioGroup mRadioGroupView;
 
-        public RegisterUserTypes(RadioGroup radioGroupView, int selectedId) {
+        public RegisterUserTypes(RadioGroup radioGroupView, int selectedIndex) {
             mRadioGroupView = radioGroupView;
-            addLookingFor(selectedId);
+            addUserTypeButtons(selectedIndex);
             UserTypes.getInstance().addObserver(this);
         }
 
@@ -350,11 +350,11 @@ public class AuthActivity extends BaseActivity {
             // re-checked after the types change.
             int checkedIndex = mRadioGroupView.indexOfChild(mRadioGroupView.findViewById(mRadioGroupView.getCheckedRadioButtonId()));
             mRadioGroupView.removeAllViews();
-            addLookingFor(checkedIndex);
+            addUserTypeButtons(checkedIndex);
         }
 
-        private void addLookingFor(int selectedIndex) {
-            Map<String, String> lookingList = UserTypes.getInstance().get();
+        private void addUserTypeButtons(int selectedIndex) {
+            Map<String, String> userTypes = UserTypes.getInstance().get();
 
             // Zero width with a weight lets the buttons share the row equally. All buttons share
             // this one params object.
@@ -367,7 +367,7 @@ public class AuthActivity extends BaseActivity {
 
             int activeTextColor = ContextCompat.getColor(AuthActivity.this, R.color.main_color_red);
 
-            for (Map.Entry<String, String> entry : lookingList.entrySet()) {
+            for (Map.Entry<String, String> entry : userTypes.entrySet()) {
                 RadioButton radioButton = new RadioButton(AuthActivity.this);
                 radioButton.setBackground(ContextCompat.getDrawable(AuthActivity.this, R.drawable.imate_button));
                 radioButton.setLayoutParams(params);

@@ -125,9 +125,9 @@ public class EditActivity extends BaseActivity implements Observer {
 
         if (sectionCode == null || sectionCode.isEmpty()) {
             Bundle args = new Bundle();
-            args.putString("country_code", countryCode);
-            args.putInt("region_id", regionId);
-            args.putInt("city_id", cityId);
+            args.putString(SelectCountryFragment.COUNTRY_CODE_KEY, countryCode);
+            args.putInt(SelectCountryFragment.REGION_ID_KEY, regionId);
+            args.putInt(SelectCountryFragment.CITY_ID_KEY, cityId);
 
             SelectCountryFragment box = new SelectCountryFragment();
             box.setArguments(args);

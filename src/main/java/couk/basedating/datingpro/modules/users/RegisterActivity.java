@@ -191,9 +191,9 @@ public class RegisterActivity extends BaseActivity
         Bundle bundle = new Bundle();
         // In onCreate these still hold their initial values "", 0 and 0, so the location picker
         // starts empty.
-        bundle.putString("country_code", countryCode);
-        bundle.putInt("region_id", regionId);
-        bundle.putInt("city_id", cityId);
+        bundle.putString(SelectCountryFragment.COUNTRY_CODE_KEY, countryCode);
+        bundle.putInt(SelectCountryFragment.REGION_ID_KEY, regionId);
+        bundle.putInt(SelectCountryFragment.CITY_ID_KEY, cityId);
         SelectCountryFragment fragment = new SelectCountryFragment();
         fragment.setArguments(bundle);
         FragmentManager fragmentManager = getSupportFragmentManager();

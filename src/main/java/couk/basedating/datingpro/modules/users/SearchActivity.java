@@ -70,9 +70,9 @@ public class SearchActivity extends BaseActivity {
         btSearch = (Button) findViewById(R.id.btSearch);
 
         Bundle countryBoxArgs = new Bundle();
-        countryBoxArgs.putString("country_code", countryCode);
-        countryBoxArgs.putInt("region_id", regionId);
-        countryBoxArgs.putInt("city_id", cityId);
+        countryBoxArgs.putString(SelectCountryFragment.COUNTRY_CODE_KEY, countryCode);
+        countryBoxArgs.putInt(SelectCountryFragment.REGION_ID_KEY, regionId);
+        countryBoxArgs.putInt(SelectCountryFragment.CITY_ID_KEY, cityId);
         SelectCountryFragment countryBoxFragment = new SelectCountryFragment();
         countryBoxFragment.setArguments(countryBoxArgs);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

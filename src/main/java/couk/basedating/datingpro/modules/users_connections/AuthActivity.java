@@ -154,9 +154,9 @@ public class AuthActivity extends BaseActivity {
         });
 
         Bundle bundleSelectCountry = new Bundle();
-        bundleSelectCountry.putString("country_code", countryCode);
-        bundleSelectCountry.putInt("region_id", regionId);
-        bundleSelectCountry.putInt("city_id", cityId);
+        bundleSelectCountry.putString(SelectCountryFragment.COUNTRY_CODE_KEY, countryCode);
+        bundleSelectCountry.putInt(SelectCountryFragment.REGION_ID_KEY, regionId);
+        bundleSelectCountry.putInt(SelectCountryFragment.CITY_ID_KEY, cityId);
         SelectCountryFragment selectCountryFragment = new SelectCountryFragment();
         selectCountryFragment.setArguments(bundleSelectCountry);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -189,7 +189,7 @@ public class UploadsFragment extends Fragment {
         }
 
         // 1 is the vertical orientation, and false means the layout is not reversed.
-        final GridLayoutManager manager = new GridLayoutManager(getContext(), column, 1, false);
+        final GridLayoutManager manager = new GridLayoutManager(getContext(), column, GridLayoutManager.VERTICAL, false);
         mFileUploadslist.setLayoutManager(manager);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

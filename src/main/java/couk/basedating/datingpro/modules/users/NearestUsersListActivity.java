@@ -1,6 +1,7 @@
 package couk.basedating.datingpro.modules.users;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -178,7 +179,7 @@ public class NearestUsersListActivity extends BaseActivity {
         getResources().getConfiguration();
         // Landscape device orientation
         int column = COLUMN_OF_PORTRATE;
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             column = COLUMN_OF_LANDSCAPE;
         }
 

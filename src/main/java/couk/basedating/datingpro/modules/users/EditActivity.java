@@ -259,7 +259,7 @@ public class EditActivity extends BaseActivity implements Observer {
                         "error_username",
                         getString(R.string.error_username)
                     ),
-                0).show();
+                Snackbar.LENGTH_LONG).show();
             return;
         }
 

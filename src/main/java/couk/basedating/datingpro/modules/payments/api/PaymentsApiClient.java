@@ -72,25 +72,25 @@ public class PaymentsApiClient {
 
 		ApiClient.getInstance().post(payMethod, requestParams, new ApiResponseHandler() {
 			@Override
-			public void onSuccess(Map<String, Object> correct,
+			public void onSuccess(Map<String, Object> response,
 			                      ArrayList<ApiMessage> errors,
 			                      ArrayList<ApiMessage> messages) {
 
 				// Server-reported errors take priority: their texts go to onFailure and the
 				// payload is not read.
 				if (!errors.isEmpty()) {
-					ArrayList<String> hashArray = new ArrayList<>();
+					ArrayList<String> errorTexts = new ArrayList<>();
 					for (ApiMessage item : errors) {
-						hashArray.add(item.getText());
+						errorTexts.add(item.getText());
 					}
-					resultHandler.onFailure(hashArray.toArray(new String[hashArray.size()]));
-					hashArray.clear();
+					resultHandler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+					errorTexts.clear();
 				} else {
 					// A success needs a payment object that holds a payment_data object, both
 					// parsed by Gson as LinkedTreeMap. Otherwise the generic API error is
 					// reported.
-					if (correct.containsKey("payment") && correct.get("payment") instanceof LinkedTreeMap) {
-						Map<String, Object> payment = (Map<String, Object>) correct.get("payment");
+					if (response.containsKey("payment") && response.get("payment") instanceof LinkedTreeMap) {
+						Map<String, Object> payment = (Map<String, Object>) response.get("payment");
 
 						if (payment.containsKey("payment_data") && payment.get("payment_data") instanceof LinkedTreeMap) {
 							Map<String, Object> paymentData = (Map<String, Object>) payment.get("payment_data");
@@ -100,15 +100,15 @@ public class PaymentsApiClient {
 								id_payment = Integer.parseInt(String.valueOf(paymentData.get("id_payment")));
 							}
 
-							ArrayList<String> hashArray = new ArrayList<>();
+							ArrayList<String> messageTexts = new ArrayList<>();
 							for (ApiMessage item : messages) {
-								hashArray.add(item.getText());
+								messageTexts.add(item.getText());
 							}
 							// Both overloads receive the same messages, so a handler may override
 							// either one.
-							resultHandler.onSuccess(id_payment, hashArray.toArray(new String[hashArray.size()]));
-							resultHandler.onSuccess(hashArray.toArray(new String[hashArray.size()]));
-							hashArray.clear();
+							resultHandler.onSuccess(id_payment, messageTexts.toArray(new String[messageTexts.size()]));
+							resultHandler.onSuccess(messageTexts.toArray(new String[messageTexts.size()]));
+							messageTexts.clear();
 						} else {
 							resultHandler.onFailure(Base.getApiError());
 						}
@@ -119,15 +119,15 @@ public class PaymentsApiClient {
 
 				// The base handler always runs after the result handler, whichever branch was
 				// taken.
-				super.onSuccess(correct, errors, messages);
+				super.onSuccess(response, errors, messages);
 			}
 
 			@Override
-			public void onFailure(Map<String, Object> correct, ArrayList<ApiMessage> messages, ArrayList<ApiMessage> errors) {
+			public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
 				// A failed request always reports the generic API error, not the server's
 				// messages.
 				resultHandler.onFailure(Base.getApiError());
-				super.onFailure(correct, messages, errors);
+				super.onFailure(response, errors, successes);
 			}
 		});
 	}
@@ -137,18 +137,18 @@ public class PaymentsApiClient {
 
 		ApiClient.getInstance().post(getCurrenciesMethod, requestParams, new ApiResponseHandler() {
 			@Override
-			public void onSuccess(Map<String, Object> correct,
+			public void onSuccess(Map<String, Object> response,
 			                      ArrayList<ApiMessage> errors,
 			                      ArrayList<ApiMessage> messages) {
 				if (!errors.isEmpty()) {
-					ArrayList<String> hashArray = new ArrayList<>();
+					ArrayList<String> errorTexts = new ArrayList<>();
 					for (ApiMessage item : errors) {
-						hashArray.add(item.getText());
+						errorTexts.add(item.getText());
 					}
-					resultHandler.onFailure(hashArray.toArray(new String[hashArray.size()]));
-					hashArray.clear();
+					resultHandler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+					errorTexts.clear();
 				} else {
-					if (!correct.containsKey("currencies")) {
+					if (!response.containsKey("currencies")) {
 						resultHandler.onFailure(Base.getApiError());
 					} else {
 						// getting currencies
@@ -156,7 +156,7 @@ public class PaymentsApiClient {
 						// A currencies value that is not a list is reported and treated as empty,
 						// so onSuccess still fires with no items.
 						try {
-							currency_data = (ArrayList<Map<String, Object>>) correct.get("currencies");
+							currency_data = (ArrayList<Map<String, Object>>) response.get("currencies");
 						} catch (Exception e) {
 							Base.reportCrash(e);
 						}
@@ -183,13 +183,13 @@ public class PaymentsApiClient {
 						fillData.clear();
 					}
 				}
-				super.onSuccess(correct, errors, messages);
+				super.onSuccess(response, errors, messages);
 			}
 
 			@Override
-			public void onFailure(Map<String, Object> correct, ArrayList<ApiMessage> messages, ArrayList<ApiMessage> errors) {
+			public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
 				resultHandler.onFailure(Base.getApiError());
-				super.onFailure(correct, messages, errors);
+				super.onFailure(response, errors, successes);
 			}
 		});
 	}

@@ -129,14 +129,14 @@ public class GroupActivity extends BaseActivity {
 
                 ApiClient.getInstance().post(buyGroupMethod, params, new ApiResponseHandler() {
                     @Override
-                    public void onSuccess(Map<String, Object> resp, ArrayList<ApiMessage> notifications, ArrayList<ApiMessage> errors) {
-                        // Notifications and errors are both queued as messages. The success path
+                    public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
+                        // Errors and successes are both queued as messages. The success path
                         // then tracks the purchase and navigates whether or not the errors list is
                         // empty.
-                        for (ApiMessage msg : notifications) {
+                        for (ApiMessage msg : errors) {
                             Messages.getInstance().add(msg.getText());
                         }
-                        for (ApiMessage msg : errors) {
+                        for (ApiMessage msg : successes) {
                             Messages.getInstance().add(msg.getText());
                         }
 

@@ -9,7 +9,7 @@ import couk.basedating.datingpro.modules.friendlist.models.Request;
  */
 public class FriendlistResponseHandler {
 	public void onSuccess() {}
-	public void onSuccess(boolean isInFriendList, boolean isInRequestList, boolean isInQueue, boolean _accept, boolean _decline) {}
+	public void onSuccess(boolean canRequest, boolean canAccept, boolean canDecline, boolean canDeleteFriend, boolean canDeleteRequest) {}
 	public void onSuccess(Friend[] friendList) {}
 	public void onSuccess(Friend[] friendList, int total) {}
 	public void onSuccess(Request[] friendList) {}

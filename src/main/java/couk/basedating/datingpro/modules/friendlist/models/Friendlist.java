@@ -12,10 +12,10 @@ import couk.basedating.datingpro.modules.friendlist.handlers.FriendlistResponseH
 public class Friendlist {
 	public static void getStatus(int friendId, final GeneralResponseHandler handler) {
 		final FriendlistResponseHandler h = new FriendlistResponseHandler() {
-			public void onSuccess(boolean isInFriendList, boolean isInRequestList, boolean isInQueue, boolean _accept, boolean _decline) {
-				// The flags reach the caller as an array in this fixed order: friend list, request
-				// list, queue, accept, decline.
-				handler.onSuccess(new boolean[] { isInFriendList, isInRequestList, isInQueue, _accept, _decline });
+			public void onSuccess(boolean canRequest, boolean canAccept, boolean canDecline, boolean canDeleteFriend, boolean canDeleteRequest) {
+				// The flags reach the caller as an array in this fixed order: request, accept,
+				// decline, delete friend, delete request.
+				handler.onSuccess(new boolean[] { canRequest, canAccept, canDecline, canDeleteFriend, canDeleteRequest });
 			}
 			public void onFailure(String[] app_messages) {handler.onFailure(app_messages);}
 		};

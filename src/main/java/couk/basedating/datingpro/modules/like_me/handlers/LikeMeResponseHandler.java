@@ -6,7 +6,7 @@ import couk.basedating.datingpro.modules.users.models.User;
  * Every callback is a no-op; subclasses override only the ones they need.
  */
 public class LikeMeResponseHandler {
-    public void onSuccess(boolean like) {
+    public void onSuccess(boolean isMatch) {
     }
 
     public void onSuccess() {
@@ -21,6 +21,6 @@ public class LikeMeResponseHandler {
     public void onSuccess(User[] users) {
     }
 
-    public void onSuccess(User[] users, int remains) {
+    public void onSuccess(User[] users, int total) {
     }
 }

@@ -100,9 +100,9 @@ public class PaymentActivity extends BaseActivity implements Observer {
         showProgress(true);
         PackagesApiClient.getInstance().getPackage(packageGid, new PackagesResponseHandler(){
             @Override
-            public void onSuccess(couk.basedating.datingpro.modules.packages.models.Package packages) {
+            public void onSuccess(couk.basedating.datingpro.modules.packages.models.Package pack) {
                 showProgress(false);
-                adapter.setPackage(packages);
+                adapter.setPackage(pack);
             }
 
             @Override

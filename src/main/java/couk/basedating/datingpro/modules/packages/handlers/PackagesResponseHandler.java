@@ -10,9 +10,9 @@ import couk.basedating.datingpro.modules.packages.models.UserPackage;
 public class PackagesResponseHandler {
     public void onSuccess(Package[] packages){}
     public void onSuccess(Package pack){}
-    public void onSuccess(String[] paymentLink){}
+    public void onSuccess(String[] messages){}
     public void onSuccess(int transaction){}
-    public void onSuccess(UserPackage[] userPackage){}
+    public void onSuccess(UserPackage[] userPackages){}
     public void onSuccess(){}
     public void onFailure(String[] errors){}
 }

@@ -67,7 +67,7 @@ public class SelectCityFragment extends DialogFragment {
         CountriesApiClient.getInstance().getCities(regionId, new CountriesResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, City[] cities) {
+            public void onSuccess(int count, City[] cities) {
                 // The response can arrive after the fragment has left its activity. It then
                 // returns without touching any views.
                 if (getActivity() == null) {

@@ -97,7 +97,7 @@ public class SelectCountryFragment extends Fragment {
 		CountriesApiClient.getInstance().getCountries(new CountriesResponseHandler() {
 
 			@Override
-			public void onSuccess(int statusCode, Country[] countries) {
+			public void onSuccess(int count, Country[] countries) {
 				if (getActivity() == null) {
 					return;
 				}
@@ -156,7 +156,7 @@ public class SelectCountryFragment extends Fragment {
 					CountriesApiClient.getInstance().getRegions(countryCode, new CountriesResponseHandler() {
 
 						@Override
-						public void onSuccess(int statusCode, Region[] regions) {
+						public void onSuccess(int count, Region[] regions) {
 							if (getActivity() == null) {
 								return;
 							}
@@ -227,7 +227,7 @@ public class SelectCountryFragment extends Fragment {
 					CountriesApiClient.getInstance().getCities(regionId, new CountriesResponseHandler() {
 
 						@Override
-						public void onSuccess(int statusCode, City[] cities) {
+						public void onSuccess(int count, City[] cities) {
 							if (getActivity() == null) {
 								return;
 							}

@@ -86,13 +86,13 @@ public class ImContact implements IApiResponseParser {
     public static ImContact getLastContact(ArrayList<Map<String, Object>> contacts) {
         int lastIndex = -1;
         int index = 0;
-        long maxIndex = 0;
+        long latestStamp = 0;
 
         for (Map<String, Object> contact : contacts) {
-            long tempIndex = Long.parseLong(contact.get("date_update").toString().replaceAll("[: -]", ""));
+            long stamp = Long.parseLong(contact.get("date_update").toString().replaceAll("[: -]", ""));
 
-            if (tempIndex > maxIndex) {
-                maxIndex = tempIndex;
+            if (stamp > latestStamp) {
+                latestStamp = stamp;
                 lastIndex = index;
             }
 
@@ -131,8 +131,8 @@ public class ImContact implements IApiResponseParser {
             // The id comes from the date, not from any id field. If parsing fails, it stays 0 and
             // dateUpdate stays null.
             setId((int) (getDateUpdate().getTime() / 1000));
-        } catch (ParseException by) {
-            Base.reportCrash(by);
+        } catch (ParseException e) {
+            Base.reportCrash(e);
         }
 
         return this;

@@ -144,8 +144,8 @@ public class KissesFragment extends Fragment {
                             k.nickName = kiss.containsKey("name") ? Utils.toString(kiss.get("name")) : "";
                             // For received kisses the other user is the sender; for sent kisses it
                             // is the recipient.
-                            String userversion = mType.equals("inbox") ? "user_from" : "user_to";
-                            k.userId = kiss.containsKey(userversion) ? Integer.parseInt(String.valueOf(kiss.get(userversion))) : 0;
+                            String otherUserKey = mType.equals("inbox") ? "user_from" : "user_to";
+                            k.userId = kiss.containsKey(otherUserKey) ? Integer.parseInt(String.valueOf(kiss.get(otherUserKey))) : 0;
                             // user_logo is expected to be a map holding a "small" URL; a missing
                             // key gives an empty URL and the dummy logo.
                             k.userLogoUrl = kiss.containsKey("user_logo") ? String

@@ -280,7 +280,7 @@ public class LikeMeActivity extends BaseActivity {
                     DisplayMetrics metrics = new DisplayMetrics();
                     display.getMetrics(metrics);
                     for(User user : _users) {
-                        // Each card is created with a top margin of 200.
+                        // Each card is created with an image size of 200.
                         addUser(user, 200);
                     }
                     showProgress(false);
@@ -312,8 +312,8 @@ public class LikeMeActivity extends BaseActivity {
     }
 
 
-    private void addUser(User user, int topMargin){
-        users.add(new LikeMeUser(mCardView, user, topMargin));
+    private void addUser(User user, int imageSize){
+        users.add(new LikeMeUser(mCardView, user, imageSize));
     }
 
     /**

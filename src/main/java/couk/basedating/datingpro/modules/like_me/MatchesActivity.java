@@ -59,7 +59,7 @@ public class MatchesActivity extends BaseActivity {
 		// Prepare RecyclerView layout
 		this.setRecyclerViewLayout();
 		// Load Matches
-		populateFriends();
+		populateMatches();
 	}
 	
 	public int getActivityLayout() {
@@ -70,7 +70,7 @@ public class MatchesActivity extends BaseActivity {
 		return R.id.nav_like_me;
 	}
 		
-	private void populateFriends() {
+	private void populateMatches() {
 		LikeMeApiClient.getInstance().getMatches(page, new LikeMeResponseHandler() {
 			@Override
 			public void onSuccess(User[] users, int count) {
@@ -122,7 +122,7 @@ public class MatchesActivity extends BaseActivity {
 		// The page advances before the request, so a failed page is not requested again on the
 		// next call.
 		page++;
-		populateFriends();
+		populateMatches();
 	}
 
     @Override

@@ -100,9 +100,9 @@ public class MatchesActivity extends BaseActivity {
         int columns; 
         // Both column constants are 1, so the grid has a single column in either orientation.
         if(config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        	columns = COLUMN_OF_PORTRATE;
+        	columns = COLUMN_OF_LANDSCAPE;
     	} else {
-    		columns = COLUMN_OF_LANDSCAPE;
+    		columns = COLUMN_OF_PORTRATE;
     	}
         // Orientation 1 is vertical and false keeps the normal order, so cards stack top to
         // bottom.

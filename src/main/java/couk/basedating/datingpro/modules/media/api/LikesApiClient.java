@@ -35,29 +35,29 @@ public class LikesApiClient {
         params.put("action", "like");
         ApiClient.getInstance().post(likeMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> data, ArrayList<ApiMessage> auth_errors, ArrayList<ApiMessage> auth_success) {
-                // A transport success still fails when the server returns auth errors. The handler
+            public void onSuccess(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
+                // A transport success still fails when the server returns errors. The handler
                 // then receives their texts in server order.
-                if (auth_errors.isEmpty()) {
+                if (errors.isEmpty()) {
                     handler.onSuccess();
                 } else {
-                    ArrayList<String> auth_errors_list = new ArrayList();
-                    for (ApiMessage auth_error : auth_errors) {
-                        auth_errors_list.add(auth_error.getText());
+                    ArrayList<String> errorTexts = new ArrayList();
+                    for (ApiMessage error : errors) {
+                        errorTexts.add(error.getText());
                     }
-                    handler.onFailure(auth_errors_list.toArray(new String[auth_errors_list.size()]));
-                    auth_errors_list.clear();
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 }
                 // The base handler runs after the caller's callback in every branch.
-                super.onSuccess(data, auth_errors, auth_success);
+                super.onSuccess(data, errors, successes);
             }
 
             @Override
-            public void onFailure(Map<String, Object> data, ArrayList<ApiMessage> auth_errors, ArrayList<ApiMessage> auth_success) {
+            public void onFailure(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
                 // Transport failures give the caller only the generic API error, not the server's
                 // messages.
                 handler.onFailure(Base.getApiError());
-                super.onFailure(data, auth_errors, auth_success);
+                super.onFailure(data, errors, successes);
             }
         });
     }
@@ -68,25 +68,25 @@ public class LikesApiClient {
         params.put("action", "unlike");
         ApiClient.getInstance().post(likeMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> data, ArrayList<ApiMessage> auth_errors, ArrayList<ApiMessage> auth_success) {
-                // Same handling as like(): any auth error turns the reply into onFailure.
-                if (auth_errors.isEmpty()) {
+            public void onSuccess(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
+                // Same handling as like(): any error turns the reply into onFailure.
+                if (errors.isEmpty()) {
                     handler.onSuccess();
                 } else {
-                    ArrayList<String> auth_errors_list = new ArrayList();
-                    for (ApiMessage auth_error : auth_errors) {
-                        auth_errors_list.add(auth_error.getText());
+                    ArrayList<String> errorTexts = new ArrayList();
+                    for (ApiMessage error : errors) {
+                        errorTexts.add(error.getText());
                     }
-                    handler.onFailure(auth_errors_list.toArray(new String[auth_errors_list.size()]));
-                    auth_errors_list.clear();
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 }
-                super.onSuccess(data, auth_errors, auth_success);
+                super.onSuccess(data, errors, successes);
             }
 
             @Override
-            public void onFailure(Map<String, Object> data, ArrayList<ApiMessage> auth_errors, ArrayList<ApiMessage> auth_success) {
+            public void onFailure(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(data, auth_errors, auth_success);
+                super.onFailure(data, errors, successes);
             }
         });
     }

@@ -81,8 +81,8 @@ public class MediaApiClient {
 
         ApiClient.getInstance().post(getListMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> data, ArrayList<ApiMessage> auth_errors, ArrayList<ApiMessage> auth_success) {
-                if (auth_errors.isEmpty()) {
+            public void onSuccess(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
+                if (errors.isEmpty()) {
                     // A reply without a data key is an empty gallery with count 0. A data map
                     // without media_count is a failure instead.
                     if (data.containsKey("data")) {
@@ -156,20 +156,20 @@ public class MediaApiClient {
                         handler.onSuccess(new Media[]{}, 0);
                     }
                 } else {
-                    ArrayList<String> auth_errors_list = new ArrayList();
-                    for (ApiMessage auth_error : auth_errors) {
-                        auth_errors_list.add(auth_error.getText());
+                    ArrayList<String> errorTexts = new ArrayList();
+                    for (ApiMessage error : errors) {
+                        errorTexts.add(error.getText());
                     }
-                    handler.onFailure(auth_errors_list.toArray(new String[auth_errors_list.size()]));
-                    auth_errors_list.clear();
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 }
-                super.onSuccess(data, auth_errors, auth_success);
+                super.onSuccess(data, errors, successes);
             }
 
             @Override
-            public void onFailure(Map<String, Object> data, ArrayList<ApiMessage> auth_errors, ArrayList<ApiMessage> auth_success) {
+            public void onFailure(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(data, auth_errors, auth_success);
+                super.onFailure(data, errors, successes);
             }
         });
     }
@@ -192,33 +192,33 @@ public class MediaApiClient {
 
         ApiClient.getInstance().post(url, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> data, ArrayList<ApiMessage> auth_errors, ArrayList<ApiMessage> auth_success) {
-                if (auth_errors.isEmpty()) {
+            public void onSuccess(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
+                if (errors.isEmpty()) {
                     // On success the handler gets the server's success texts, possibly an empty
                     // array.
-                    ArrayList<String> auth_success_list = new ArrayList();
-                    for (ApiMessage auth_success_item : auth_success) {
-                        auth_success_list.add(auth_success_item.getText());
+                    ArrayList<String> successTexts = new ArrayList();
+                    for (ApiMessage success : successes) {
+                        successTexts.add(success.getText());
                     }
-                    handler.onSuccess(auth_success_list.toArray(new String[auth_success_list.size()]));
-                    auth_success_list.clear();
-                } else if ((auth_errors.size() == 1) && (auth_errors.get(0).getName().equals("form_error")) && isZero(auth_errors.get(0).getText())) {
+                    handler.onSuccess(successTexts.toArray(new String[successTexts.size()]));
+                    successTexts.clear();
+                } else if ((errors.size() == 1) && (errors.get(0).getName().equals("form_error")) && isZero(errors.get(0).getText())) {
                     handler.onSuccess(new String[]{});
                 } else {
-                    ArrayList<String> auth_errors_list = new ArrayList();
-                    for (ApiMessage auth_error : auth_errors) {
-                        auth_errors_list.add(auth_error.getText());
+                    ArrayList<String> errorTexts = new ArrayList();
+                    for (ApiMessage error : errors) {
+                        errorTexts.add(error.getText());
                     }
-                    handler.onFailure(auth_errors_list.toArray(new String[auth_errors_list.size()]));
-                    auth_errors_list.clear();
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 }
-                super.onSuccess(data, auth_errors, auth_success);
+                super.onSuccess(data, errors, successes);
             }
 
             @Override
-            public void onFailure(Map<String, Object> data, ArrayList<ApiMessage> auth_errors, ArrayList<ApiMessage> auth_success) {
+            public void onFailure(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(data, auth_errors, auth_success);
+                super.onFailure(data, errors, successes);
             }
         });
     }
@@ -229,8 +229,8 @@ public class MediaApiClient {
 
         ApiClient.getInstance().post(deleteImageMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> data, ArrayList<ApiMessage> auth_errors, ArrayList<ApiMessage> auth_success) {
-                if (auth_errors.isEmpty()) {
+            public void onSuccess(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
+                if (errors.isEmpty()) {
                     if (data.containsKey("data")) {
                         Map<String, Object> data_success = null;
                         try {
@@ -260,8 +260,8 @@ public class MediaApiClient {
                                     ArrayList messages = new ArrayList();
                                     // Server success texts take precedence. The localized default
                                     // message is used only when none were sent.
-                                    if (auth_success.size() > 0) {
-                                        for (ApiMessage item : auth_success) {
+                                    if (successes.size() > 0) {
+                                        for (ApiMessage item : successes) {
                                             messages.add(item.getText());
                                         }
                                     } else {
@@ -283,20 +283,20 @@ public class MediaApiClient {
                         handler.onFailure(Base.getApiError());
                     }
                 } else {
-                    ArrayList<String> auth_errors_list = new ArrayList();
-                    for (ApiMessage auth_error : auth_errors) {
-                        auth_errors_list.add(auth_error.getText());
+                    ArrayList<String> errorTexts = new ArrayList();
+                    for (ApiMessage error : errors) {
+                        errorTexts.add(error.getText());
                     }
-                    handler.onFailure(auth_errors_list.toArray(new String[auth_errors_list.size()]));
-                    auth_errors_list.clear();
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 }
-                super.onSuccess(data, auth_errors, auth_success);
+                super.onSuccess(data, errors, successes);
             }
 
             @Override
-            public void onFailure(Map<String, Object> data, ArrayList<ApiMessage> auth_errors, ArrayList<ApiMessage> auth_success) {
+            public void onFailure(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(data, auth_errors, auth_success);
+                super.onFailure(data, errors, successes);
             }
         });
     }

@@ -330,8 +330,8 @@ public class Media extends Observable implements Observer {
         return this.photo;
     }
 
-    public Media setPhoto(String sign, String url) {
-        this.photo.set(sign, url);
+    public Media setPhoto(String size, String url) {
+        this.photo.set(size, url);
         // Observable.addObserver ignores an observer already registered, so the repeated calls
         // from load() add this only once.
         this.photo.addObserver(this);

@@ -57,10 +57,10 @@ public class FriendlistApiClient {
         params.put("formatted", Boolean.valueOf(true));
         ApiClient.getInstance().post(getFriendsMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 // When this check fails the method returns early: the handler is not called and
                 // super.onSuccess is skipped.
-                if (!Base.getInstance().checkPermissions(post)) {
+                if (!Base.getInstance().checkPermissions(response)) {
                     return;
                 }
                 // Error messages that arrive in a successful response become a handler failure
@@ -72,7 +72,7 @@ public class FriendlistApiClient {
                     }
                     handler.onFailure(errorsSimple.toArray(new String[errorsSimple.size()]));
                     errorsSimple.clear();
-                } else if (!post.containsKey("data")) {
+                } else if (!response.containsKey("data")) {
                     // A response with no errors and no data is reported as the generic API error.
                     handler.onFailure(Base.getApiError());
                 } else {
@@ -81,7 +81,7 @@ public class FriendlistApiClient {
                     try {
                         // A data value that is not a list is reported and treated as empty. A null
                         // value is treated the same way.
-                        objects = (ArrayList<Map<String, Object>>) post.get("data");
+                        objects = (ArrayList<Map<String, Object>>) response.get("data");
                     } catch (Exception e) { Base.reportCrash(e); }
 
                     if (objects == null) {
@@ -107,19 +107,19 @@ public class FriendlistApiClient {
                         handler.onSuccess(items.toArray(new Friend[items.size()]));
                         items.clear();
                     }
-                    // When data was a list, this empties the same list stored in post, so
+                    // When data was a list, this empties the same list stored in response, so
                     // super.onSuccess sees it empty. The handler already holds its own array.
                     objects.clear();
                 }
-                super.onSuccess(post, errors, warnings);
+                super.onSuccess(response, errors, warnings);
             }
 
             @Override
-            public void onFailure(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 // Transport failures always map to the generic API error; the messages passed in
                 // are ignored.
                 handler.onFailure(Base.getApiError());
-                super.onFailure(post, errors, warnings);
+                super.onFailure(response, errors, warnings);
             }
 
         });
@@ -129,8 +129,8 @@ public class FriendlistApiClient {
         RequestParams params = new RequestParams();
         ApiClient.getInstance().post(getFriendsCountMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
-                if (!Base.getInstance().checkPermissions(post)) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+                if (!Base.getInstance().checkPermissions(response)) {
                     return;
                 }
                 if (!errors.isEmpty()) {
@@ -140,10 +140,10 @@ public class FriendlistApiClient {
                     }
                     handler.onFailure(errorsSimple.toArray(new String[errorsSimple.size()]));
                     errorsSimple.clear();
-                } else if (!post.containsKey("data")) {
+                } else if (!response.containsKey("data")) {
                     handler.onFailure(Base.getApiError());
                 } else {
-                    String responseValue = String.valueOf(post.get("data"));
+                    String responseValue = String.valueOf(response.get("data"));
                     try {
                         // Parsed as a double because the number can arrive in floating form, for
                         // example "12.0". A fraction is truncated, so 12.7 gives 12. A null value
@@ -155,13 +155,13 @@ public class FriendlistApiClient {
                         handler.onFailure(Base.getApiError());
                     }
                 }
-                super.onSuccess(post, errors, warnings);
+                super.onSuccess(response, errors, warnings);
             }
 
             @Override
-            public void onFailure(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(post, errors, warnings);
+                super.onFailure(response, errors, warnings);
             }
 
         });
@@ -176,7 +176,7 @@ public class FriendlistApiClient {
         params.put("id_dest_user", id);
         ApiClient.getInstance().post(deleteFriendsMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 if (!errors.isEmpty()) {
                     ArrayList<String> errorsSimple = new ArrayList<>();
                     for (ApiMessage message : errors) {
@@ -187,13 +187,13 @@ public class FriendlistApiClient {
                 } else {
                     handler.onSuccess();
                 }
-                super.onSuccess(post, errors, warnings);
+                super.onSuccess(response, errors, warnings);
             }
 
             @Override
-            public void onFailure(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(post, errors, warnings);
+                super.onFailure(response, errors, warnings);
             }
 
         });
@@ -206,7 +206,7 @@ public class FriendlistApiClient {
         params.put("id_dest_user", id);
         ApiClient.getInstance().post(deleteFriendsMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 if (!errors.isEmpty()) {
                     ArrayList<String> errorsSimple = new ArrayList<>();
                     for (ApiMessage message : errors) {
@@ -217,13 +217,13 @@ public class FriendlistApiClient {
                 } else {
                     handler.onSuccess();
                 }
-                super.onSuccess(post, errors, warnings);
+                super.onSuccess(response, errors, warnings);
             }
 
             @Override
-            public void onFailure(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(post, errors, warnings);
+                super.onFailure(response, errors, warnings);
             }
 
         });
@@ -235,8 +235,8 @@ public class FriendlistApiClient {
         params.put("comment", comment);
         ApiClient.getInstance().post(requestFriendMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
-                if (!Base.getInstance().checkPermissions(post)) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+                if (!Base.getInstance().checkPermissions(response)) {
                     return;
                 }
                 if (!errors.isEmpty()) {
@@ -249,13 +249,13 @@ public class FriendlistApiClient {
                 } else {
                     handler.onSuccess();
                 }
-                super.onSuccess(post, errors, warnings);
+                super.onSuccess(response, errors, warnings);
             }
 
             @Override
-            public void onFailure(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(post, errors, warnings);
+                super.onFailure(response, errors, warnings);
             }
 
         });
@@ -266,7 +266,7 @@ public class FriendlistApiClient {
         params.put("id_dest_user", id);
         ApiClient.getInstance().post(acceptFriendMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 if (!errors.isEmpty()) {
                     ArrayList<String> errorsSimple = new ArrayList<>();
                     for (ApiMessage message : errors) {
@@ -277,13 +277,13 @@ public class FriendlistApiClient {
                 } else {
                     handler.onSuccess();
                 }
-                super.onSuccess(post, errors, warnings);
+                super.onSuccess(response, errors, warnings);
             }
 
             @Override
-            public void onFailure(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(post, errors, warnings);
+                super.onFailure(response, errors, warnings);
             }
 
         });
@@ -294,7 +294,7 @@ public class FriendlistApiClient {
         params.put("id_dest_user", id);
         ApiClient.getInstance().post(declineFriendMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 if (!errors.isEmpty()) {
                     ArrayList<String> errorsSimple = new ArrayList<>();
                     for (ApiMessage message : errors) {
@@ -305,13 +305,13 @@ public class FriendlistApiClient {
                 } else {
                     handler.onSuccess();
                 }
-                super.onSuccess(post, errors, warnings);
+                super.onSuccess(response, errors, warnings);
             }
 
             @Override
-            public void onFailure(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(post, errors, warnings);
+                super.onFailure(response, errors, warnings);
             }
 
         });
@@ -326,7 +326,7 @@ public class FriendlistApiClient {
         params.put("id_dest_user", id);
         ApiClient.getInstance().post(getStatusesMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 if (!errors.isEmpty()) {
                     ArrayList<String> errorsSimple = new ArrayList<>();
                     for (ApiMessage message : errors) {
@@ -334,13 +334,13 @@ public class FriendlistApiClient {
                     }
                     handler.onFailure(errorsSimple.toArray(new String[errorsSimple.size()]));
                     errorsSimple.clear();
-                } else if (!post.containsKey("data")) {
+                } else if (!response.containsKey("data")) {
                     handler.onFailure(Base.getApiError());
                 } else {
 
                     Map<String, Object> item = null;
                     try {
-                        item = (Map<String, Object>) post.get("data");
+                        item = (Map<String, Object>) response.get("data");
                     } catch (Exception exception) {
                         Base.reportCrash(exception);
                     }
@@ -359,7 +359,7 @@ public class FriendlistApiClient {
                     }
 
                     // allowed_btns is read before this point, so clearing keeps it. When the cast
-                    // succeeded, this map is the one inside post, so super.onSuccess sees empty
+                    // succeeded, this map is the one inside response, so super.onSuccess sees empty
                     // data.
                     item.clear();
 
@@ -394,13 +394,13 @@ public class FriendlistApiClient {
 
                     handler.onSuccess(request, accept, decline, remove_friendlist, remove_request);
                 }
-                super.onSuccess(post, errors, warnings);
+                super.onSuccess(response, errors, warnings);
             }
 
             @Override
-            public void onFailure(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(post, errors, warnings);
+                super.onFailure(response, errors, warnings);
             }
 
         });
@@ -416,7 +416,7 @@ public class FriendlistApiClient {
         params.put("formatted", Boolean.valueOf(true));
         ApiClient.getInstance().post(getRequestsMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 // Unlike getFriendlist, this call has no permissions check.
                 if (!errors.isEmpty()) {
                     ArrayList<String> errorsSimple = new ArrayList<>();
@@ -425,14 +425,14 @@ public class FriendlistApiClient {
                     }
                     handler.onFailure(errorsSimple.toArray(new String[errorsSimple.size()]));
                     errorsSimple.clear();
-                } else if (!post.containsKey("data")) {
+                } else if (!response.containsKey("data")) {
                     handler.onFailure(Base.getApiError());
                 } else {
 
                     ArrayList<Map<String, Object>> objects = null;
 
                     try {
-                        objects = (ArrayList<Map<String, Object>>) post.get("data");
+                        objects = (ArrayList<Map<String, Object>>) response.get("data");
                     } catch (Exception exception) {
                         Base.reportCrash(exception);
                     }
@@ -461,13 +461,13 @@ public class FriendlistApiClient {
                     }
                     objects.clear();
                 }
-                super.onSuccess(post, errors, warnings);
+                super.onSuccess(response, errors, warnings);
             }
 
             @Override
-            public void onFailure(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(post, errors, warnings);
+                super.onFailure(response, errors, warnings);
             }
 
         });
@@ -477,7 +477,7 @@ public class FriendlistApiClient {
         RequestParams params = new RequestParams();
         ApiClient.getInstance().post(getRequestsCountMethod, params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 if (!errors.isEmpty()) {
                     ArrayList<String> errorsSimple = new ArrayList<>();
                     for (ApiMessage message : errors) {
@@ -485,7 +485,7 @@ public class FriendlistApiClient {
                     }
                     handler.onFailure(errorsSimple.toArray(new String[errorsSimple.size()]));
                     errorsSimple.clear();
-                } else if (!post.containsKey("data")) {
+                } else if (!response.containsKey("data")) {
                     handler.onFailure(Base.getApiError());
                 } else {
                     // -1 marks a failed parse. A server value of -1, or anything that truncates to
@@ -493,7 +493,7 @@ public class FriendlistApiClient {
                     // parse errors here are not reported as crashes.
                     int data = -1;
                     try {
-                        data = (int)Double.parseDouble(String.valueOf(post.get("data")));
+                        data = (int)Double.parseDouble(String.valueOf(response.get("data")));
                     } catch (Exception exception) { }
 
                     if (data == -1) {
@@ -502,13 +502,13 @@ public class FriendlistApiClient {
                         handler.onSuccess(data);
                     }
                 }
-                super.onSuccess(post, errors, warnings);
+                super.onSuccess(response, errors, warnings);
             }
 
             @Override
-            public void onFailure(Map<String, Object> post, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
+            public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 handler.onFailure(Base.getApiError());
-                super.onFailure(post, errors, warnings);
+                super.onFailure(response, errors, warnings);
             }
 
         });

@@ -208,9 +208,9 @@ public class MyGuestsAdapter extends RecyclerView.Adapter<MyGuestsAdapter.ViewHo
             if(mViewDates != null) viewDates.putAll(mViewDates);
             mViewDates = viewDates;
         }
-        for (User pack : data) {
-            mDataset.add(pack);
-            pack.addObserver(this);
+        for (User user : data) {
+            mDataset.add(user);
+            user.addObserver(this);
         }
 
         notifyDataSetChanged();

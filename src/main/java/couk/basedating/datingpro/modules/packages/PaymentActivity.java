@@ -87,11 +87,11 @@ public class PaymentActivity extends BaseActivity implements Observer {
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                PaymentAdapter ad  = (PaymentAdapter) mPaymentForm.getAdapter();
+                PaymentAdapter adapter  = (PaymentAdapter) mPaymentForm.getAdapter();
                 // Account, name and submit rows span the full width; every other row takes one
                 // column.
-                boolean is = ad.isAccount(position) || ad.isName(position) || ad.isSubmit(position);
-                return (is) ? manager.getSpanCount() : 1;
+                boolean fullWidth = adapter.isAccount(position) || adapter.isName(position) || adapter.isSubmit(position);
+                return (fullWidth) ? manager.getSpanCount() : 1;
             }
         });
     }

@@ -120,8 +120,8 @@ public class GooglePaymentActivity extends BaseActivity {
 
                     // Both listeners must exist before startingSetup, since setup ends by querying
                     // inventory with mGotInventoryListener.
-                    getInventoryListener();
-                    getPurchaseFinishedListener();
+                    initInventoryListener();
+                    initPurchaseFinishedListener();
                     startingSetup();
                 }
             }
@@ -149,7 +149,7 @@ public class GooglePaymentActivity extends BaseActivity {
         });
     }
 
-    private void getPurchaseFinishedListener(){
+    private void initPurchaseFinishedListener(){
         mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
             public void onIabPurchaseFinished(IabResult result, final Purchase purchase) {
                 // The lock is cleared first, so a failed or cancelled purchase lets the user tap
@@ -215,7 +215,7 @@ public class GooglePaymentActivity extends BaseActivity {
         };
     }
 
-    private void getInventoryListener(){
+    private void initInventoryListener(){
         mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
             public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                 Log.d(TAG, "Query inventory finished.");

@@ -101,16 +101,16 @@ public class Payments {
 	public ArrayList<String> getSystems() {
 		// An empty list is rebuilt, not only a null one.
 		if (systemGUIDs == null || systemGUIDs.size() == 0) {
-			systemGUIDs = countSystems();
+			systemGUIDs = defaultSystemGuids();
 		}
 		return systemGUIDs;
 	}
 
 	/**
-	 * Count all added systems
+	 * The default system guids
 	 * @return System guid ArrayList<String>
 	 */
-	private ArrayList<String> countSystems() {
+	private ArrayList<String> defaultSystemGuids() {
 		ArrayList<String> systems = new ArrayList<String>(Arrays.asList(Stripe.GUID));
 		return systems;
 	}

@@ -111,8 +111,7 @@ public class Payments {
 	 * @return System guid ArrayList<String>
 	 */
 	private ArrayList<String> defaultSystemGuids() {
-		ArrayList<String> systems = new ArrayList<String>(Arrays.asList(Stripe.GUID));
-		return systems;
+		return new ArrayList<String>(Arrays.asList(Stripe.GUID));
 	}
 
 

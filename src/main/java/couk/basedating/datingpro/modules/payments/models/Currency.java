@@ -18,8 +18,8 @@ public class Currency {
 		return id;
 	}
 
-	public Currency setID(int currency_id) {
-		id = currency_id;
+	public Currency setID(int id) {
+		this.id = id;
 		return this;
 	}
 
@@ -37,8 +37,8 @@ public class Currency {
 		return abbr;
 	}
 
-	public Currency setAbbr(String diler_abbr) {
-		abbr = diler_abbr;
+	public Currency setAbbr(String abbr) {
+		this.abbr = abbr;
 		return this;
 	}
 
@@ -47,8 +47,8 @@ public class Currency {
 		return name;
 	}
 
-	public Currency setName(String diler_name) {
-		name = diler_name;
+	public Currency setName(String name) {
+		this.name = name;
 		return this;
 	}
 
@@ -56,8 +56,8 @@ public class Currency {
 		return factor;
 	}
 
-	public Currency setFactor(float currency_factor) {
-		factor = currency_factor;
+	public Currency setFactor(float factor) {
+		this.factor = factor;
 		return this;
 	}
 
@@ -66,16 +66,16 @@ public class Currency {
 		return template;
 	}
 
-	public Currency setTemplate(String currency_template) {
-		template = currency_template;
+	public Currency setTemplate(String template) {
+		this.template = template;
 		return this;
 	}
 
 	/**
-	 * Despite its name, this is a setter: it stores the flag and returns it.
+	 * Stores the flag and returns it.
 	 */
-	public boolean isDefault(boolean def) {
-		is_default = def;
+	public boolean setDefault(boolean isDefault) {
+		is_default = isDefault;
 		return is_default;
 	}
 
@@ -112,7 +112,7 @@ public class Currency {
 
 		if (data.containsKey("is_default")) {
 			// True when the integer part is 1, e.g. "1" or 1.0.
-			isDefault(Double.valueOf(Double.parseDouble(String.valueOf(data.get("is_default")))).intValue() == 1);
+			setDefault(Double.valueOf(Double.parseDouble(String.valueOf(data.get("is_default")))).intValue() == 1);
 		}
 
 		return this;

@@ -99,10 +99,10 @@ public class AccountActivity extends BaseActivity implements Observer{
         dm.when(servicesDeferred.promise(), packagesDeferred.promise()).then(new DoneCallback<MultipleResults>() {
             @Override
             public void onDone(MultipleResults multipleResults) {
-                final UserService results_0[] = (UserService[]) multipleResults.get(0).getResult();
-                final UserPackage results_1[] = (UserPackage[]) multipleResults.get(1).getResult();
+                final UserService userServices[] = (UserService[]) multipleResults.get(0).getResult();
+                final UserPackage userPackages[] = (UserPackage[]) multipleResults.get(1).getResult();
 
-                adapter.setServices(results_0, results_1);
+                adapter.setServices(userServices, userPackages);
             }
         }).fail(new FailCallback<OneReject>(){
             @Override

@@ -50,7 +50,7 @@ public class GroupActivity extends BaseActivity {
     private Spinner periodSpinner;
     private Button buyBtn;
     private ListView lvList;
-    private AlertDialog.Builder ad;
+    private AlertDialog.Builder buyConfirmation;
 
     /**
      * Raw period records from the server. The three lists below are filled from these in the same
@@ -103,12 +103,12 @@ public class GroupActivity extends BaseActivity {
         lvList = (ListView) findViewById(R.id.lvList);
 
         // Dialog. Confirmation about buying group
-        ad = new AlertDialog.Builder(this);
+        buyConfirmation = new AlertDialog.Builder(this);
         // The second argument is the fallback text used when no translation exists for the key.
-        ad.setMessage(LanguagePages.getInstance().get("text_payment_approve", "Do you really want to buy this group?"));
+        buyConfirmation.setMessage(LanguagePages.getInstance().get("text_payment_approve", "Do you really want to buy this group?"));
         String btn_ok = LanguagePages.getInstance().get("btn_ok", "Ok");
         String action_cancel = LanguagePages.getInstance().get("action_cancel");
-        ad.setPositiveButton(btn_ok, new DialogInterface.OnClickListener() {
+        buyConfirmation.setPositiveButton(btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // No period has been selected yet, for example because the periods list came back
@@ -155,14 +155,14 @@ public class GroupActivity extends BaseActivity {
                 });
             }
         });
-        ad.setNegativeButton(action_cancel, new DialogInterface.OnClickListener() {
+        buyConfirmation.setNegativeButton(action_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        ad.setCancelable(true);
-        ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        buyConfirmation.setCancelable(true);
+        buyConfirmation.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
             }
@@ -186,7 +186,7 @@ public class GroupActivity extends BaseActivity {
                 }
                 // User have enough money. Confirm action.
                 else {
-                    ad.show();
+                    buyConfirmation.show();
                 }
             }
         });
@@ -237,10 +237,10 @@ public class GroupActivity extends BaseActivity {
                     for (Map<String, Object> record : periodArray) {
                         // Getting text. The text is a period string plus HTML tags
                         // The text is being processed with Html.fromHtml
-                        String ps = (String) record.get("period_str");
+                        String periodText = (String) record.get("period_str");
                         // Strips the HTML tags so the spinner shows plain text.
-                        ps = Html.fromHtml(ps).toString();
-                        periodStrArray.add(ps);
+                        periodText = Html.fromHtml(periodText).toString();
+                        periodStrArray.add(periodText);
 
                         // Uses toString instead of a cast, so a numeric price works as well as a
                         // text one. This text is shown on the button as it is.
@@ -292,16 +292,16 @@ public class GroupActivity extends BaseActivity {
                     ArrayList<ListElement> groupActivitiesArr = new ArrayList<>();
                     // Rows appear in the map's iteration order.
                     for (Map.Entry<String, Object> entry: access.entrySet()) {
-                        Map<String, Object> rec = (Map<String, Object>) entry.getValue();
+                        Map<String, Object> permission = (Map<String, Object>) entry.getValue();
 
                         // The value may arrive as a number or as text. Both "0" and "0.0" count as
                         // unavailable; any other value is shown.
-                        String isAvailable = rec.get("is_available").toString();
+                        String isAvailable = permission.get("is_available").toString();
                         // Show this parameter only if it has nonzero value
                         if (!isAvailable.equals("0.0") && !isAvailable.equals("0")) {
-                            String gn = (String) rec.get("name");
-                            String gd = (String) rec.get("description");
-                            groupActivitiesArr.add(new ListElement(gn, gd));
+                            String name = (String) permission.get("name");
+                            String description = (String) permission.get("description");
+                            groupActivitiesArr.add(new ListElement(name, description));
                         }
                     }
                     ArrayAdapter<ListElement> listViewArrayAdapter = new ListAdapter(GroupActivity.this, groupActivitiesArr);
@@ -363,8 +363,8 @@ public class GroupActivity extends BaseActivity {
      * Class that describes adapter. In short it is filling of the list view.
      */
     private class ListAdapter extends ArrayAdapter<ListElement> {
-        public ListAdapter(Context context, ArrayList<ListElement> users) {
-            super(context, R.layout.permission_item, users);
+        public ListAdapter(Context context, ArrayList<ListElement> elements) {
+            super(context, R.layout.permission_item, elements);
         }
         public View getView(int position, View convertView, ViewGroup parent) {
             ListElement element = getItem(position);

@@ -201,9 +201,9 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
             // "offset" is the entry's index within its group, so the services header shows only
             // above the first standalone service.
-            int type = (int) mDataset.get(position - 1).get("offset");
+            int offset = (int) mDataset.get(position - 1).get("offset");
 
-            if (type == 0) {
+            if (offset == 0) {
                 LanguagePages langpages = LanguagePages.getInstance();
 
                 String services = serviceHolder.mTitle.getContext().getString(R.string.header_services);
@@ -244,11 +244,11 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
         } else if (isPackage(position)) {
             AccountAdapter.PackageViewHolder packageHolder = (AccountAdapter.PackageViewHolder) holder;
 
-            int type = (int) mDataset.get(position - 1).get("offset");
+            int offset = (int) mDataset.get(position - 1).get("offset");
 
             // Package offsets restart for each package, so each package's first row shows its
             // name.
-            if (type == 0) {
+            if (offset == 0) {
                 final UserPackage userPackage = (UserPackage) mDataset.get(position - 1).get("package");
 
                 packageHolder.mPackageName.setText(userPackage.getName());

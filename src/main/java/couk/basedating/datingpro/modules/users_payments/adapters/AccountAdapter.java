@@ -312,11 +312,11 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
     public boolean isService(int position) {
         // Call only with position >= 1. Going through String.valueOf accepts both an Integer and a
         // numeric String. Any other value throws NumberFormatException.
-        return Integer.parseInt(String.valueOf(mDataset.get(position - 1).get("type"))) == 1;
+        return Integer.parseInt(String.valueOf(mDataset.get(position - 1).get("type"))) == TYPE_SERVICE;
     }
 
     public boolean isPackage(int position) {
-        return Integer.parseInt(String.valueOf(mDataset.get(position - 1).get("type"))) == 2;
+        return Integer.parseInt(String.valueOf(mDataset.get(position - 1).get("type"))) == TYPE_PACKAGE;
     }
 
     /**
@@ -342,7 +342,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
             for (UserService userService : userServices) {
                 HashMap<String, Object> data = new HashMap<>();
-                data.put("type", 2);
+                data.put("type", TYPE_PACKAGE);
                 data.put("userService", userService);
                 data.put("package", item);
                 data.put("offset", offset);
@@ -356,7 +356,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
         offset = 0;
         for (UserService item: services) {
             HashMap<String, Object> data = new HashMap<>();
-            data.put("type", 1);
+            data.put("type", TYPE_SERVICE);
             data.put("userService", item);
             data.put("offset", offset);
 

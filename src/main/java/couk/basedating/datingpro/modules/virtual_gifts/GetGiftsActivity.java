@@ -162,7 +162,7 @@ public class GetGiftsActivity extends BaseActivity {
 
         // getWidth() is 0 until the container has been laid out, which gives -20. Then every gift
         // starts its own row.
-        int screenWidth = giftsContainer.getWidth() - 20;
+        int maxRowWidth = giftsContainer.getWidth() - 20;
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout row = new LinearLayout(GetGiftsActivity.this);
@@ -173,14 +173,14 @@ public class GetGiftsActivity extends BaseActivity {
         // Each gift takes 100dp. Gift.setImage scales downloaded gift bitmaps to this same size.
         int gift_width =  Base.dipToPixels(GetGiftsActivity.this, 100);
 
-        int size = 0;
+        int rowWidth = 0;
 
-        for(final Map<String, Object> gift_row: gifts){
+        for(final Map<String, Object> giftData: gifts){
 
-            final String gid = (String) gift_row.get("id");
-            final String url = (String) ((Map<String, Object>) gift_row.get("mediafile")).get("file_url");
-            final String price = (String) gift_row.get("price");
-            final String currency = (String) gift_row.get("fk_currency_gid");
+            final String gid = (String) giftData.get("id");
+            final String url = (String) ((Map<String, Object>) giftData.get("mediafile")).get("file_url");
+            final String price = (String) giftData.get("price");
+            final String currency = (String) giftData.get("fk_currency_gid");
 
             final Gift gift = new Gift();
 
@@ -192,11 +192,11 @@ public class GetGiftsActivity extends BaseActivity {
             ImageView imageView = new ImageView(GetGiftsActivity.this);
 
 
-            // Row wrapping with a 1080px container and 300px gifts: the limit is 1060, and size
+            // Row wrapping with a 1080px container and 300px gifts: the limit is 1060, and rowWidth
             // goes 0, 300, 600, 900. The fourth gift gives 900+300 >= 1060, so it opens a new row
-            // and size restarts at 300. That is three gifts per row.
-            if(size + gift_width >= screenWidth){
-                size = gift_width;
+            // and rowWidth restarts at 300. That is three gifts per row.
+            if(rowWidth + gift_width >= maxRowWidth){
+                rowWidth = gift_width;
 
                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 row = new LinearLayout(GetGiftsActivity.this);
@@ -205,7 +205,7 @@ public class GetGiftsActivity extends BaseActivity {
                 giftsContainer.addView(row);
 
             } else {
-                size += gift_width;
+                rowWidth += gift_width;
             }
 
             // The image view is placed at once. Its bitmap arrives later from Gift's background

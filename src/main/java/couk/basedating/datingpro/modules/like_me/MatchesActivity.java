@@ -53,7 +53,7 @@ public class MatchesActivity extends BaseActivity {
 		mSearch = (Button) findViewById(R.id.button_search);
 		mSearch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((Base) Base.getInstance()).startModuleActivity("users", "SearchActivity");
+				Base.getInstance().startModuleActivity("users", "SearchActivity");
 			}
 		});
 		// Prepare RecyclerView layout

@@ -76,7 +76,7 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.ViewHold
 	    public void showProfile(View view){
 			Bundle args = new Bundle();
 			args.putInt("id", this.mUserId);
-			((Base) Base.getInstance()).startModuleActivity("users", "ProfileActivity", args);
+			Base.getInstance().startModuleActivity("users", "ProfileActivity", args);
 		}
 	    
 	    @Override
@@ -135,7 +135,7 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.ViewHold
 		  }
 		  // Handle user card
 		  CardViewHolder cardViewHolder = (CardViewHolder)holder;
-		  Context context = ((Base) Base.getInstance()).getApplicationContext();
+		  Context context = Base.getInstance().getApplicationContext();
 	      User user = mUsers.get(position);
 	      cardViewHolder.mUserId = user.getId();
 	      cardViewHolder.mName.setText(user.getName());

@@ -28,12 +28,12 @@ public class Membership{
 
     /**
      * The language is read once, here. load() then picks the localised fields by its id: id "2"
-     * reads "name_2" and "description_2". The language "id" entry must be a String, or the cast
+     * reads "name_2" and "description_2". The language "id" entry must be a String, or reading it
      * throws.
      */
     public Membership() {
         Map<String, String> language = Settings.getInstance().getLanguage();
-        currentLangId = (String) language.get("id");
+        currentLangId = language.get("id");
     }
 
     /**

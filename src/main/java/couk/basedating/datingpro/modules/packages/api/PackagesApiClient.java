@@ -166,7 +166,7 @@ public class PackagesApiClient {
                         // so the result may hold fewer packages than the map.
                         for (Map.Entry<String, Object> rp : rawData.entrySet()) {
                             try {
-                                userPackages.add((UserPackage) new UserPackage().load((Map<String, Object>) rp.getValue()));
+                                userPackages.add(new UserPackage().load((Map<String, Object>) rp.getValue()));
                             }catch (Exception error){
                                 Base.reportCrash(error);
                             }

@@ -146,8 +146,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
             Method getValue = accountModel.getDeclaredMethod("getValue");
             // Invoking with a null target requires getValue to be static. A non-Double result
             // throws ClassCastException, which is not caught here.
-            Double value = (Double) getValue.invoke(null);
-            return value;
+            return (Double) getValue.invoke(null);
 
         } catch (ClassNotFoundException exception) {
             Base.reportCrash(exception);

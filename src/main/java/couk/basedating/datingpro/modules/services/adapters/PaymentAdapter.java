@@ -222,7 +222,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             costHolder.mName.setText(LanguagePages.getInstance().get("field_cost", costHolder.mName.getContext().getString(R.string.field_cost)));
             // The price is appended to the currency abbreviation as is, without the trailing-zero
             // trimming used for the balance.
-            costHolder.mValue.setText(String.valueOf(abbr + mService.getPrice()));
+            costHolder.mValue.setText(abbr + mService.getPrice());
 
             costHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

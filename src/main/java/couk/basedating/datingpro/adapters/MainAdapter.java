@@ -59,15 +59,11 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.ViewHolder>
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.users_more, parent,
                     false);
 
-            MoreViewHolder vh = new MoreViewHolder(v);
-
-            return vh;
+            return new MoreViewHolder(v);
         } else {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.users_card, parent,
                     false);
-            CardViewHolder vh = new CardViewHolder(v);
-
-            return vh;
+            return new CardViewHolder(v);
         }
     }
 

@@ -63,14 +63,12 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
         View v;
         if (viewType == TYPE_FOOTER) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.blacklist_more, parent, false);
-            MoreViewHolder vh = new MoreViewHolder(v);
-            return vh;
+            return new MoreViewHolder(v);
         }
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.blacklist_card, parent, false);
 
         // Return new CardViewHolder
-        CardViewHolder vh = new CardViewHolder(v);
-        return vh;
+        return new CardViewHolder(v);
     }
 
     @Override

@@ -112,13 +112,11 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.ViewHold
 		  if(viewType == TYPE_FOOTER){
 			  LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			  View moreView = inflater.inflate(R.layout.matches_more, parent, false);
-			  MoreViewHolder vh = new MoreViewHolder(moreView);
-			  return vh;	  
+			  return new MoreViewHolder(moreView);
 		  } else {
 			  LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			  View cardView = inflater.inflate(R.layout.matches_card, parent, false);
-			  CardViewHolder vh = new CardViewHolder(cardView);
-			  return vh;	  
+			  return new CardViewHolder(cardView);
 		  }
 	  }
 

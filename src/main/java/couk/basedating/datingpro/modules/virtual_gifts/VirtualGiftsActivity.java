@@ -218,7 +218,7 @@ public class VirtualGiftsActivity extends BaseActivity
 
         // The arguments are span count and then orientation. An orientation of 1 equals
         // GridLayoutManager.VERTICAL, so this is a single-column vertical list.
-        final GridLayoutManager manager = new GridLayoutManager(this, COLUMN_OF_LANDSCAPE, COLUMN_OF_PORTRATE, false);
+        final GridLayoutManager manager = new GridLayoutManager(this, COLUMN_OF_LANDSCAPE, GridLayoutManager.VERTICAL, false);
         mGiftslist.setLayoutManager(manager);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

@@ -106,7 +106,7 @@ public class MatchesActivity extends BaseActivity {
     	}
         // Orientation 1 is vertical and false keeps the normal order, so cards stack top to
         // bottom.
-        final GridLayoutManager manager = new GridLayoutManager(this, columns, 1, false);
+        final GridLayoutManager manager = new GridLayoutManager(this, columns, GridLayoutManager.VERTICAL, false);
         mMatches.setLayoutManager(manager);
         
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

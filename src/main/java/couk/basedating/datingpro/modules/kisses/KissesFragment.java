@@ -190,7 +190,7 @@ public class KissesFragment extends Fragment {
         int columnCount = orientation == Configuration.ORIENTATION_LANDSCAPE ? this.COLUMN_OF_LANDSCAPE : this.COLUMN_OF_PORTRATE;
 
         // 1 is the vertical orientation and false means not reversed.
-        final GridLayoutManager glm = new GridLayoutManager(this.getContext(), columnCount, 1, false);
+        final GridLayoutManager glm = new GridLayoutManager(this.getContext(), columnCount, GridLayoutManager.VERTICAL, false);
 
         glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

@@ -3,6 +3,7 @@ package couk.basedating.datingpro.modules.like_me.models;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.content.ContextCompat;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -33,7 +34,7 @@ public class LikeMeUser {
         LinearLayout listContainer = new LinearLayout(context);
         this.stub = new ViewStub(context);
         flipper.addView(listContainer);
-        this.stub.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        this.stub.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         this.stub.setLayoutResource(R.layout.like_me_item);
         // The stub needs a parent before inflate(), so it is added to the container first.
         listContainer.addView(this.stub);
@@ -43,7 +44,7 @@ public class LikeMeUser {
         SpannableStringBuilder name = new SpannableStringBuilder(userName + context.getString(R.string.separator) + " " + user.getAge());
         // For the name "Ann" the span starts at 3, so only the separator and age get the colour.
         // 18 is SPAN_INCLUSIVE_INCLUSIVE.
-        name.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_main_color)), userName.length(), name.length(), 18);
+        name.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_main_color)), userName.length(), name.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         this.nameView = (TextView) view.findViewById(R.id.name);
         this.nameView.setText(name);
         Bitmap image = user.getIcon().get("big");

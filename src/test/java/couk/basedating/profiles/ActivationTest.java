@@ -26,6 +26,10 @@ public class ActivationTest extends ProfilesTest {
         waitForText(my, "Your profile is now shown in search");
         assertTrue(member(1).activity);
         assertFalse(shows(my, "Activate"));
+        // a photo arriving later redraws the card, and the button stays hidden
+        profileList(my).getAdapter().notifyDataSetChanged();
+        laidOut(profileList(my));
+        assertFalse(shows(my, "Activate"));
     }
 
     @Test

@@ -1431,9 +1431,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
 
 								activity.showProgress(false);
 
-								// Keeps the cached signed-in user in step, so the button stays
-								// hidden when the card is rebound.
+								// Keeps the cached signed-in user and the shown profile in step,
+								// so the button stays hidden when the card is rebound.
 								AuthUser.getInstance().setActivity(true);
+								mUser.setActivity(true);
 
 								String textUserActivated = LanguagePages.getInstance().get("text_user_activated", activity.getString(R.string.success_user_activated));
 

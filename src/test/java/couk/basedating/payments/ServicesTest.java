@@ -5,13 +5,19 @@ import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 
 import couk.basedating.datingpro.modules.services.R;
 import couk.basedating.datingpro.modules.users_payments.ServicesActivity;
 import stubserver.PaymentsApi;
+import stubserver.Reply;
 import stubserver.StubServer;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +66,20 @@ public class ServicesTest extends PaymentsTest {
         assertEquals(3, balance("bella@example.com"), 0.001);
         assertFalse(PaymentsApi.hasActiveService(2, "users_featured"));
         assertNull(startedFrom(payment));
+    }
+
+    /** A service whose parameter has no value yet comes with "data_admin": [] and is listed all the same. */
+    @Test
+    public void aServiceWithoutParameterValuesIsListed() {
+        StubServer.get().route("services/buy_list", r -> Reply.data(new Gson().fromJson("[{'id': '9', 'gid': 'boost',"
+                + " 'name': 'Boost', 'price': '4', 'status': '1', 'template': {'id': '4', 'gid': 'boost', 'name': 'Boost',"
+                + " 'alert_activate': '0', 'data_admin_array': {'period': {'gid': 'period', 'name': 'Period, days',"
+                + " 'type': 'int'}}}, 'data_admin': []}]", List.class)));
+        signIn("bella@example.com", "pass1234");
+        ServicesActivity services = launch(ServicesActivity.class);
+        View boost = row((RecyclerView) services.findViewById(R.id.services), R.id.name, "Boost");
+
+        assertEquals("Period, days: -", ((TextView) boost.findViewById(R.id.options)).getText().toString());
     }
 
     /** Opens a service's payment screen from the services page, as a member does. */

@@ -95,7 +95,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             // and b=2 give "a: 1, b: 2".
             if (parameters.length > 0) {
                 for (TemplateParameter parameter : parameters) {
-                    options.add(parameter.getName() + ": " + parameter.getValue().toString());
+                    options.add(parameter.getName() + ": " + (parameter.getValue() != null ? parameter.getValue().toString() : "-"));
                 }
                 String data = TextUtils.join(", ", options);
                 holder.mOptions.setText(data);

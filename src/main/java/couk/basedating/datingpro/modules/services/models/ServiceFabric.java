@@ -95,8 +95,10 @@ public class ServiceFabric {
 
 		if (data.containsKey("data_admin_array") && data.get("data_admin_array") instanceof LinkedTreeMap) {
 			Map<String, Object> dataList = (Map<String, Object>)data.get("data_admin_array");
-			// Admin parameter values are stored separately on the service, keyed by parameter gid
-			Map<String, Object> serviceDataList = (Map<String, Object>)serviceData.get("data_admin");
+			// Admin parameter values are stored separately on the service, keyed by parameter gid.
+			// A service with no values sends none, or an empty list, and its parameters stay unset.
+			Map<String, Object> serviceDataList = serviceData.get("data_admin") instanceof LinkedTreeMap
+					? (Map<String, Object>)serviceData.get("data_admin") : new LinkedTreeMap<String, Object>();
 			TemplateParameter param;
 			Map<String, Object> dataItem;
 

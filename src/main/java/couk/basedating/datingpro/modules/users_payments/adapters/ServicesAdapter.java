@@ -176,7 +176,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
             // hidden.
             if (parameters.length > 0) {
                 for (TemplateParameter parameter: parameters) {
-                    items.add(parameter.getName() + ": " + parameter.getValue().toString());
+                    items.add(parameter.getName() + ": " + (parameter.getValue() != null ? parameter.getValue().toString() : "-"));
                 }
 
                 serviceHolder.mOptions.setText(TextUtils.join(", ", items));

@@ -55,6 +55,8 @@ public class BlacklistTest extends ContactTest {
     public void unblockingTheLastMemberLeavesAnEmptyBlacklist() {
         signInAs("alex");
         BlacklistActivity blacklist = blacklist("hugo");
+        RecyclerView list = (RecyclerView) blacklist.findViewById(R.id.users_list_rv);
+        assertTrue(visibleTexts(row(list, 0)).contains("10 Feb, 24"));
         unblock(blacklist, 0);
         waitForText(blacklist, "Removed from your blacklist");
         assertEquals(View.VISIBLE, blacklist.findViewById(R.id.no_users_layout).getVisibility());

@@ -21,6 +21,7 @@ import couk.basedating.datingpro.R;
 import couk.basedating.datingpro.modules.users.models.User;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -111,6 +112,8 @@ public class BlacklistActivity extends BaseActivity {
                         mBlacklist.setVisibility(View.GONE);
                     } else {
                         final ArrayList<User> users = new ArrayList<>();
+                        // The date each user was blacklisted, by user id, as the cards look it up.
+                        final Map<String, Object> viewDates = new HashMap<>();
                         ArrayList<Map<String, Object>> blacklisted = (ArrayList<Map<String, Object>>) data.get("list");
 
                         Log.d("Blacklist", "blacklist users = "+ blacklisted);
@@ -160,10 +163,11 @@ public class BlacklistActivity extends BaseActivity {
                             user_obj.setAge(userAge);
                             user_obj.setIcon("small", userPhoto);
                             users.add(user_obj);
+                            viewDates.put(userId, user_data.get("date_add"));
                         }
                         mNoUsersLayout.setVisibility(View.GONE);
                         mBlacklist.setVisibility(View.VISIBLE);
-                        adapter.updateData(users, count);
+                        adapter.updateData(users, count, viewDates);
                     }
                 }
             }

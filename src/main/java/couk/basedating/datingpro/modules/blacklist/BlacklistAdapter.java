@@ -53,7 +53,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
 
     public BlacklistAdapter(Context context) {
         mContext = context;
-        updateData(new ArrayList<User>(), 0);
+        updateData(new ArrayList<User>(), 0, null);
     }
 
     // Create a card or the footer view
@@ -162,10 +162,15 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
     }
 
     /**
-     * Appends to the existing list rather than replacing it, while total overwrites count.
+     * Appends to the existing list rather than replacing it, while total overwrites count. The
+     * page's dates are added to the earlier pages' ones.
      */
-    public void updateData(ArrayList<User> data, int total) {
+    public void updateData(ArrayList<User> data, int total, Map<String, Object> viewDates) {
         count = total;
+        if (viewDates != null) {
+            if (mViewDates != null) viewDates.putAll(mViewDates);
+            mViewDates = viewDates;
+        }
         for (User user: data) {
             mDataset.add(user);
             // Observers of user instance

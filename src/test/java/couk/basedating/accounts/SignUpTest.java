@@ -18,7 +18,9 @@ import couk.basedating.datingpro.modules.users.RegisterActivity;
 import java.util.Locale;
 
 import stubserver.AccountsApi;
+import stubserver.Reply;
 import stubserver.Store;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,6 +142,18 @@ public class SignUpTest extends AccountsAppTest {
         assertEquals("DE", location.getCountryCode());
         assertEquals(0, location.getCityId());
         assertEquals(4, location.getRegionId());
+    }
+
+    /** When a region's cities fail to load, the country and region can be chosen again. */
+    @Test
+    public void aRegionWhoseCitiesFailCanBeChangedAgain() {
+        StubServer.get().route("countries/get_cities", r -> Reply.errors("Service unavailable"));
+        RegisterActivity register = launch(RegisterActivity.class);
+        choose(register, R.id.spCountry, "United Kingdom");
+        choose(register, R.id.spRegion, "Scotland");
+        choose(register, R.id.spRegion, "England");
+        SelectCountryFragment location = (SelectCountryFragment) register.getSupportFragmentManager().findFragmentByTag("select_country_box");
+        assertEquals(1, location.getRegionId());
     }
 
     /** Taps Sign up at the end of step 2, once its fields have come. */

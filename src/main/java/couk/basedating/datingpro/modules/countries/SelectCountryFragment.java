@@ -218,7 +218,7 @@ public class SelectCountryFragment extends Fragment {
 					}
 					regionId = regions[position - 1].getId();
 					// Both spinners are locked while cities load, so the country or region cannot
-					// change under an open request. They are re-enabled in onSuccess.
+					// change under an open request. They are re-enabled when the request ends.
 					spCountry.setEnabled(false);
 					spRegion.setEnabled(false);
 					mCity.setVisibility(View.VISIBLE);
@@ -234,6 +234,16 @@ public class SelectCountryFragment extends Fragment {
 							tvCity.setText("Please select");
 							setCities(cities);
 							spCity.setVisibility(View.GONE);
+							spCountry.setEnabled(true);
+							spRegion.setEnabled(true);
+						}
+
+						@Override
+						public void onFailure(String[] errors) {
+							if (getActivity() == null) {
+								return;
+							}
+							tvCity.setText("Please select");
 							spCountry.setEnabled(true);
 							spRegion.setEnabled(true);
 						}

@@ -112,6 +112,11 @@ public class Stripe extends iSystem {
                     Base.reportCrash(exception);
                 }
             }
+
+            @Override
+            public void onFailure(Map<String, Object> data) {
+                handler.onInitFailure(Stripe.this, Payments.ERROR);
+            }
         });
     }
 

@@ -23,8 +23,7 @@ public abstract class iSystem {
         ApiClient.getInstance().getPaymentSystem(getGUID(), new ApiResponseHandler() {
             @Override
             public void onSuccess(Map<String, Object> data) {
-                // A reply without settings_data goes to onFailure, which only logs, so the
-                // settings handler is not called.
+                // A reply without settings_data goes to onFailure, as a failed request does.
                 if (!data.containsKey("settings_data")) {
                     onFailure(data);
                     return;
@@ -37,6 +36,7 @@ public abstract class iSystem {
             @Override
             public void onFailure(Map<String, Object> data) {
                 Log.e("getSettings() fail", data.toString());
+                handler.onFailure(data);
             }
         });
     }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import couk.basedating.AppTest;
 import couk.basedating.api.ApiClient;
@@ -57,7 +58,7 @@ public class SocialSignInTest extends AppTest {
     }
 
     @Test
-    public void anUnknownFacebookAccountRegistersAndItsTokenIsRenewed() throws Exception {
+    public void anUnknownFacebookAccountRegistersAndItsTokenIsRenewedOrTheRefusalShown() throws Exception {
         AuthActivity auth = registrationForm();
         assertEquals("robin.fairfax@example.com", text(auth, R.id.email));
         ((EditText) auth.findViewById(R.id.username)).setText("robin");
@@ -78,6 +79,12 @@ public class SocialSignInTest extends AppTest {
         MainActivity main = launch(MainActivity.class);
         waitForScreen(main, PKG + "MainActivity");
         assertEquals(robin, store.userForToken(ApiClient.getInstance().getToken()));
+
+        // A login made again that the server refuses is told.
+        forgetTokens(store);
+        StubServer.get().route("users_connections/oauth_login", r -> Reply.errors("Service unavailable"));
+        launch(MainActivity.class);
+        waitUntil(() -> "Service unavailable".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -1,7 +1,10 @@
 package couk.basedating.datingpro.modules.users_connections.models;
 
+import android.text.TextUtils;
+
 import couk.basedating.application.Base;
 import couk.basedating.application.handlers.MobileResponseHandler;
+import couk.basedating.application.models.Notifications;
 import couk.basedating.datingpro.modules.users_connections.api.UsersConnectionsApiClient;
 import couk.basedating.datingpro.modules.users_connections.handlers.UsersConnectionsResponseHandler;
 import couk.basedating.datingpro.modules.users_connections.models.services.Facebook;
@@ -64,6 +67,11 @@ public class UsersConnections {
 
             @Override
             public void onRegister() {
+            }
+
+            @Override
+            public void onFailure(String[] errors) {
+                Notifications.getInstance().toast(TextUtils.join(", ", errors));
             }
         });
     }

@@ -1,11 +1,15 @@
 package couk.basedating.contact;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -134,6 +138,29 @@ public class FriendsTest extends ContactTest {
         tapMenu(alex, R.id.action_friend_accept);
         waitForText(alex, "Friend request accepted");
         assertTrue(asMember("bella", "friendlist/friendlist_count").contains("\"data\":1"));
+    }
+
+    /** A profile opened over another, as from a notification, leaves the first one its own friend actions. */
+    @Test
+    public void aProfileBackInFrontKeepsItsOwnFriendActions() {
+        signInAs("alex");
+        ActivityController<ProfileActivity> dan = Robolectric.buildActivity(ProfileActivity.class, profile(4));
+        dan.create().start().postCreate(null).resume().visible();
+        profileMenu(dan.get(), R.id.action_friend_delete);
+        dan.pause().stop();
+        ActivityController<ProfileActivity> bella = Robolectric.buildActivity(ProfileActivity.class, profile(2));
+        bella.create().start().postCreate(null).resume().visible();
+        profileMenu(bella.get(), R.id.action_friend_request);
+        bella.pause().stop().destroy();
+
+        dan.restart().start().resume();
+        dan.get().invalidateOptionsMenu();
+        profileMenu(dan.get(), R.id.action_friend_delete);
+        assertFalse(dan.get().toolbar.getMenu().findItem(R.id.action_friend_request).isVisible());
+    }
+
+    private static Intent profile(int id) {
+        return new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("id", id);
     }
 
     @Test

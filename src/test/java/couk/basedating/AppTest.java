@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import com.loopj.android.http.AsyncHttpClient;
 
@@ -237,6 +238,16 @@ public abstract class AppTest {
     /** The texts the screen shows. */
     public static List<String> texts(Activity activity) {
         return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** Waits until the latest toast shows the text. */
+    public static void waitForToast(final String text) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     /** Waits until the screen shows the text (a field, a button or a snackbar). */

@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import couk.basedating.AppTest;
 import couk.basedating.application.BaseActivity;
@@ -100,16 +99,6 @@ abstract class ContactTest extends AppTest {
     /** As AppTest's, but the screen is laid out again while waiting. */
     public static void waitForText(Activity activity, String text) {
         waitForText(activity.getWindow().getDecorView(), text);
-    }
-
-    /** Waits until the latest toast shows the text. */
-    static void waitForToast(final String text) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
     }
 
     /** Lets the background poll (BackendManager, 10 s apart) run until the condition holds. */

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import couk.basedating.AppTest;
 import couk.basedating.api.ApiClient;
@@ -84,7 +83,7 @@ public class SocialSignInTest extends AppTest {
         forgetTokens(store);
         StubServer.get().route("users_connections/oauth_login", r -> Reply.errors("Service unavailable"));
         launch(MainActivity.class);
-        waitUntil(() -> "Service unavailable".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Service unavailable");
     }
 
     @Test

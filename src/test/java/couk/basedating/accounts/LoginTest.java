@@ -44,7 +44,7 @@ public class LoginTest extends AccountsAppTest {
         assertTrue(Settings.isUserLogin());
         Activity main = follow(login);
         waitForText(main, "Featured");
-        assertTrue(visibleTexts(main.getWindow().getDecorView()).contains("alex"));
+        waitForText(main, "alex");
     }
 
     @Test

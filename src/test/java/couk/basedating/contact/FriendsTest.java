@@ -154,6 +154,7 @@ public class FriendsTest extends ContactTest {
         bella.pause().stop().destroy();
 
         dan.restart().start().resume();
+        // Redraws the menu from the shared flags, as any later redraw would.
         dan.get().invalidateOptionsMenu();
         profileMenu(dan.get(), R.id.action_friend_delete);
         assertFalse(dan.get().toolbar.getMenu().findItem(R.id.action_friend_request).isVisible());
